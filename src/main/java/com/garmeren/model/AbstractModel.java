@@ -1,0 +1,7 @@
+package com.garmeren.model;
+
+/**
+ * Empty base class with no fields or behaviour.
+ */
+public class AbstractModel {
+}
