@@ -960,7 +960,7 @@ public class CommonDao {
 		Intent intent = new Intent(context,QuizDetailActivity.class);
 		Bundle b = new Bundle();
 		b.putInt("quizId",quizId);
-		b.putInt("id",id);
+		b.putInt("eventId",id);
 		intent.putExtras(b);
 		context.startActivity(intent);
 	}

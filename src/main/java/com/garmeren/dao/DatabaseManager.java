@@ -1018,10 +1018,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	public void deleteOperaByEventId(Integer id) {
-		Integer opId = -id;
 		SQLiteDatabase db = getWritableDatabase();
 		String where = "event=?";
-		String[] whereValue = { opId.toString() };
+		String[] whereValue = { id.toString() };
 		db.delete("garmeren_opera", where, whereValue);
 	}
 

@@ -542,7 +542,7 @@ public class EventDao {
                     event.setDeviceName(CodeUtils.getFromJson(json, "title"));
                     event.setDescription(CodeUtils.getFromJson(json, "description"));
                     event.setAddress(CodeUtils.getFromJson(json, "address"));
-                    event.setAddress(CodeUtils.getFromJson(json, "followers"));
+                    event.setFollowers(CodeUtils.getFromJson(json, "followers"));
 
                     String beginStr = CodeUtils.getFromJson(json, "checkInTime");
                     String endStr = CodeUtils.getFromJson(json, "checkOutTime");
@@ -800,7 +800,9 @@ public class EventDao {
         paras.add(new BasicNameValuePair("action", "getDiscoverList"));
         paras.add(new BasicNameValuePair("discoverflag", discoverflag));
         paras.add(new BasicNameValuePair("keywords", keywords));
-        if (CommonDao.getInstance().validateLocation(CommonDao.getInstance().getLat(), CommonDao.getInstance().getLog())) {
+        if (geocode != null) {
+            paras.add(new BasicNameValuePair("geocode", geocode));
+        } else if (CommonDao.getInstance().validateLocation(CommonDao.getInstance().getLat(), CommonDao.getInstance().getLog())) {
             paras.add(new BasicNameValuePair("geocode", CommonDao.getInstance().getLat() + "," + CommonDao.getInstance().getLog()));
         }
 

@@ -332,7 +332,8 @@ public class SettingDao {
 	public static void removeProfile(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("config", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.remove("username");
+		editor.remove("firstName");
+		editor.remove("lastName");
 		editor.remove("email");
 		editor.commit();
 	}
@@ -353,7 +354,8 @@ public class SettingDao {
 	public static void clearSetting(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("config", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.remove("username");
+		editor.remove("firstName");
+		editor.remove("lastName");
 		editor.remove("email");
 		editor.remove("main_keyword");
 		editor.remove("main_tab");

@@ -367,12 +367,10 @@ public class CacheService extends Service {
                                         String title = null;
                                         String description = null;
                                         if (op.getAddress() != null && op.getAddress().length() > 0) {
-                                            // The address field holds "title@@@description". A
-                                            // single part becomes the title. With two parts only
-                                            // the description is kept and the title stays null, so
-                                            // "A@@@B" gives title null and description "B".
+                                            // The address field holds "title@@@description", so
+                                            // "A@@@B" gives title "A" and description "B".
                                             String[] args = op.getAddress().split("@@@");
-                                            if (args != null && args.length == 1) {
+                                            if (args != null && args.length >= 1) {
                                                 title = args[0];
                                             }
                                             if (args != null && args.length == 2) {

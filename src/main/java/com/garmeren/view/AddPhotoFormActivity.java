@@ -421,7 +421,7 @@ public class AddPhotoFormActivity extends Activity implements View.OnClickListen
 				CommonDao.getInstance().getDevice_id() + System.currentTimeMillis());
 		// The URL is built from eventId and fileName, so configParas must run before anything
 		// reads url or fileName.
-		url = "http://file.media.example/photo/" + eventId + "/" + fileName;
+		url = "http://files.photo-host.example/photo/" + eventId + "/" + fileName;
 		realPath = ImageLoader.getCacheName(url);
 	}
 

@@ -331,7 +331,7 @@ public class AddQuizFormActivity extends Activity implements View.OnClickListene
 			} else if (path != null && path.length() > 0) {
 				// Uses event.getID(), so a missing cached event throws here. That exception is
 				// caught, leaving audioUrl out of the JSON.
-				json.put("audioUrl", "http://files.example/file/" + event.getID() + '/' + fileName);
+				json.put("audioUrl", "http://files.photo-host.example/file/" + event.getID() + '/' + fileName);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -351,7 +351,7 @@ public class AddQuizFormActivity extends Activity implements View.OnClickListene
 			op.setUrl(fileName);
 			// Built from op.getEventId(), which is only set when eventId > 0. It may differ from
 			// the event.getID() url placed in the JSON.
-			DatabaseManager.getInstance(this).insertFile("http://files.example/file/" + op.getEventId() + '/' 
+			DatabaseManager.getInstance(this).insertFile("http://files.photo-host.example/file/" + op.getEventId() + '/' 
 					+ op.getUrl(), path);
 		}
 		

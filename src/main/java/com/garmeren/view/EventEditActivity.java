@@ -652,11 +652,11 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                         }
 
                         if (shareF != null) {
-                            json.put("shareflag", shareF);
+                            json.put("shareFlag", shareF);
                         }
 
                         json.put("points", pointView.getText().toString());
-                        json.put("follower", event.getFollowers());
+                        json.put("followers", event.getFollowers());
                         DatabaseManager.getInstance(EventEditActivity.this).updateOperaParas(event.getID(), json.toString());
                         EventDao.getInstance(EventEditActivity.this).getAllEventList(false, null);
                         ret = true;

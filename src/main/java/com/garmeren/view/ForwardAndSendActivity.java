@@ -349,7 +349,7 @@ public class ForwardAndSendActivity extends MapActivity implements View.OnClickL
 					// The folder id must match the one used for the upload: the event id when
 					// secondAction is 16, otherwise the user's own collection id. Integer.parseInt
 					// throws when eventId is null or not numeric.
-					audioUrl = "http://file.app.example/file/" + (secondAction == 16 ? Integer.parseInt(eventId) : DataCache.myCollection.getID()) + "/"
+					audioUrl = "http://files.photo-host.example/file/" + (secondAction == 16 ? Integer.parseInt(eventId) : DataCache.myCollection.getID()) + "/"
 							+ fileName;
 					DatabaseManager.getInstance(ForwardAndSendActivity.this).insertFile(audioUrl, path);
 				}

@@ -313,7 +313,7 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 							Bundle para = new Bundle();
 							para.putInt("eventId", event.getID());
 							para.putInt("itemId", like.getID());
-							para.putInt("itemType", 3);
+							para.putInt("itemType", 1);
 							sendNudgeIntent.putExtras(para);
 							startActivity(sendNudgeIntent);
 							break;

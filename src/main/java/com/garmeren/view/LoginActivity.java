@@ -254,7 +254,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 		if (null == nameInView.getText() || 0 == nameInView.getText().toString().length()) {
 			showMessage(ApplicationContext.getResString(R.string.TIP_ENTER_EMAIL));
 		}
-		else if (CodeUtils.isEmail(nameInView.getText().toString())) {
+		else if (!CodeUtils.isEmail(nameInView.getText().toString())) {
 			showMessage(ApplicationContext.getResString(R.string.TIP_NOT_EMAIL));
 		}
 		else if (null == pwdInView.getText() || 0 == pwdInView.getText().toString().length()) {
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 		if (null == nameUpView.getText() || 0 == nameUpView.getText().toString().length()) {
 			showMessage(ApplicationContext.getResString(R.string.TIP_ENTER_EMAIL));
 		}
-		else if (CodeUtils.isEmail(nameUpView.getText().toString())) {
+		else if (!CodeUtils.isEmail(nameUpView.getText().toString())) {
 			showMessage(ApplicationContext.getResString(R.string.TIP_NOT_EMAIL));
 		}
 		else if (null == pwdUpView.getText() || 0 == pwdUpView.getText().toString().length()) {

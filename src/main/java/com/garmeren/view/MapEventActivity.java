@@ -974,10 +974,7 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
 
         @Override
         public void callback(Object... paras) {
-            // This guard uses && where || looks intended. A null paras would throw at
-            // paras.length, and an array that is too short is not rejected here, so it reaches
-            // paras[1]. The instanceof checks only cover the types.
-            if (paras == null && paras.length != 2) {
+            if (paras == null || paras.length != 2) {
                 return;
             }
             if (paras[0] instanceof Integer && paras[1] instanceof Boolean) {

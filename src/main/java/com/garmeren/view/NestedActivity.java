@@ -126,7 +126,7 @@ public class NestedActivity extends ActivityGroup implements View.OnClickListene
 		case 1:
 			para = "action=DomainReport&udid=" + CommonDao.getInstance(this).getDevice_id() + "&id="
 					+ bundle.getString("id") + "&report=1";
-			eventName = bundle.getString("backBtnText");
+			eventName = bundle.getString("backText");
 			eventType = bundle.getString("type");
 			url = CodeUtils.getSigatureUrl("http://www.service.example/Mobile", para);
 			sendBtn.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class NestedActivity extends ActivityGroup implements View.OnClickListene
 		case 2:
 			para = "action=DomainReport&udid=" + CommonDao.getInstance(this).getDevice_id() + "&id="
 					+ bundle.getString("id") + "&report=2";
-			eventName = bundle.getString("backBtnText");
+			eventName = bundle.getString("backText");
 			eventType = bundle.getString("type");
 			url = CodeUtils.getSigatureUrl("http://www.service.example/Mobile", para);
 			sendBtn.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class NestedActivity extends ActivityGroup implements View.OnClickListene
 		case 3:
 			para = "action=DomainReport&udid=" + CommonDao.getInstance(this).getDevice_id() + "&id="
 					+ bundle.getString("id") + "&report=3";
-			eventName = bundle.getString("backBtnText");
+			eventName = bundle.getString("backText");
 			eventType = bundle.getString("type");
 			url = CodeUtils.getSigatureUrl("http://www.service.example/Mobile", para);
 			sendBtn.setVisibility(View.VISIBLE);

@@ -163,6 +163,7 @@ public class NudgeFormActivity extends Activity implements View.OnClickListener,
 				try {
 					JSONObject memoJson = new JSONObject(memo);
 					memoJson.put("email", emailView.getText().toString());
+					memoJson.put("eventId", eventId);
 					memoJson.put("itemId", itemId);
 					memoJson.put("itemType", itemType);
 					if(readDeleteView.isChecked())

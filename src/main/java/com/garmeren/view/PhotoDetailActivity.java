@@ -1013,7 +1013,7 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
                     }, event.getID(), photo.getID().toString());
                     delTask.execute();
                 } else {
-                    DatabaseManager.getInstance(PhotoDetailActivity.this).deleteOperaByLocalId(photo.getID());
+                    DatabaseManager.getInstance(PhotoDetailActivity.this).deleteOpera(photo.getID());
                     refreshDel();
                 }
             }

@@ -133,8 +133,6 @@ public class PhotoFormActivity extends Activity implements
         this.index = bundle.getInt("index");
         this.discount = bundle.getString("discount");
         this.points=bundle.getInt("points");
-        // This fills originalID (capital D). The separate originalId field is never assigned, so
-        // the follower lookup in initView receives null.
         this.originalID=bundle.getInt("originalId");
     }
 
@@ -223,8 +221,7 @@ public class PhotoFormActivity extends Activity implements
             toBtn.setVisibility(View.GONE);
         }else{
             toBtn.setVisibility(View.VISIBLE);
-            // Passes originalId, which is never assigned and so always null here.
-            DeviceLocationInfo follower = FollowerDao.getInstance().getFollower(eventId.toString(), originalId);
+            DeviceLocationInfo follower = FollowerDao.getInstance().getFollower(eventId.toString(), originalID);
             if(follower != null){
                 toBtn.setText(ApplicationContext.getResString(R.string.WHO_CAN_SEE) + follower.getFirstName() + " " + follower.getLastName());
                 toBtn.setTag(follower.getAccountID());

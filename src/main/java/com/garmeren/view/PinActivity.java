@@ -419,8 +419,8 @@ public class PinActivity extends MapActivity implements View.OnClickListener, Vi
 
             op.setAction(Operation.ACTION_ADD_PIN);
             op.setParas(json.toString());
-            // The item id is set only when the text equals "0", so the value stored is always 0.
-            if("0".equals(readDeleteView.getText().toString())) {
+            // "0" means no read-and-delete; any other value is stored as the duration in itemId.
+            if(!"0".equals(readDeleteView.getText().toString())) {
                 op.setItemId(Integer.parseInt(readDeleteView.getText().toString()));
             }
             if (toBtn.getTag() != null)

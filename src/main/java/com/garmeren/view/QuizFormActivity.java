@@ -308,7 +308,7 @@ public class QuizFormActivity extends Activity implements View.OnClickListener, 
 					json.put("answerKey",  q.getAnswerKey());
 					json.put("selection",  q.getSelection());
 					json.put("fileUrl",  fileUrl);					
-					json.put("audioUrl",  "http://file.quizhost.example/file/"+event.getID()+"/"+fileName );
+					json.put("audioUrl",  "http://files.photo-host.example/file/"+event.getID()+"/"+fileName );
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -87,9 +87,8 @@ public class SelectUserActivity extends Activity implements View.OnClickListener
     }
 
     public void confirm() {
-        // typeEmail: 0 means nothing typed, 1 means every non-empty entry failed isEmail, and -1
-        // means an entry passed isEmail. The outcomes below follow these values as the code sets
-        // them.
+        // typeEmail: 0 means nothing typed, 1 means every non-empty entry is an e-mail address, and
+        // -1 means an entry is not one.
         int typeEmail = 0;
         if (typeView.getText().toString() != null && typeView.getText().toString().length() > 0) {
             // Split on commas with no trimming, so "a, b" yields " b". Empty pieces from ",," are
@@ -97,7 +96,7 @@ public class SelectUserActivity extends Activity implements View.OnClickListener
             String[] emails = typeView.getText().toString().split(",");
             for (String mail : emails) {
                 if (mail != null && mail.length() > 0) {
-                    if (!CodeUtils.isEmail(mail)) {
+                    if (CodeUtils.isEmail(mail)) {
                         typeEmail = 1;
                     } else {
                         typeEmail = -1;

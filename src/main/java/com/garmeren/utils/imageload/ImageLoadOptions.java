@@ -131,7 +131,7 @@ public class ImageLoadOptions {
         // For local paths and the file host, the query string is dropped so URLs that differ only
         // after "?" map to one identity. Other URLs hash whole, query included. Example:
         // "/a/b.jpg?t=1" and "/a/b.jpg?t=2" give the same identity.
-        if (url.startsWith("\\") || url.startsWith("/") || url.contains("file.host.example")) {
+        if (url.startsWith("\\") || url.startsWith("/") || url.contains("files.photo-host.example")) {
             int endtag = url.indexOf("?");
             // A "?" at index 0 is not stripped, since the prefix would be empty.
             if (endtag > 0) {

@@ -276,7 +276,7 @@ public class AudioSwitchPlayer extends MediaPlayer implements MediaPlayer.OnComp
         boolean result = false;
         // For local paths and media-host URLs, the query string is removed so that the lookup
         // matches the stored URL key. For example, "/a.aac?x=1" becomes "/a.aac".
-        if (remoteUrl.startsWith("\\") || remoteUrl.startsWith("/") || remoteUrl.contains("file.media-host.example")) {
+        if (remoteUrl.startsWith("\\") || remoteUrl.startsWith("/") || remoteUrl.contains("files.photo-host.example")) {
             int endtag = remoteUrl.indexOf("?");
             if (endtag > 0) {
                 remoteUrl = remoteUrl.substring(0, endtag);
@@ -295,7 +295,7 @@ public class AudioSwitchPlayer extends MediaPlayer implements MediaPlayer.OnComp
     public void playOnNetwork(String remoteUrl) {
         try {
             // These URLs are stripped of their query and then signed before streaming.
-            if (remoteUrl.startsWith("\\") || remoteUrl.startsWith("/") || remoteUrl.contains("file.media-host.example")) {
+            if (remoteUrl.startsWith("\\") || remoteUrl.startsWith("/") || remoteUrl.contains("files.photo-host.example")) {
                 int endtag = remoteUrl.indexOf("?");
                 if (endtag > 0) {
                     remoteUrl = remoteUrl.substring(0, endtag);

@@ -468,6 +468,10 @@ public class ChatPage extends ScrollView implements View.OnClickListener, View.O
     }
 
     public void playPhotoAudio() {
+        // Auto play starts the audio only when the page shows its play button.
+        if (playerBtn.getVisibility() == View.VISIBLE) {
+            AudioSwitchPlayer.playOrStopAudio(getContext(), chat.getAudioUrl(), playerBtn);
+        }
     }
 
     private void setAudioHandler(Handler recordHandler) {

@@ -483,7 +483,7 @@ public class EventOptionDialog implements PopMenu.OnItemClickListener{
 			break;
 		case OPTION_CHECKIN:{
 			Intent intent= new Intent(context,CheckInMapActivity.class);
-			paras.putInt("id", event.getID());
+			paras.putInt("eventId", event.getID());
 			paras.putString("wantto", "check");
 			intent.putExtras(paras);
 			context.startActivity(intent);
@@ -507,7 +507,7 @@ public class EventOptionDialog implements PopMenu.OnItemClickListener{
 			break;
 		case OPTION_SENDCHECK:{
 			Intent intent = new Intent(context, CheckInMapActivity.class);
-			paras.putInt("id", event.getID()); 	
+			paras.putInt("eventId", event.getID()); 	
 			paras.putString("wantto", "send");
 			intent.putExtras(paras);
 			context.startActivity(intent);

@@ -218,7 +218,7 @@ public class MainSummaryGrid extends GridView implements AdapterView.OnItemClick
 	private void goLike() {
 		Bundle paras = new Bundle();
 		Intent intent = new Intent(getContext(), LikeListActivity.class);
-		paras.putString("titleText", "Favorite");
+		paras.putString("title", "Favorite");
 		intent.putExtras(paras);
 		getContext().startActivity(intent);
 	}

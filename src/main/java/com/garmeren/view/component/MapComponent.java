@@ -599,9 +599,9 @@ public class MapComponent extends LinearLayout implements View.OnClickListener, 
         String log = point.getLongitudeE6() + "";
         currCenterLog = new Double(log) / 1000000;
         Projection projection = mapView.getProjection();
-        // Takes the point at pixel (0, width / 2). The radius is its distance from the map center
-        // as computed by CommonDao.distanceBetween.
-        point = projection.fromPixels(0, mapView.getWidth() / 2);
+        // Takes the point at the left edge, half way down the map. The radius is its distance from
+        // the map center as computed by CommonDao.distanceBetween.
+        point = projection.fromPixels(0, mapView.getHeight() / 2);
         lat = point.getLatitudeE6() + "";
         pointLat = new Double(lat) / 1000000;
         log = point.getLongitudeE6() + "";

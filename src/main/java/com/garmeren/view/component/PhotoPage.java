@@ -504,6 +504,10 @@ public class PhotoPage extends ScrollView implements View.OnClickListener, View.
 	}
 
 	public void playPhotoAudio() {
+		// Auto play starts the audio only when the page shows its play button.
+		if (playerBtn.getVisibility() == View.VISIBLE) {
+			AudioSwitchPlayer.playOrStopAudio(getContext(), photo.getAudioUrl(), playerBtn);
+		}
 	}
 	
 	public void resetPhoto()

@@ -37,7 +37,7 @@ public class FileLoader extends AsyncTask{
 		shorturl = longurl;
 		// For local paths and that file host the query string is removed so the cache key stays
 		// the same when only the query changes.
-		if(longurl.startsWith("\\") || longurl.startsWith("/") || longurl.contains("file.vendor.example")){
+		if(longurl.startsWith("\\") || longurl.startsWith("/") || longurl.contains("files.photo-host.example")){
 			int endtag = longurl.indexOf("?");
 			if(endtag > 0){
 			  shorturl = longurl.substring(0, endtag);

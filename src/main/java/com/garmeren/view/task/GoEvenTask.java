@@ -83,7 +83,7 @@ public class GoEvenTask extends AsyncTask {
 				Intent intent = new Intent(context, EventListActivity.class);
 				Bundle paras = new Bundle();
 				if(title != null){
-					paras.putString("channelTitle", title);
+					paras.putString("title", title);
 				}			
 				paras.putInt("action", 9);
 				paras.putString("keyword", eventId.toString());

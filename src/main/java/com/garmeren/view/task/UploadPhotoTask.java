@@ -129,7 +129,7 @@ public class UploadPhotoTask extends AsyncTask {
 		// The name is the MD5 of the device ID plus the current time, so two uploads in the same
 		// millisecond on one device get the same name.
 		fileName = CodeUtils.getEncodedMD5(CommonDao.getInstance().getDevice_id() + System.currentTimeMillis());
-		url = "http://file.example/photo/" + event.getID() + "/" + fileName;
+		url = "http://files.photo-host.example/photo/" + event.getID() + "/" + fileName;
 		realPath = ImageLoader.getCacheName(url);
 	}
 

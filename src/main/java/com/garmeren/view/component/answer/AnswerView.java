@@ -82,7 +82,7 @@ abstract public class AnswerView extends LinearLayout{
 		CommonDao.getInstance(getContext()).dealCache(getContext(), "excute_operation");
 		// The remote path is built from the following ID plus the local path, and is stored
 		// against the local file.
-		String url = "http://files.example/file/"+quiz.getFollowingID()+"/"+localPath;
+		String url = "http://files.photo-host.example/file/"+quiz.getFollowingID()+"/"+localPath;
 		DatabaseManager.getInstance(getContext()).insertFile(url, localPath);
 	}
 	
