@@ -43,7 +43,7 @@ public class EventMapActivity extends MapActivity implements View.OnClickListene
 	private BackButton backBtn;
 	private Button checkinBtn;
 	private ImageButton viewerBtn,allBtn;
-	private Button pinBtn;
+	private ImageButton pinBtn;
 	
 	private MapView mMapView;
 	private MapController mMapController;
@@ -142,7 +142,7 @@ public class EventMapActivity extends MapActivity implements View.OnClickListene
 		}
 		allBtn = (ImageButton)this.findViewById(R.id.allBtn);
 		allBtn.setOnClickListener(this);
-		pinBtn = (Button) this.findViewById(R.id.pinBtn);
+		pinBtn = (ImageButton) this.findViewById(R.id.pinBtn);
 		pinBtn.setOnClickListener(this);
 		viewerBtn = (ImageButton)this.findViewById(R.id.viewerBtn);
 		viewerBtn.setOnClickListener(this);

@@ -37,7 +37,7 @@ import java.util.Map;
 public class MultiMapActivity extends MapActivity implements View.OnClickListener, CallbackHandler {
     private Button checkInBtn;
     private ImageButton allBtn;
-    private ImageButton backBtn;
+    private com.garmeren.view.component.BackButton backBtn;
     private ImageButton pinBtn;
 
     private Button satelliteBtn;
@@ -88,7 +88,7 @@ public class MultiMapActivity extends MapActivity implements View.OnClickListene
         trafficBtn.setOnClickListener(this);
         satelliteBtn = (Button) findViewById(R.id.satelliteBtn);
         satelliteBtn.setOnClickListener(this);
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
+        backBtn = (com.garmeren.view.component.BackButton) findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
         allBtn = (ImageButton) findViewById(R.id.allBtn);
         allBtn.setOnClickListener(this);

@@ -38,7 +38,7 @@ public class SimpleMapActivity extends MapActivity implements View.OnClickListen
 
     private LinearLayout bottomBar;
 
-    private ImageButton backBtn;
+    private com.garmeren.view.component.BackButton backBtn;
     private ImageButton pinBtn;
     private String title;
     private String address;
@@ -74,7 +74,7 @@ public class SimpleMapActivity extends MapActivity implements View.OnClickListen
 
         titleView = (TextView) findViewById(R.id.title);
 
-        backBtn = (ImageButton) findViewById(R.id.backBtn);
+        backBtn = (com.garmeren.view.component.BackButton) findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
         pinBtn = (ImageButton) findViewById(R.id.pinBtn);

@@ -87,9 +87,7 @@ public class PhotoListItemAdapter extends BaseAdapter {
 				if(title.length()>40){
 					title = title.substring(0, 40);
 				}
-				// Unlike the map list, the taken time goes straight to parseBetweenTime, not the
-				// span since now.
-				title +="\n"+DateUtils.parseBetweenTime(info.getTakenTime());
+				title +="\n"+DateUtils.parseBetweenTime(System.currentTimeMillis() - info.getTakenTime());
 				holder.text.setText( title);
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.icon.setPhotoUrl(info.getUrl());
