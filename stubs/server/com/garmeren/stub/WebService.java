@@ -304,6 +304,9 @@ class WebService {
         if (m.get("DeviceName") == null) {
             m.put("DeviceName", "");
         }
+        if (m.get("InviteFlag") == null) {
+            m.put("InviteFlag", 0);
+        }
         Account owner = store.accounts.get(e.accountId);
         if (owner != null) {
             m.put("EMail", owner.email);
