@@ -94,9 +94,30 @@ public abstract class AppTestBase {
             }
         }
         activities.clear();
+        // The next test resets the app's statics: work still running on the app's threads ends
+        // first (bounded), as a process would end with its threads.
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appThreadBusy()) {
+            settle(50);
+        }
         // The property keeps pointing at the stopped server, so threads that outlive the test
         // find nobody there.
         server.stop();
+    }
+
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().startsWith("com.garmeren.") && !f.getClassName().startsWith("com.garmeren.stub.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
