@@ -1,0 +1,84 @@
+package com.garmeren;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.garmeren.view.LoginActivity;
+import com.garmeren.view.MainActivity;
+import com.garmeren.view.MoreActivity;
+
+import org.junit.After;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Steps shared by the account, settings and link tests. */
+public abstract class AccountSteps extends AppTestBase {
+    protected static final String EMAIL = "ann@mail.example";
+
+    /**
+     * The tests end while a sync they started may still run on the app's threads; the next test
+     * resets the app's statics under them. Lets that work finish first (bounded).
+     */
+    @After
+    public void letBackgroundWorkFinish() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appThreadBusy()) {
+            settle(50);
+        }
+    }
+
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().startsWith("com.garmeren.") && !f.getClassName().startsWith("com.garmeren.stub.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens the More menu from home and taps the row with this index. */
+    protected MoreActivity moreRow(MainActivity main, int index) {
+        click(main, R.id.moreBtn);
+        MoreActivity more = next(MoreActivity.class);
+        tapRow(more, index);
+        return more;
+    }
+
+    /** Taps the More row with this index. */
+    protected void tapRow(MoreActivity more, int index) {
+        View row = more.findViewById(R.id.container).findViewWithTag(index);
+        assertNotNull("no More row " + index, row);
+        assertTrue(row.performClick());
+        idle();
+    }
+
+    /** Fills the sign-in panel of the login screen and taps its button. */
+    protected void signInForm(LoginActivity login, String email, String password) {
+        click(login, R.id.signInBtn);
+        type(login, R.id.nameInView, email);
+        type(login, R.id.pwdInView, password);
+        click(login, R.id.loginBtn);
+    }
+
+    /** Waits until the app opens the home screen again and follows it there. */
+    protected MainActivity backHome() {
+        waitFor("the home screen", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(app).peekNextStartedActivity();
+                return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
+            }
+        });
+        return next(MainActivity.class);
+    }
+}
