@@ -11,41 +11,11 @@ import com.garmeren.view.LoginActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.MoreActivity;
 
-import org.junit.After;
-
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Steps shared by the account, settings and link tests. */
 public abstract class AccountSteps extends AppTestBase {
     protected static final String EMAIL = "ann@mail.example";
-
-    /**
-     * The tests end while a sync they started may still run on the app's threads; the next test
-     * resets the app's statics under them. Lets that work finish first (bounded).
-     */
-    @After
-    public void letBackgroundWorkFinish() {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && appThreadBusy()) {
-            settle(50);
-        }
-    }
-
-    private static boolean appThreadBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            Thread.State state = e.getKey().getState();
-            if (e.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
-                continue;
-            }
-            for (StackTraceElement f : e.getValue()) {
-                if (f.getClassName().startsWith("com.garmeren.") && !f.getClassName().startsWith("com.garmeren.stub.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** Opens the More menu from home and taps the row with this index. */
     protected MoreActivity moreRow(MainActivity main, int index) {
