@@ -843,6 +843,13 @@ class WebService {
         m.put("ID", r.id);
         m.putAll(r.fields);
         m.remove("AllowPin");
+        // the app unboxes both ids of every item (Entity.checkNudge, the tiles): 0 when not set
+        if (m.get("OriginalID") == null) {
+            m.put("OriginalID", 0);
+        }
+        if (m.get("FromID") == null) {
+            m.put("FromID", 0);
+        }
         m.put("FollowingID", r.eventId);
         m.put("AccountID", String.valueOf(r.accountId));
         Account a = store.accounts.get(r.accountId);
