@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -68,6 +70,7 @@ public abstract class AppTestBase {
         server = StubServer.start();
         System.setProperty("garmeren.server", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -122,7 +125,8 @@ public abstract class AppTestBase {
 
     /**
      * The app keeps its DAOs, caches and database helper in static fields. Robolectric gives every
-     * test a new application, so they are cleared the way a new process would start.
+     * test a new application, so they are cleared and the cache lists made anew, the way a new
+     * process would start.
      */
     private static void resetAppStatics() throws Exception {
         String[] owners = {"dao.CommonDao", "dao.EventDao", "dao.MeDao", "dao.PhotoDao", "dao.ChatDao", "dao.MapDao",
@@ -139,6 +143,11 @@ public abstract class AppTestBase {
             }
         }
         DataCache.clearAllCache();
+        for (Field f : DataCache.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == List.class) {
+                f.set(null, new ArrayList<Object>());
+            }
+        }
     }
 
     /** Starts the app as the launcher does and lets its first round of background work finish. */

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 
@@ -40,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,19 +59,10 @@ import javax.imageio.ImageIO;
 public class ScreensTest extends AppTestBase {
     private final List<Object[]> table = new ArrayList<Object[]>();
 
-    /**
-     * The device's part: a mounted SD card; and DataCache's item lists as a new process has them
-     * (the host clears the caches but a screen of an earlier test may have left a list null).
-     */
+    /** The device's address book, with one person. */
     @Before
-    public void newProcessLists() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void addressBook() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        DataCache.photoList = new ArrayList<Photo>();
-        DataCache.chatList = new ArrayList<Chat>();
-        DataCache.geoInfoList = new ArrayList<GeoInfo>();
-        DataCache.likeList = new ArrayList<Like>();
-        DataCache.quizList = new ArrayList<Quiz>();
     }
 
     @Test
