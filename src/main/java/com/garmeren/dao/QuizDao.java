@@ -121,7 +121,7 @@ public class QuizDao {
     }
 
     public Boolean addQuiz(String eid, String qid, String title, String type, String content, String points,
-                           String audiourl) {
+                           String audiourl, String fromid) {
         List<NameValuePair> paras = new ArrayList<NameValuePair>();
         paras.add(new BasicNameValuePair("action", "addQuiz"));
         paras.add(new BasicNameValuePair("id", eid));
@@ -131,6 +131,7 @@ public class QuizDao {
         paras.add(new BasicNameValuePair("content", content));
         paras.add(new BasicNameValuePair("points", points));
         paras.add(new BasicNameValuePair("audiourl", audiourl));
+        paras.add(new BasicNameValuePair("fromid", fromid));
         try {
             ResponseResult result = HttpClientManager.get("http://www.service.example/prg/webservice", paras);
             JSONObject jsonObject = new JSONObject(result.getResponse());

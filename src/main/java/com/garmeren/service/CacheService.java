@@ -559,7 +559,7 @@ public class CacheService extends Service {
                                         updateFlag = LikeDao.getInstance().addLike(op.getEventId().toString(), op.getItemId().toString(), null, null, null, null, null, op.getParas(), null);
                                     }
                                     if (Operation.ACTION_QUIZ_VOICE.equals(op.getAction())) {
-                                        updateFlag = QuizDao.getInstance().addQuiz(op.getEventId().toString(), op.getItemId().toString(), null, null, null, null, op.getParas());
+                                        updateFlag = QuizDao.getInstance().addQuiz(op.getEventId().toString(), op.getItemId().toString(), null, null, null, null, op.getParas(), null);
                                     }
                                     if (Operation.ACTION_GEO_VOICE.equals(op.getAction())) {
                                         updateFlag = MapDao.getInstance().addMap(op.getEventId().toString(), op.getItemId().toString(), null, null, null, null, null, null, op.getParas(), null, null).getRet();

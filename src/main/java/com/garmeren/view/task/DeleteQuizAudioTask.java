@@ -27,7 +27,7 @@ public class DeleteQuizAudioTask extends AsyncTask{
 			ret = QuizDao.getInstance().addQuiz(quiz.getFollowingID().toString(), quiz.getID().toString(),
 					null, 
 					null,
-					null, null, "");
+					null, null, "", null);
 			// Runs only if addQuiz did not throw, so a failed server call leaves the local
 			// operation in place.
 			DatabaseManager.getInstance().deleteOpera(quiz.getFollowingID(), quiz.getID(), Operation.ACTION_QUIZ_VOICE);

@@ -25,7 +25,7 @@ public class LikeQuizTask extends AsyncTask{
 			ret = QuizDao.getInstance().addQuiz(quiz.getFollowingID().toString(), quiz.getID().toString(),
 					null, 
 					null, 
-					null, null, 
+					null, null, null,
 			"" + Math.abs(quiz.getFromID()));
 		}catch(Exception e){
 			e.printStackTrace();

@@ -1,0 +1,335 @@
+package com.garmeren;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.garmeren.dao.DataCache;
+import com.garmeren.dao.QuizDao;
+import com.garmeren.model.Quiz;
+import com.garmeren.view.AddQuizFormActivity;
+import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.MainActivity;
+import com.garmeren.view.QuizDetailActivity;
+import com.garmeren.view.QuizFormActivity;
+import com.garmeren.view.QuizListActivity;
+import com.garmeren.view.adaptor.QuizPagerAdapter;
+import com.garmeren.view.component.QuizPage;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** G: quizzes (J42-J44) and the rules they rest on. */
+public class QuizTest extends ItemTestBase {
+    /** Tom's phone; Tom teaches and made the first test event, since no quiz event exists before one. */
+    private static final String TOM = "tom-phone";
+    private static final byte[] SOUND = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+    private int eventId;
+    /** The voice note of Tom's quizzes, if any. */
+    private String tomsAudio;
+
+    @Test
+    public void takingATestSendsTheAnswersTimesTheExamAndSubmits() {
+        tomsEvent("11", "Capital of France", "Paris", "2+2", "4");
+        final QuizListActivity list = openQuizzes();
+        assertEquals("0/2", text(list, R.id.titleView));
+        click(list, R.id.startBtn);
+        QuizDetailActivity detail = detail();
+        assertEquals("1/2", text(detail, R.id.indexView));
+        type(page(detail), R.id.textView, "Paris");
+        swipe(detail);
+        assertEquals("2/2", text(detail, R.id.indexView));
+        page(detail).findViewById(R.id.btn5).performClick();
+        back(detail, list);
+
+        // one right answer of two; in a test both answered cells are only marked as answered
+        assertEquals("1/2", text(list, R.id.titleView));
+        assertEquals(color(R.color.littleblue), cellColor(list, 0));
+        assertEquals(color(R.color.littleblue), cellColor(list, 1));
+        waitFor("the answers on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                List<Quiz> quizzes = serverQuizzes();
+                return "Paris".equals(quizzes.get(0).getAnswer()) && "5".equals(quizzes.get(1).getAnswer());
+            }
+        });
+        settle(1100);
+        assertNotEquals("00:00", text(list, R.id.timerView));
+
+        click(list, R.id.submitBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the list to close after the submit", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void addingAQuizQueuesItAndSendsItWithItsRecording() {
+        tomsAudio = "http://files.photo-host.example/file/0/tom-3.aac";
+        tomsEvent("11", "Capital of France", "Paris", "2+2", "4");
+        QuizListActivity list = openQuizzes();
+        click(list, R.id.addBtn);
+        AddQuizFormActivity form = next(AddQuizFormActivity.class);
+        // the first quiz is the template: a titled text question with a voice note
+        type(form, R.id.titleView, "Capital of Spain");
+        type(form, R.id.answerKeyView, "Madrid");
+        click(form, R.id.recordBtn);
+        record(SOUND);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.playBtn).getVisibility());
+        click(form, R.id.doneBtn);
+        returnResult(list, form);
+        assertTrue(list.isFinishing());
+
+        waitFor("the queued quiz on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(serverQuizzes(), "Capital of Spain") != null;
+            }
+        });
+        final Quiz added = find(serverQuizzes(), "Capital of Spain");
+        assertEquals("Madrid", added.getAnswerKey());
+        assertTrue(added.getAudioUrl(), added.getAudioUrl().startsWith("http://files.photo-host.example/file/" + eventId + "/"));
+        waitFor("the recording on the file host", new Callable<Boolean>() {
+            public Boolean call() {
+                return java.util.Arrays.equals(SOUND, hosted(added.getAudioUrl()));
+            }
+        });
+    }
+
+    @Test
+    public void ownQuizIsPagedEditedAndDeletedOthersAreNot() {
+        tomsEvent("11", "Capital of France", "Paris", "2+2", "4");
+        QuizListActivity list = openQuizzes();
+        click(list, R.id.addBtn);
+        AddQuizFormActivity form = next(AddQuizFormActivity.class);
+        type(form, R.id.titleView, "Capital of Spain");
+        type(form, R.id.answerKeyView, "Madrid");
+        click(form, R.id.doneBtn);
+        returnResult(list, form);
+        waitFor("the new quiz on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(serverQuizzes(), "Capital of Spain") != null;
+            }
+        });
+        close(list);
+        list = startAgain("Capital of Spain");
+        assertEquals(3, ((GridView) list.findViewById(R.id.gridView)).getAdapter().getCount());
+        tapCell(list, 0);
+        final QuizDetailActivity detail = detail();
+        assertEquals("1/3", text(detail, R.id.indexView));
+        assertEquals("Capital of Spain", title(page(detail)));
+        swipe(detail);
+        assertEquals(View.GONE, detail.findViewById(R.id.operaBtn).getVisibility());
+        swipeBack(detail);
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.EDIT));
+        QuizFormActivity edit = next(QuizFormActivity.class);
+        type(edit, R.id.titleView, "Capital of Portugal");
+        type(edit, R.id.answerKeyView, "Lisbon");
+        click(edit, R.id.doneBtn);
+        returnResult(detail, edit);
+        waitFor("the edited quiz in the detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Capital of Portugal".equals(title(page(detail)));
+            }
+        });
+        assertEquals("Lisbon", find(serverQuizzes(), "Capital of Portugal").getAnswerKey());
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.DELETE));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the quiz gone from the detail", new Callable<Boolean>() {
+            public Boolean call() {
+                return "1/2".equals(text(detail, R.id.indexView));
+            }
+        });
+        assertNull(find(serverQuizzes(), "Capital of Portugal"));
+    }
+
+    @Test
+    public void likingAJustForYouQuizKeepsItAndItsVoiceNote() {
+        tomsEvent("11", "Capital of France", "Paris");
+        String audio = "http://files.photo-host.example/file/" + eventId + "/bonus-2.aac";
+        other(TOM, "action", "addQuiz", "id", "" + eventId, "title", "Bonus", "answerkey", "7", "audiourl", audio, "to", ME);
+        QuizListActivity list = openQuizzes();
+        tapCell(list, 0);
+        final QuizDetailActivity detail = detail();
+        assertEquals("Bonus", title(page(detail)));
+        click(detail, R.id.jfyBtn);
+        pressButton(app.getString(R.string.I_LIKE_IT));
+        waitFor("the quiz kept", new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.findViewById(R.id.jfyBtn).getVisibility() == View.GONE;
+            }
+        });
+        Quiz kept = find(serverQuizzes(), "Bonus");
+        assertTrue(kept.getFromID() > 0);
+        assertEquals(audio, kept.getAudioUrl());
+    }
+
+    @Test
+    public void studyOpensQuizzesInOrderGradesAtOnceAndCleansOnlyWrongAnswers() {
+        tomsEvent("12", "Capital of France", "Paris", "2+2", "4");
+        final QuizListActivity list = openQuizzes();
+        tapCell(list, 1);
+        assertNull("only the first unanswered quiz opens", shadowOf(app).peekNextStartedActivity());
+        tapCell(list, 0);
+        QuizDetailActivity detail = detail();
+        type(page(detail), R.id.textView, "Paris");
+        assertEquals(app.getString(R.string.ANSWER_RIGHT), result(page(detail)));
+        swipe(detail);
+        page(detail).findViewById(R.id.btn5).performClick();
+        idle();
+        assertEquals(app.getString(R.string.ANSWER_WRONG), result(page(detail)));
+        back(detail, list);
+        assertEquals(color(R.color.green), cellColor(list, 0));
+        assertEquals(color(R.color.red), cellColor(list, 1));
+        waitFor("the answers on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return "5".equals(serverQuizzes().get(1).getAnswer());
+            }
+        });
+
+        click(list, R.id.quitBtn);
+        menu("Clean wrong answers");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the list to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.isFinishing();
+            }
+        });
+        List<Quiz> kept = serverQuizzes();
+        assertEquals("Paris", kept.get(0).getAnswer());
+        assertNull(kept.get(1).getAnswer());
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /**
+     * Tom made a test (startup 11) or study (12) event open to posts with these quizzes (title,
+     * answer key; shown in this order) and invited Ann.
+     */
+    private void tomsEvent(String startup, String... titlesAndKeys) {
+        otherSignsUp(TOM, "tom@mail.example", "Tom");
+        eventId = Integer.parseInt(other(TOM, "action", "addEvent", "title", "Math test", "startup", startup,
+                "postphotoflag", "0", "weekendflag", "11", "followers", ME).optString("id"));
+        for (int i = titlesAndKeys.length - 2; i >= 0; i -= 2) {
+            other(TOM, "action", "addQuiz", "id", "" + eventId, "title", titlesAndKeys[i], "answerkey", titlesAndKeys[i + 1],
+                    "audiourl", tomsAudio != null ? tomsAudio : "");
+        }
+    }
+
+    /** Ann signs up, opens Tom's event from the home grid and starts its quizzes. */
+    private QuizListActivity openQuizzes() {
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "Math test");
+        tap(home, "Math test");
+        summary = next(EventSummaryActivity.class);
+        return startAgain(null);
+    }
+
+    /** Starts the quizzes from the event screen, once it has loaded the quiz with this title (if any). */
+    private QuizListActivity startAgain(final String title) {
+        resume(summary);
+        waitFor("the start button", new Callable<Boolean>() {
+            public Boolean call() {
+                return summary.findViewById(R.id.startBtn).getVisibility() == View.VISIBLE
+                        && (title == null || find(DataCache.quizList, title) != null);
+            }
+        });
+        click(summary, R.id.startBtn);
+        return next(QuizListActivity.class);
+    }
+
+    private EventSummaryActivity summary;
+
+    private List<Quiz> serverQuizzes() {
+        return QuizDao.getInstance().getQuizList(true, eventId, "0", "200");
+    }
+
+    /** The quiz screen the list opened, once its pages are built. */
+    private QuizDetailActivity detail() {
+        final QuizDetailActivity detail = next(QuizDetailActivity.class);
+        waitFor("the quiz pages", new Callable<Boolean>() {
+            public Boolean call() {
+                return page(detail) != null;
+            }
+        });
+        return detail;
+    }
+
+    private QuizPage page(QuizDetailActivity detail) {
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pageContainer);
+        return ((QuizPagerAdapter) pager.getAdapter()).getIndexView(pager.getCurrentItem());
+    }
+
+    private void swipeBack(QuizDetailActivity detail) {
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pageContainer);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        idle();
+    }
+
+    private static String title(QuizPage page) {
+        return ((TextView) page.findViewById(R.id.titleView)).getText().toString();
+    }
+
+    private static String result(QuizPage page) {
+        return ((TextView) page.findViewById(R.id.resultView)).getText().toString();
+    }
+
+    private static Quiz find(List<Quiz> quizzes, String title) {
+        for (Quiz q : quizzes) {
+            if (title.equals(q.getTitle())) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    private void tapCell(QuizListActivity list, int position) {
+        GridView grid = (GridView) list.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
+    private void swipe(QuizDetailActivity detail) {
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pageContainer);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+    }
+
+    private void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Back from a screen to the one below it. */
+    private void back(android.app.Activity screen, android.app.Activity below) {
+        click(screen, R.id.backBtn);
+        close(screen);
+        resume(below);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private int cellColor(QuizListActivity list, int position) {
+        GridView grid = (GridView) list.findViewById(R.id.gridView);
+        return ((ColorDrawable) grid.getAdapter().getView(position, null, grid).getBackground()).getColor();
+    }
+
+    private int color(int id) {
+        return app.getColor(id);
+    }
+}
