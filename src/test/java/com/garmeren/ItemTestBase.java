@@ -14,13 +14,19 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.garmeren.dao.FileManager;
+import com.garmeren.view.component.ExMediaRecorder;
+
+import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.LikeDetailActivity;
+import com.garmeren.view.LikeListActivity;
+import com.garmeren.view.MainActivity;
 
 import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 /**
  * Steps shared by the quiz, like and item-action tests: reaching screens as a user does, and the
@@ -30,6 +36,10 @@ import java.net.URLEncoder;
 public abstract class ItemTestBase extends AppTestBase {
     /** The user of the app under test. */
     protected static final String ME = "ann@mail.example";
+    /** A few bytes standing for a recorded sound. */
+    protected static final byte[] SOUND = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+    /** Bob's phone, beside Ann's. */
+    protected static final String BOB = "bob-phone";
 
     /** A web-service call made by another device (udid), as that phone's app would make it. */
     protected JSONObject other(String udid, String... keysAndValues) {
@@ -89,19 +99,38 @@ public abstract class ItemTestBase extends AppTestBase {
     }
 
     /**
-     * Records a voice note in the recording dialog shown last: the microphone's bytes are written
-     * where the app's recorder leaves them, and after a second the user presses finish.
+     * Records a voice note in the recording dialog shown last, pressing finish after a second.
      */
     protected void record(byte[] sound) {
         Dialog recorder = dialog();
+        speak(sound);
+        assertTrue(recorder.findViewById(R.id.finishBtn).performClick());
+        idle();
+    }
+
+    /**
+     * Records a voice note by holding a record button: the microphone's bytes are written where
+     * the app's recorder puts its output, and after a second the finger lifts.
+     */
+    protected void holdToRecord(View button, byte[] sound) {
+        button.performLongClick();
+        speak(sound);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** The microphone hears this for a second: it lands in the output file of the running recorder. */
+    private void speak(byte[] sound) {
         try {
-            java.nio.file.Files.write(new java.io.File(FileManager.getInstance().getLocalCachePath("audiotmp.aac")).toPath(), sound);
-        } catch (java.io.IOException e) {
+            java.lang.reflect.Field latest = ExMediaRecorder.class.getDeclaredField("latest");
+            latest.setAccessible(true);
+            ExMediaRecorder recorder = (ExMediaRecorder) latest.get(null);
+            assertNotNull("no recorder is running", recorder);
+            java.nio.file.Files.write(new java.io.File(shadowOf(recorder).getOutputPath()).toPath(), sound);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
         settle(1100);
-        assertTrue(recorder.findViewById(R.id.finishBtn).performClick());
-        idle();
     }
 
     /** Delivers the result of a screen that finished to the screen that started it for a result. */
@@ -122,6 +151,10 @@ public abstract class ItemTestBase extends AppTestBase {
             }
         }
         fail("no button " + text);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits until the view shows this text. */
@@ -158,5 +191,47 @@ public abstract class ItemTestBase extends AppTestBase {
             }
         }
         return false;
+    }
+
+    /**
+     * Ann signs up and opens the likes of her collection from the home grid; Bob, beside her,
+     * offers his likes with these titles by shaking his phone, and Ann shakes to receive them.
+     */
+    protected LikeListActivity likesByShake(String... titles) {
+        otherSignsUp(BOB, "bob@mail.example", "Bob");
+        String bobsEvent = other(BOB, "action", "addEvent", "title", "Bob likes", "startup", "3").optString("id");
+        int[] ids = new int[titles.length];
+        for (int i = titles.length - 1; i >= 0; i--) {
+            ids[i] = other(BOB, "action", "addLike", "id", bobsEvent, "title", titles[i],
+                    "url", "http://www.example.com/" + titles[i].toLowerCase()).optJSONObject("item").optInt("ID");
+        }
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "My Collection");
+        tap(home, "My Collection");
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        click(summary, R.id.title);
+        menu(app.getString(R.string.EYE));
+        final LikeListActivity list = next(LikeListActivity.class);
+        for (int i = ids.length - 1; i >= 0; i--) {
+            other(BOB, "action", "Shake", "type", "17", "eventid", bobsEvent, "itemid", "" + ids[i], "lat", "" + LAT,
+                    "log", "" + LOG, "timein", "30", "distance", "50");
+        }
+        click(list, R.id.shakeBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        final int count = titles.length;
+        waitFor("the shaken likes in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount() == count;
+            }
+        });
+        return list;
+    }
+
+    protected LikeDetailActivity openLike(LikeListActivity list, int position) {
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        idle();
+        return next(LikeDetailActivity.class);
     }
 }

@@ -921,7 +921,8 @@ class WebService {
 
     /**
      * Items elsewhere that a posted message names: their text or tags contain it, and when the
-     * message came with an area ("lat,log,radius", not 0,0) they lie in that area.
+     * message came with an area ("lat,log,radius", not 0,0) they lie in that area. Items of the
+     * poster's own events count too, whether anyone else may find those events or not.
      */
     private Map<String, Object> auto(Rec chat, String keyword, Double[] area) {
         if (keyword.startsWith("#")) {
@@ -934,7 +935,8 @@ class WebService {
             List<Object> found = new ArrayList<Object>();
             for (Rec r : store.items.values()) {
                 Rec e = store.events.get(r.eventId);
-                if (!r.kind.equals(kind) || r.eventId == chat.eventId || e == null || !visible(e) || found.size() >= 20) {
+                if (!r.kind.equals(kind) || r.eventId == chat.eventId || e == null || !visible(e) && e.accountId != me.id
+                        || found.size() >= 20) {
                     continue;
                 }
                 boolean match = keyword.length() > 0 && (contains(r.fields, keyword, "Title", "Message",
