@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garmeren.dao.DataCache;
 import com.garmeren.dao.QuizDao;
 import com.garmeren.model.Quiz;
+import com.garmeren.view.AddChatFormActivity;
 import com.garmeren.view.AddQuizFormActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
@@ -31,7 +32,6 @@ import java.util.concurrent.Callable;
 public class QuizTest extends ItemTestBase {
     /** Tom's phone; Tom teaches and made the first test event, since no quiz event exists before one. */
     private static final String TOM = "tom-phone";
-    private static final byte[] SOUND = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
     private int eventId;
     /** The voice note of Tom's quizzes, if any. */
     private String tomsAudio;
@@ -212,6 +212,37 @@ public class QuizTest extends ItemTestBase {
         assertNull(kept.get(1).getAnswer());
     }
 
+    @Test
+    public void aQuizFoundByAPostedMessageOpensAsTheEventsOwnDo() {
+        otherSignsUp(TOM, "tom@mail.example", "Tom");
+        String toms = other(TOM, "action", "addEvent", "title", "Geography", "startup", "5", "weekendflag", "11").optString("id");
+        other(TOM, "action", "addQuiz", "id", toms, "title", "Capital of France", "answerkey", "Paris");
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "My Collection");
+        tap(home, "My Collection");
+        summary = next(EventSummaryActivity.class);
+        click(summary, R.id.addBtn);
+        menu(app.getString(R.string.ADD_MESSAGE));
+        AddChatFormActivity post = next(AddChatFormActivity.class);
+        type(post, R.id.subjectView, "France");
+        click(post, R.id.doneBtn);
+        returnResult(summary, post);
+        waitFor("the quiz the message found, on the event screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(DataCache.quizList, "Capital of France") != null;
+            }
+        });
+        click(summary, R.id.title);
+        menu(app.getString(R.string.QUIZ));
+        QuizListActivity list = next(QuizListActivity.class);
+        tapCell(list, 0);
+        QuizDetailActivity detail = detail();
+        assertEquals("Capital of France", title(page(detail)));
+        // outside tests and studies a quiz shows its answer at once
+        assertTrue(((TextView) page(detail).findViewById(R.id.correctView)).getText().toString().contains("Paris"));
+    }
+
     // ------------------------------------------------------------------ steps
 
     /**
@@ -318,10 +349,6 @@ public class QuizTest extends ItemTestBase {
         click(screen, R.id.backBtn);
         close(screen);
         resume(below);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private int cellColor(QuizListActivity list, int position) {

@@ -859,6 +859,16 @@ class WebService {
         if (e != null && (Store.CHAT.equals(r.kind) || Store.LIKE.equals(r.kind))) {
             m.put("m_EventTitle", e.fields.get("DeviceName"));
         }
+        if (Store.LIKE.equals(r.kind) || Store.QUIZ.equals(r.kind)) {
+            // an original item (not pinned, not sent to one person) has 0 for both; the app's
+            // like and quiz models read them with no default of their own
+            if (!m.containsKey("OriginalID")) {
+                m.put("OriginalID", 0);
+            }
+            if (!m.containsKey("FromID")) {
+                m.put("FromID", 0);
+            }
+        }
         if (Store.QUIZ.equals(r.kind)) {
             Answer answer = store.answers.get(r.id + ":" + me.id);
             if (answer != null) {

@@ -331,7 +331,7 @@ public class QuizDao {
         for (AutoResponse item : items) {
             try {
                 Quiz quiz = (Quiz) ReflectUtils.generateModel(Quiz.class, new JSONObject(item.json));
-                quiz.parseUrl();
+                configQuiz(quiz);
                 quizs.add(quiz);
             } catch (Exception e) {
                 e.printStackTrace();
