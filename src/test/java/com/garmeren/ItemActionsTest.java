@@ -1,30 +1,40 @@
 package com.garmeren;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.garmeren.dao.ChatDao;
 import com.garmeren.dao.DataCache;
 import com.garmeren.dao.LikeDao;
+import com.garmeren.dao.PhotoDao;
 import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.model.Like;
+import com.garmeren.model.Photo;
+import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.ForwardAndSendActivity;
 import com.garmeren.view.ForwardFormActivity;
 import com.garmeren.view.LikeDetailActivity;
+import com.garmeren.view.MainActivity;
 import com.garmeren.view.NudgeFormActivity;
+import com.garmeren.view.SelectStickerActivity;
 import com.garmeren.view.TagFormActivity;
+import com.garmeren.view.component.StickerTile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** I: the item actions the detail screens share (J47-J49), reached from a like's detail. */
+/** I: the item actions the detail screens share (J47-J49, reached from a like's detail) and stickers (J50). */
 public class ItemActionsTest extends ItemTestBase {
     @Test
     public void pinningALikeForwardsItIntoTheEventChosen() {
@@ -97,7 +107,68 @@ public class ItemActionsTest extends ItemTestBase {
         assertEquals("Cats", found.get(0).getTitle());
     }
 
+    @Test
+    public void aStickerFromTheServicesSetIsForwardedIntoTheEvent() {
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "My Collection");
+        tap(home, "My Collection");
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        click(summary, R.id.addBtn);
+        menu(app.getString(R.string.ADD_STICKER));
+        final SelectStickerActivity pick = next(SelectStickerActivity.class);
+        // no sticker set followed yet: the add button finds the service's set, which Ann follows
+        click(pick, R.id.addBtn);
+        waitFor("the sticker set", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        EventSummaryActivity set = next(EventSummaryActivity.class);
+        click(set, R.id.followBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        returnResult(pick, set);
+        waitFor("the stickers", new Callable<Boolean>() {
+            public Boolean call() {
+                return tiles(pick.findViewById(R.id.listView), new ArrayList<StickerTile>()).size() == 3;
+            }
+        });
+        assertEquals("Stickers", text(pick, R.id.titleView));
+
+        StickerTile wink = null;
+        for (StickerTile t : tiles(pick.findViewById(R.id.listView), new ArrayList<StickerTile>())) {
+            if ("Wink".equals(t.getPhoto().getTitle())) {
+                wink = t;
+            }
+        }
+        assertTrue(wink.getPhotoView().performClick());
+        final ForwardAndSendActivity send = next(ForwardAndSendActivity.class);
+        assertEquals("Wink", text(send, R.id.titleView));
+        click(send, R.id.doneBtn);
+        waitFor("the sticker sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isFinishing();
+            }
+        });
+        returnResult(pick, send);
+        assertTrue(pick.isFinishing());
+        List<Photo> photos = PhotoDao.getInstance().getPhotoList(true, DataCache.myCollection.getID(), 0, 100, null);
+        assertEquals(1, photos.size());
+        assertEquals("Wink", photos.get(0).getTitle());
+    }
+
     // ------------------------------------------------------------------ steps
+
+    private static List<StickerTile> tiles(android.view.View v, List<StickerTile> found) {
+        if (v instanceof StickerTile) {
+            found.add((StickerTile) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                tiles(((android.view.ViewGroup) v).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
 
     /** Opens the share menu of the like and picks an action, which opens its form. */
     private <T extends android.app.Activity> T share(LikeDetailActivity detail, int action, Class<T> form) {

@@ -22,6 +22,9 @@ class Store {
     /** A device's guest account is "<device id>" + GUEST_DOMAIN. */
     static final String GUEST_DOMAIN = "@service.example";
 
+    /** Id of the service's sticker set. */
+    static final int STICKER_EVENT = 129084;
+
     static final int TYPE_NORMAL = 0;
     static final int TYPE_GUEST = 1;
     static final int TYPE_SYSTEM = 2;
@@ -144,6 +147,24 @@ class Store {
             portal.fields.put("Rank", 10 + i);
             portal.fields.put("Type", 0);
             events.put(portal.id, portal);
+        }
+        // The service's sticker set, which the app opens by this id (SelectStickerActivity), with
+        // its stickers as photos.
+        Rec stickers = new Rec();
+        stickers.id = STICKER_EVENT;
+        stickers.kind = EVENT;
+        stickers.accountId = system.id;
+        stickers.created = stickers.modified = stickers.takenTime = now();
+        stickers.fields.put("DeviceName", "Stickers");
+        stickers.fields.put("StartUp", 1);
+        stickers.fields.put("Type", 3);
+        stickers.fields.put("WeekendFlag", 11);
+        events.put(stickers.id, stickers);
+        for (String name : new String[] {"Smile", "Wink", "Heart"}) {
+            Rec sticker = newItem(PHOTO, stickers.id, system.id);
+            sticker.fields.put("Title", name);
+            sticker.fields.put("Type", 4);
+            sticker.fields.put("Url", "http://files.photo-host.example/photo/" + stickers.id + "/" + name.toLowerCase() + ".png");
         }
     }
 
