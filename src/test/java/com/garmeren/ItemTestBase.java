@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import com.garmeren.view.LikeListActivity;
 import com.garmeren.view.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,6 +43,12 @@ public abstract class ItemTestBase extends AppTestBase {
     protected static final byte[] SOUND = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
     /** Bob's phone, beside Ann's. */
     protected static final String BOB = "bob-phone";
+
+    /** The phone's storage is mounted, as on a device, so recordings land in the app's cache folder. */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     /** A web-service call made by another device (udid), as that phone's app would make it. */
     protected JSONObject other(String udid, String... keysAndValues) {

@@ -81,7 +81,52 @@ public class LikeTest extends ItemTestBase {
         });
     }
 
+    @Test
+    public void likesSentJustToAnnAreKeptWhenLikedAndGoneWhenIgnored() {
+        final LikeListActivity list = likesByShake("Cats");
+        String collection = "" + DataCache.myCollection.getID();
+        for (String title : new String[] {"Gift", "Card"}) {
+            other(BOB, "action", "addLike", "id", collection, "title", title, "url", "http://www.example.com/", "to", ME);
+        }
+        // shaking again reloads the list
+        click(list, R.id.shakeBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the likes sent to Ann", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).split("\n").length == 3;
+            }
+        });
+        LikeDetailActivity detail = openLike(list, java.util.Arrays.asList(rows(list).split("\n")).indexOf("Gift"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.jfyBtn).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.recorderBtn).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.operaBtn).getVisibility());
+        click(detail, R.id.likeItBtn);
+        pressButton(app.getString(R.string.I_LIKE_IT));
+        waitFor("the like kept", new Callable<Boolean>() {
+            public Boolean call() {
+                Like gift = serverLike("Gift");
+                return gift != null && gift.getFromID() > 0;
+            }
+        });
+        close(detail);
+
+        detail = openLike(list, java.util.Arrays.asList(rows(list).split("\n")).indexOf("Card"));
+        click(detail, R.id.jfyBtn);
+        pressButton(app.getString(R.string.IGNORE));
+        assertNull(serverLike("Card"));
+        assertEquals(2, serverLikes().size());
+    }
+
     // ------------------------------------------------------------------ steps
+
+    private Like serverLike(String title) {
+        for (Like l : serverLikes()) {
+            if (title.equals(l.getTitle())) {
+                return l;
+            }
+        }
+        return null;
+    }
 
 
     /** The titles the like list shows, one a line. */

@@ -367,8 +367,10 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 			else if (tmp == DataCache.likeList.size()) {
 				like = DataCache.likeList.get(DataCache.likeList.size() - 1);
 				refresh();
-			} else
-				goOther(1);
+			} else {
+				like = DataCache.likeList.get(tmp);
+				refresh();
+			}
 		}
 	}
 
