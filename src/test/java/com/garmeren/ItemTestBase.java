@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garmeren.view.component.ExMediaRecorder;
+import com.garmeren.view.component.ShakeDialog;
 
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.LikeDetailActivity;
@@ -44,10 +45,16 @@ public abstract class ItemTestBase extends AppTestBase {
     /** Bob's phone, beside Ann's. */
     protected static final String BOB = "bob-phone";
 
-    /** The phone's storage is mounted, as on a device, so recordings land in the app's cache folder. */
+    /**
+     * The phone's storage is mounted, as on a device, so recordings land in the app's cache
+     * folder; and no shake dialog is open, as in a new process (the flag is static).
+     */
     @Before
-    public void mountStorage() {
+    public void freshPhone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field open = ShakeDialog.class.getDeclaredField("showFlag");
+        open.setAccessible(true);
+        open.set(null, false);
     }
 
     /** A web-service call made by another device (udid), as that phone's app would make it. */
