@@ -866,6 +866,16 @@ class WebService {
         if (e != null && (Store.CHAT.equals(r.kind) || Store.LIKE.equals(r.kind))) {
             m.put("m_EventTitle", e.fields.get("DeviceName"));
         }
+        if (Store.LIKE.equals(r.kind) || Store.QUIZ.equals(r.kind)) {
+            // an original item (not pinned, not sent to one person) has 0 for both; the app's
+            // like and quiz models read them with no default of their own
+            if (!m.containsKey("OriginalID")) {
+                m.put("OriginalID", 0);
+            }
+            if (!m.containsKey("FromID")) {
+                m.put("FromID", 0);
+            }
+        }
         if (Store.QUIZ.equals(r.kind)) {
             Answer answer = store.answers.get(r.id + ":" + me.id);
             if (answer != null) {
@@ -928,7 +938,8 @@ class WebService {
 
     /**
      * Items elsewhere that a posted message names: their text or tags contain it, and when the
-     * message came with an area ("lat,log,radius", not 0,0) they lie in that area.
+     * message came with an area ("lat,log,radius", not 0,0) they lie in that area. Items of the
+     * poster's own events count too, whether anyone else may find those events or not.
      */
     private Map<String, Object> auto(Rec chat, String keyword, Double[] area) {
         if (keyword.startsWith("#")) {
@@ -941,7 +952,8 @@ class WebService {
             List<Object> found = new ArrayList<Object>();
             for (Rec r : store.items.values()) {
                 Rec e = store.events.get(r.eventId);
-                if (!r.kind.equals(kind) || r.eventId == chat.eventId || e == null || !visible(e) || found.size() >= 20) {
+                if (!r.kind.equals(kind) || r.eventId == chat.eventId || e == null || !visible(e) && e.accountId != me.id
+                        || found.size() >= 20) {
                     continue;
                 }
                 boolean match = keyword.length() > 0 && (contains(r.fields, keyword, "Title", "Message",
