@@ -27,6 +27,7 @@ import com.garmeren.dao.DataCache;
 import com.garmeren.stub.StubServer;
 import com.garmeren.view.LoginActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.component.ShakeDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +144,9 @@ public abstract class AppTestBase {
             }
         }
         DataCache.clearAllCache();
+        Field shaking = ShakeDialog.class.getDeclaredField("showFlag");
+        shaking.setAccessible(true);
+        shaking.set(null, false);
         for (Field f : DataCache.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == List.class) {
                 f.set(null, new ArrayList<Object>());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garmeren.view.component.ExMediaRecorder;
-import com.garmeren.view.component.ShakeDialog;
 
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.LikeDetailActivity;
@@ -24,8 +22,6 @@ import com.garmeren.view.LikeListActivity;
 import com.garmeren.view.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,18 +40,6 @@ public abstract class ItemTestBase extends AppTestBase {
     protected static final byte[] SOUND = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
     /** Bob's phone, beside Ann's. */
     protected static final String BOB = "bob-phone";
-
-    /**
-     * The phone's storage is mounted, as on a device, so recordings land in the app's cache
-     * folder; and no shake dialog is open, as in a new process (the flag is static).
-     */
-    @Before
-    public void freshPhone() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        java.lang.reflect.Field open = ShakeDialog.class.getDeclaredField("showFlag");
-        open.setAccessible(true);
-        open.set(null, false);
-    }
 
     /** A web-service call made by another device (udid), as that phone's app would make it. */
     protected JSONObject other(String udid, String... keysAndValues) {
