@@ -921,10 +921,11 @@ class WebService {
 
     /**
      * Items elsewhere that a posted message names: their text or tags contain it, and when the
-     * message came with an area ("lat,log,radius", not 0,0) they lie in that area.
+     * message came with an area ("lat,log,radius", not 0,0) they lie in that area. A leading "#"
+     * (a tag) or "&" (a place timeline's search) is not part of the keyword.
      */
     private Map<String, Object> auto(Rec chat, String keyword, Double[] area) {
-        if (keyword.startsWith("#")) {
+        if (keyword.startsWith("#") || keyword.startsWith("&")) {
             keyword = keyword.substring(1);
         }
         boolean inArea = area != null && (area[0] != 0 || area[1] != 0);

@@ -129,7 +129,7 @@ public class MapDao {
 		try {
 			if (!remoteFlag) {
 				result.setUrl(HttpClientManager.parseUrl("http://www.mapservice.example/prg/webservice", paras));
-				result.setResponse(dbMgr.select(result.getUrl()).getResponse());
+				result.setResponse(dbMgr.select(urlId).getResponse());
 				json = new JSONObject(result.getResponse());
 				fromCache = true;
 			}
@@ -166,7 +166,7 @@ public class MapDao {
 				act = act.substring(act.indexOf("-") + 1);
 				dbMgr.saveEventSyncTime(id, "mapSyncTime", act);
 				
-				dbMgr.insert(result.getUrl(), result.getResponse());
+				dbMgr.insert(urlId, result.getResponse());
 				dbMgr.saveUpdate(id, "mapUpdateTime", DataCache.eventCache.get(id).getLatestMapTime());
 			} catch (Exception e) {
 				try {
@@ -178,7 +178,7 @@ public class MapDao {
 					}
 					
 					result.setUrl(HttpClientManager.parseUrl("http://www.mapservice.example/prg/webservice", paras));
-					result.setResponse(dbMgr.select(result.getUrl()).getResponse());
+					result.setResponse(dbMgr.select(urlId).getResponse());
 					json = new JSONObject(result.getResponse());
 				} catch (Exception e1) {
 					dbMgr.saveEventSyncTime(id, "mapSyncTime", null);

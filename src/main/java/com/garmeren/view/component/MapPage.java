@@ -142,6 +142,7 @@ public class MapPage extends ScrollView implements View.OnClickListener, View.On
         infoView = (TextView) findViewById(R.id.infoView);
         descriptionView = (TextView) findViewById(R.id.descriptionView);
         mapContainer = (LinearLayout) findViewById(R.id.photoView);
+        mapContainer.setOnClickListener(this);
         maskView = (ImageView) findViewById(R.id.maskView);
 
         addAudioBtn = (ImageButton) findViewById(R.id.addAudioBtn);
