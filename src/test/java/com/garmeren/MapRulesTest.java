@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Point;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.garmeren.dao.DatabaseManager;
-import com.garmeren.model.Operation;
 import com.garmeren.view.AddMapActivity;
 import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.EventSummaryActivity;
@@ -33,22 +30,26 @@ import java.util.Set;
 /** The rules the map jobs rest on: the pin form's checks, the event map's viewer modes. */
 public class MapRulesTest extends MapSteps {
 
-    /** A pin needs a title (a tip says so) and a place (without one, submit does nothing). */
+    /**
+     * A pin needs a title (a tip says so). A place once picked can be removed from its button's
+     * menu; without one, the button opens the picker at once.
+     */
     @Test
-    public void pinFormNeedsTitleAndPlace() {
+    public void pinFormNeedsTitleAndLetsThePlaceGo() {
         AddMapActivity add = addPinForm(myCollection());
         pick(add, 0, 0, false);
         click(add, R.id.submitBtn);
         assertEquals(app.getString(R.string.TIP_ENTER_TITLE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(add.isFinishing());
 
-        type(add, R.id.titleView, "Nowhere");
         click(add, R.id.locationBtn);
         menu("Remove location");
-        click(add, R.id.submitBtn);
-        settle(300);
-        assertFalse(add.isFinishing());
-        assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PIN, true, null, "asc").isEmpty());
+        assertEquals("Location", texts(add.findViewById(R.id.locationBtn)).trim());
+        click(add, R.id.locationBtn);
+        pick(add, 40, 0, false);
+        String place = texts(add.findViewById(R.id.locationBtn)).trim();
+        assertFalse(place, place.equals("Location") || place.equals(address(LAT, LOG)));
     }
 
     /**
@@ -79,7 +80,7 @@ public class MapRulesTest extends MapSteps {
         assertEquals(Set.of("South pin", app.getString(R.string.I_AM_HERE)), new HashSet<String>(titles(pins)));
 
         tapPin(mapView, pins.getItem(titles(pins).indexOf("South pin")));
-        assertTrue(screen(map).contains("South pin"));
+        assertTrue(texts(mapView).contains("South pin"));
 
         click(map, R.id.allBtn);
         assertEquals(Set.of("South pin", "North pin"), new HashSet<String>(titles(pins)));

@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.view.inputmethod.EditorInfo;
 
 import com.garmeren.dao.DatabaseManager;
 import com.garmeren.model.GeoInfo;
@@ -57,7 +57,7 @@ public class MapScreensTest extends MapSteps {
         drag(mapView, -100, 50);
         GeoPoint c = mapView.getMapCenter();
         double lat = c.getLatitudeE6() / 1e6, log = c.getLongitudeE6() / 1e6;
-        assertTrue("dragged west and down, the map shows a place north-east", lat > LAT && log > LOG);
+        assertTrue("a finger moving left and down shows a place north-east", lat > LAT && log > LOG);
         map.findViewById(R.id.radiusBox).performClick();
         click(map, R.id.pinBtn);
 
@@ -101,7 +101,9 @@ public class MapScreensTest extends MapSteps {
         assertTrue(pin.getRadius() > 100);
         assertTrue(pin.getAudioUrl().endsWith("-1.aac"));
         assertArrayEquals(VOICE, download(pin.getAudioUrl()));
-        assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PIN, Operation.ACTION_GEO_VOICE, true, null, "asc").isEmpty());
+        // both queued operations are gone once sent
+        assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PIN, true, null, "asc").isEmpty());
+        assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_GEO_VOICE, true, null, "asc").isEmpty());
     }
 
     /** J31: the map list shows located pins and messages, and lists those in the map's view. */
@@ -125,7 +127,7 @@ public class MapScreensTest extends MapSteps {
         String shown = texts(list.findViewById(R.id.listView));
         assertTrue(shown, shown.contains("North pin") && shown.contains("South pin") && shown.contains("Meet here"));
 
-        // moving the map east by a third of its width leaves the north-east pin out of view
+        // dragging the map right by over a third of its width puts the north-east pin out of view
         drag(find(list.getWindow().getDecorView(), MapView.class, null), 120, 0);
         shown = texts(list.findViewById(R.id.listView));
         assertTrue(shown, shown.contains("South pin") && shown.contains("Meet here"));
@@ -191,7 +193,7 @@ public class MapScreensTest extends MapSteps {
 
         waitFor("the event without auto check-in", () -> {
             EventTile t = (EventTile) find(main.findViewById(R.id.tileListView), EventTile.class, "Harbour walk");
-            return t.getEvent().getInviteFlag() == 0;
+            return t != null && t.getEvent().getInviteFlag() == 0;
         });
         find(main.findViewById(R.id.tileListView), EventTile.class, "Harbour walk").performClick();
         idle();
@@ -281,6 +283,6 @@ public class MapScreensTest extends MapSteps {
         MapView mapView = (MapView) simple.findViewById(R.id.mapView);
         assertEquals(new GeoPoint(40703000, -74007000), mapView.getMapCenter());
         tapPin(mapView, ((ItemizedOverlay<?>) mapView.getOverlays().get(0)).getItem(0));
-        assertTrue(screen(simple), screen(simple).contains("Ferry") && screen(simple).contains("Pier 11"));
+        assertTrue(texts(mapView), texts(mapView).contains("Ferry") && texts(mapView).contains("Pier 11"));
     }
 }
