@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -223,6 +224,17 @@ public class MapScreensTest extends MapSteps {
 
         waitUntil("the item found in the area", timeline, "Coffee cart");
         assertFalse("the roaster lies outside the searched area", texts(timeline.findViewById(R.id.listView)).contains("Coffee roaster"));
+
+        // posting: the add panel's pin button (its third) adds a pin to the place
+        ((ViewGroup) timeline.findViewById(R.id.addItemPanel)).getChildAt(2).performClick();
+        idle();
+        AddMapActivity add = next(AddMapActivity.class);
+        pick(add, 0, 30, false);
+        type(add, R.id.titleView, "Ferry stop");
+        click(add, R.id.submitBtn);
+        waitFinished(add);
+        result(timeline, add);
+        waitUntil("the new pin in the timeline", timeline, "Ferry stop");
     }
 
     /**

@@ -44,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /** The steps a user takes on the way to the map screens, shared by the map tests. */
 public abstract class MapSteps extends AppTestBase {
@@ -124,20 +123,12 @@ public abstract class MapSteps extends AppTestBase {
         close(done);
     }
 
-    void waitUntil(String what, final Activity a, final String text) {
-        waitFor(what, new Callable<Boolean>() {
-            public Boolean call() {
-                return screen(a).contains(text);
-            }
-        });
+    void waitUntil(String what, Activity a, String text) {
+        waitFor(what, () -> screen(a).contains(text));
     }
 
-    void waitFinished(final Activity a) {
-        waitFor(a.getClass().getSimpleName() + " to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
+    void waitFinished(Activity a) {
+        waitFor(a.getClass().getSimpleName() + " to close", () -> a.isFinishing());
     }
 
     /** Opens the event's map list from the catalogue under the summary's title, once it lists this. */
@@ -150,12 +141,10 @@ public abstract class MapSteps extends AppTestBase {
     }
 
     /** Opens the event of this tile from the home grid, once it is on the server. */
-    EventSummaryActivity openEvent(final MainActivity main, final String title) {
-        waitFor("the tile " + title, new Callable<Boolean>() {
-            public Boolean call() {
-                EventTile t = (EventTile) find(main.findViewById(R.id.tileListView), EventTile.class, title);
-                return t != null && t.getEvent().getID() > 0;
-            }
+    EventSummaryActivity openEvent(MainActivity main, String title) {
+        waitFor("the tile " + title, () -> {
+            EventTile t = (EventTile) find(main.findViewById(R.id.tileListView), EventTile.class, title);
+            return t != null && t.getEvent().getID() > 0;
         });
         find(main.findViewById(R.id.tileListView), EventTile.class, title).performClick();
         idle();
