@@ -850,7 +850,7 @@ public class CacheService extends Service {
                                             }
                                             for (int i = 0; i < max; i++) {
                                                 JSONObject obj = array.getJSONObject(i);
-                                                String photoUrl = obj.getString("Url");
+                                                String photoUrl = CodeUtils.parseUrl(obj.getString("Url"), "photo", obj.getString("FollowingID"));
                                                 if (ImageLoader.isImageCachedOnDisc(photoUrl))
                                                     continue;
 
