@@ -2,21 +2,30 @@ package com.garmeren;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.DataCache;
 import com.garmeren.dao.DatabaseManager;
+import com.garmeren.dao.PhotoDao;
+import com.garmeren.dao.SettingDao;
 import com.garmeren.model.CacheItem;
 import com.garmeren.model.Operation;
+import com.garmeren.model.Photo;
 import com.garmeren.utils.imageload.ImageLoader;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.MoreActivity;
+import com.garmeren.view.PhotoSyncActivity;
+import com.garmeren.view.PhotoSyncListActivity;
 import com.garmeren.view.SettingActivity;
 
 import org.json.JSONObject;
@@ -31,6 +40,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -120,6 +130,85 @@ public class BackgroundTest extends AppTestBase {
             }
         });
         assertTrue(textOps().get(0).getParas().contains("Anyone there?"));
+    }
+
+    /**
+     * J53: the start's location fix is kept fresh in CommonDao and SettingDao, turned into an
+     * address by the geocoder, and reported to the server, whose entry for this device the home
+     * grid shows after an event sync.
+     */
+    @Test
+    public void locationFixReachesDaosAndServer() throws Exception {
+        final MainActivity main = start();
+        final String address = "40.7128N, 74.0060W"; // the geocoder's text for LAT, LOG
+        CommonDao dao = CommonDao.getInstance();
+        assertEquals(LAT, dao.getHisLat(), 1e-6);
+        assertEquals(LOG, dao.getHisLog(), 1e-6);
+        assertEquals(LAT, Double.parseDouble(SettingDao.getLocationLat(app)), 1e-6);
+        assertEquals(LOG, Double.parseDouble(SettingDao.getLocationLog(app)), 1e-6);
+        waitFor("the fix's address", new Callable<Boolean>() {
+            public Boolean call() {
+                return address.equals(CommonDao.getInstance().getAddress());
+            }
+        });
+        assertEquals(address, SettingDao.getAddress(app));
+        waitLong("the reported address on this device's tile after an event sync", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(main.findViewById(R.id.tileListView)).contains(address);
+            }
+        });
+    }
+
+    /**
+     * J52, photo sync: a rule made on the photo sync screen (the photo folder into My Android)
+     * makes the next start's sync pass queue a new photo of the folder, compressed to the photo
+     * quality where the image loader finds it, and the queue uploads it and adds it to the event.
+     */
+    @Test
+    public void photoSyncUploadsNewPhotosOfTheFolder() throws Exception {
+        MainActivity main = start();
+        click(main, R.id.moreBtn);
+        MoreActivity more = next(MoreActivity.class);
+        assertTrue(clickText(more.getWindow().getDecorView(), app.getString(R.string.PHOTO_SYNC)));
+        PhotoSyncListActivity list = next(PhotoSyncListActivity.class);
+        click(list, R.id.addBtn);
+        PhotoSyncActivity rule = next(PhotoSyncActivity.class);
+        assertEquals("My Android", ((Spinner) rule.findViewById(R.id.destinationView)).getSelectedItem());
+        File folder = new File(((TextView) rule.findViewById(R.id.sourceView)).getText().toString());
+        folder.mkdirs();
+        click(rule, R.id.submitBtn);
+        Thread.sleep(1000); // the camera takes a photo after the rule's begin time
+        Files.write(new File(folder, "IMG_0001.jpg").toPath(), jpeg(2000, 1500));
+
+        close(rule);
+        close(list);
+        close(more);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(AlertDialog.BUTTON_POSITIVE);
+        launch();
+        waitFor("the sync pass to queue the photo", new Callable<Boolean>() {
+            public Boolean call() {
+                return photoOps().size() == 1;
+            }
+        });
+        waitLong("the queued photo uploaded and added", new Callable<Boolean>() {
+            public Boolean call() {
+                return photoOps().isEmpty();
+            }
+        });
+
+        List<Photo> photos = PhotoDao.getInstance().getPhotoList(true, DataCache.hostEvent.getID(), 0, 100, null);
+        assertEquals(1, photos.size());
+        String url = photos.get(0).getUrl();
+        assertTrue(ImageLoader.isImageCachedOnDisc(url));
+        BufferedImage sent = ImageIO.read(new URL(server.baseUrl() + new URL(url).getPath()));
+        int edge = SettingDao.getPhotoQuality(app);
+        assertEquals(edge, sent.getWidth());
+        assertEquals(edge * 3 / 4, sent.getHeight());
+    }
+
+    private static List<Operation> photoOps() {
+        return DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PHOTO, true, null, "asc");
     }
 
     /** Types a message in the event's text box and sends it with the keyboard's action. */
