@@ -28,6 +28,7 @@ import com.garmeren.view.PhotoSyncActivity;
 import com.garmeren.view.PhotoSyncListActivity;
 import com.garmeren.view.SettingActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class BackgroundTest extends AppTestBase {
     /**
      * J52: an event a friend makes elsewhere, with two photos, shows after the periodic sync; the
      * smart cache (turned on in the settings) downloads its older photo, which no screen shows;
-     * a message posted to it is queued, sent and removed; once the friend has deleted the event a
+     * a message posted to it is queued, sent (the friend reads it) and removed; once the friend has deleted the event a
      * second message fails and stays queued with its retry count.
      */
     @Test
@@ -115,11 +116,9 @@ public class BackgroundTest extends AppTestBase {
                 return textOps().isEmpty();
             }
         });
-        waitFor("the sent message read back on the event's screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(summary.findViewById(R.id.listView)).contains("Bring sandwiches");
-            }
-        });
+        JSONArray chats = call(FRIEND, "action", "getChatList", "id", eid).getJSONArray("follow");
+        assertEquals(1, chats.length()); // as the friend's app sees the event
+        assertEquals("Bring sandwiches", chats.getJSONObject(0).getString("Message"));
 
         call(FRIEND, "action", "deleteEvent", "id", eid);
         post(summary, "Anyone there?");
