@@ -25,11 +25,12 @@ public class RulesTest extends AppTestBase {
     private static final String VOICE = "7c9e6679-7425-40de-944b-e07fc1f90ae7-12.aac";
 
     /**
-     * A voice message posted to My Android (this device's event) comes back from the server's JSON as a typed Chat
-     * (ReflectUtils) with its duration read from the audio name and its audio on the file host;
-     * sorting it (EventDao through the Constants tables) changes its time, which the incremental
-     * list merges into the cached one. A like list read from the network is found again in the
-     * cache by the local read, and when the server is gone the failed call falls back to it.
+     * A voice message posted to My Android (this device's event) comes back from the server's
+     * JSON as a typed Chat (ReflectUtils) with its duration read from the audio name and its audio
+     * on the file host; sorting it (EventDao through the Constants tables) changes its time, which
+     * the incremental list merges into the cached one. A like list read from the network is found
+     * again in the cache by the local read (one key with and without lastdatetime), and when the
+     * server is gone the failed call (InternetException) falls back to it.
      */
     @Test
     public void daosReadServerJsonAndTheirCache() {
