@@ -40,7 +40,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Every network call of the app. Web-service calls are HTTP GET of the service URL with the
  * parameters URL-encoded in the query, plus udid (this device) when it is known; the reply text
- * comes back with the cache key (the URL and parameters without udid and lastdatetime) under which the DAOs keep
+ * comes back with the cache key (the URL and parameters without udid) under which the DAOs keep
  * it in garmeren_history. Files go to the file host as a POST of the raw bytes and come back by
  * plain GET. With the system property garmeren.server set, every request goes to that
  * scheme://host[:port] instead of the one in its URL, with path and query kept.
@@ -73,7 +73,7 @@ public class HttpClientManager {
 		if (udid != null) {
 			sent.add(new BasicNameValuePair("udid", udid));
 		}
-		return request(query(url, sent), key);
+		return request(parseUrl(url, sent), key);
 	}
 
 	/**
@@ -98,34 +98,10 @@ public class HttpClientManager {
 	}
 
 	/**
-	 * The cache key of a call: url?name=value&... with the values URL-encoded, leaving out
-	 * lastdatetime, so a full and an incremental reply of the same list share one key (the list
-	 * DAOs store a reply and read it back with or without the sync time among their parameters).
+	 * The cache key of a call: url?name=value&... with the values URL-encoded. Parameters with a
+	 * null value are left out, here and on the wire.
 	 */
 	public static String parseUrl(String url, List<NameValuePair> paras) {
-		List<NameValuePair> rest = new ArrayList<NameValuePair>();
-		if (paras != null) {
-			for (NameValuePair pair : paras) {
-				if (!"lastdatetime".equals(pair.getName())) {
-					rest.add(pair);
-				}
-			}
-		}
-		return query(url, rest);
-	}
-
-	/**
-	 * The cache key of a list call, the same as parseUrl's.
-	 */
-	public static String parseUrlId(String url, List<NameValuePair> paras) {
-		return parseUrl(url, paras);
-	}
-
-	/**
-	 * url?name=value&... as sent, with the values URL-encoded. Parameters with a null value are
-	 * left out, here and in the keys.
-	 */
-	private static String query(String url, List<NameValuePair> paras) {
 		List<NameValuePair> present = new ArrayList<NameValuePair>();
 		if (paras != null) {
 			for (NameValuePair pair : paras) {
@@ -138,6 +114,20 @@ public class HttpClientManager {
 			return url;
 		}
 		return url + "?" + URLEncodedUtils.format(present, ENCODING);
+	}
+
+	/**
+	 * The cache key of a list call without its lastdatetime, so a full and an incremental reply
+	 * of the same list share one key.
+	 */
+	public static String parseUrlId(String url, List<NameValuePair> paras) {
+		List<NameValuePair> rest = new ArrayList<NameValuePair>();
+		for (NameValuePair pair : paras) {
+			if (!"lastdatetime".equals(pair.getName())) {
+				rest.add(pair);
+			}
+		}
+		return parseUrl(url, rest);
 	}
 
 	/**
