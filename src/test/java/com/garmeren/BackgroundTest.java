@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +29,7 @@ import com.garmeren.view.SettingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,12 +49,6 @@ import javax.imageio.ImageIO;
 public class BackgroundTest extends AppTestBase {
     /** Another device using the web service. */
     private static final String FRIEND = "friend-device";
-
-    /** A device has its storage mounted; the app keeps its files there. */
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /**
      * J52: an event a friend makes elsewhere, with two photos, shows after the periodic sync; the

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +36,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
-import org.junit.Before;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,12 +46,6 @@ import java.util.Locale;
 public abstract class MapSteps extends AppTestBase {
     /** The bytes a test "records": the recorder under Robolectric writes nothing itself. */
     static final byte[] VOICE = {0x4d, 0x34, 0x41, 0x20};
-
-    /** The device has its storage card in, where the app keeps recordings and caches. */
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** The first view of this class (and showing this text, when given) in the tree. */
     static View find(View v, Class<?> cls, String text) {
