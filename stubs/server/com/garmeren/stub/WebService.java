@@ -535,7 +535,12 @@ class WebService {
             }
             list.add(m);
         }
-        return obj("location", list, "channeltitle", title);
+        Map<String, Object> reply = obj("location", list);
+        if (!title.equals(keyword)) {
+            // a channel of an event or a person is titled by its name; a plain keyword has no title
+            reply.put("channeltitle", title);
+        }
+        return reply;
     }
 
     /** Events anyone may find: not private, or the caller's own or related ones. */

@@ -1,0 +1,112 @@
+package com.garmeren;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.EventDao;
+import com.garmeren.dao.MeDao;
+import com.garmeren.view.component.DragDownRefreshView;
+
+/** Steps shared by the tests of finding and browsing (J8-J16). */
+public abstract class FindBase extends AppTestBase {
+
+    /**
+     * Creates a public event of the signed-in account on the server, as the app's queue does
+     * (MeDao.saveOrUpdateEvent without an id), at the given place.
+     */
+    protected int newEvent(String title, String description, double lat, double log) throws Exception {
+        return MeDao.getInstance().saveOrUpdateEvent(null, title, "Pier 5", description, "1", "1", lat + "," + log, "0",
+                "", "", "11", "0", "1", "0", "", String.valueOf(System.currentTimeMillis()));
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    /**
+     * Does some work as the app on another phone (another device id) would, through the app's
+     * own DAOs; this phone's id is restored afterwards. Run it before this phone starts.
+     */
+    protected void onOtherPhone(Work work) throws Exception {
+        CommonDao dao = CommonDao.getInstance(app);
+        EventDao.getInstance(app);
+        String mine = dao.getDevice_id();
+        dao.setDevice_id("other-phone");
+        try {
+            work.run();
+        } finally {
+            dao.setDevice_id(mine);
+        }
+    }
+
+    /** Takes the phone off the network. */
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Types into a search field and presses the keyboard's search key. */
+    protected void search(Activity activity, int id, String text) {
+        TextView field = (TextView) activity.findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** Waits until the app asks for a screen of this class. */
+    protected void waitForScreen(final Class<? extends Activity> cls) {
+        waitFor(cls.getSimpleName(), () -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName());
+        });
+    }
+
+    /** Pulls the content of a pull-to-refresh view down and lets go, as a finger does. */
+    protected void pull(DragDownRefreshView view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 200, 500, 800};
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
+        idle();
+    }
+
+    /** Clicks the row of the menu shown last (PopMenu) whose text is this. */
+    protected void pickMenu(String text) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
+        clickRow(list, text);
+    }
+
+    /** Clicks the row of a list whose texts contain this text. */
+    protected void clickRow(ListView list, String text) {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String shown = texts(row);
+            if (shown.contains(text)) {
+                assertTrue(list.performItemClick(row, i, list.getAdapter().getItemId(i)));
+                idle();
+                return;
+            }
+            seen.append(shown.replace('\n', ' ')).append("| ");
+        }
+        throw new AssertionError("no row '" + text + "' in: " + seen);
+    }
+}
