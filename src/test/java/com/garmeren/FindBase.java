@@ -52,6 +52,12 @@ public abstract class FindBase extends AppTestBase {
         }
     }
 
+    /** Taps a radio button (it has no click listener of its own, only its group's). */
+    protected void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
     /** Takes the phone off the network. */
     protected void offline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -92,6 +98,20 @@ public abstract class FindBase extends AppTestBase {
         assertNotNull("no menu", popup);
         ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
         clickRow(list, text);
+    }
+
+    /** The innermost view under this one that is clickable and shows this text. */
+    protected View tile(View root, String text) {
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = tile(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return (root.isClickable() || root.isLongClickable()) && texts(root).contains(text) ? root : null;
     }
 
     /** Clicks the row of a list whose texts contain this text. */
