@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,9 @@ import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.EventDao;
 import com.garmeren.dao.MeDao;
 import com.garmeren.view.component.DragDownRefreshView;
+
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Steps shared by the tests of finding and browsing (J8-J16). */
 public abstract class FindBase extends AppTestBase {
@@ -55,6 +60,21 @@ public abstract class FindBase extends AppTestBase {
     /** Taps a radio button (it has no click listener of its own, only its group's). */
     protected void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Gives the phone an accelerometer; call before the screens that listen to it open. */
+    protected void accelerometer() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Shakes the phone: a strong jolt reaches whoever listens to the accelerometer. */
+    protected void shake() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor s = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
+                .setValues(new float[] {0, 0, 25}).setTimestamp(System.nanoTime()).build());
         idle();
     }
 
