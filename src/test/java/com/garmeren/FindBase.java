@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.DataCache;
 import com.garmeren.dao.EventDao;
 import com.garmeren.dao.MeDao;
 import com.garmeren.view.component.DragDownRefreshView;
@@ -35,6 +36,12 @@ public abstract class FindBase extends AppTestBase {
     protected int newEvent(String title, String description, double lat, double log) throws Exception {
         return MeDao.getInstance().saveOrUpdateEvent(null, title, "Pier 5", description, "1", "1", lat + "," + log, "0",
                 "", "", "11", "0", "1", "0", "", String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Asks the app's cache service for an event sync (as screens do) and waits for the event. */
+    protected void sync(final int eventId) {
+        CommonDao.getInstance().dealCache(app, "get_all_event");
+        waitFor("event " + eventId + " synced", () -> DataCache.eventCache.containsKey(eventId));
     }
 
     interface Work {
