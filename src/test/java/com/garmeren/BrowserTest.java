@@ -3,40 +3,31 @@ package com.garmeren;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.Button;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.EventDao;
 import com.garmeren.dao.LikeDao;
+import com.garmeren.dao.MeDao;
 import com.garmeren.model.Like;
+import com.garmeren.utils.CodeUtils;
 import com.garmeren.view.BrowserActivity;
+import com.garmeren.view.ContactActivity;
+import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.NestedActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** J13: the in-app browser. */
 public class BrowserTest extends FindBase {
-
-    /** Chooses the row with this text in the list dialog shown last. */
-    private void choose(String text) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(text)) {
-                shadowOf(d).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text + " in " + java.util.Arrays.toString(items));
-    }
 
     /** The page last asked for has loaded: the web view keeps it in its history. */
     private void loaded(WebView web) {
@@ -90,5 +81,50 @@ public class BrowserTest extends FindBase {
         choose(app.getString(R.string.ADD_TO_TREND));
         waitFor("the followed domain", () -> EventDao.getInstance().getDiscoverList("1", "news.example", true)
                 .getResponseResult().getResponse().contains("\"m_ConfirmFlag\":2"));
+    }
+
+    /** Opens the page of the domain event's catalogue row with this label. */
+    private NestedActivity page(EventSummaryActivity summary, int label) {
+        click(summary, R.id.title);
+        pickMenu(app.getString(label));
+        return next(NestedActivity.class);
+    }
+
+    private String serverRecord(int eventId) throws Exception {
+        return EventDao.getInstance().getDiscoverList("1", "" + eventId, true).getResponseResult().getResponse();
+    }
+
+    @Test
+    public void servicePagesLoadSignedAndFeedOrGraphADomainIntoMyEvent() throws Exception {
+        MainActivity main = signUp("ann@example.com", "Ann", "Lee");
+        final int picnic = newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
+        int domain = MeDao.getInstance().addDomainFollow("news.example");
+        sync(domain);
+        tile(main.findViewById(R.id.tileListView), "news.example").performClick();
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+
+        NestedActivity report = page(summary, R.string.REPORT);
+        String query = "action=DomainReport&udid=" + CommonDao.getInstance().getDevice_id() + "&id=" + domain + "&report=1";
+        assertEquals("http://www.service.example/Mobile?" + query + "&sig=" + CodeUtils.getEncodedMD5(query),
+                shadowOf((WebView) report.findViewById(R.id.container)).getLastLoadedUrl());
+        click(report, R.id.sendBtn);
+        choose(app.getString(R.string.SHARE_EMAIL));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("" + domain, share.getStringExtra("eventId"));
+        Button feed = (Button) report.findViewById(R.id.feedBtn);
+        assertEquals("Add Graph", feed.getText().toString());
+        click(report, R.id.feedBtn);
+        choose("Harbour Picnic");
+        waitFor("the graph", () -> serverRecord(picnic).contains("\"Graph\":\"news.example\""));
+        close(report);
+
+        NestedActivity vote = page(summary, R.string.EYE);
+        assertTrue(shadowOf((WebView) vote.findViewById(R.id.container)).getLastLoadedUrl()
+                .startsWith("http://www.service.example/Mobile?action=vote&udid="));
+        assertEquals("Feed", ((Button) vote.findViewById(R.id.feedBtn)).getText().toString());
+        click(vote, R.id.feedBtn);
+        choose("Harbour Picnic");
+        waitFor("the feed", () -> serverRecord(picnic).contains("\"Feed\":\"news.example\""));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -24,6 +25,7 @@ import com.garmeren.dao.MeDao;
 import com.garmeren.view.component.DragDownRefreshView;
 
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Steps shared by the tests of finding and browsing (J8-J16). */
@@ -117,6 +119,20 @@ public abstract class FindBase extends AppTestBase {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
         idle();
+    }
+
+    /** Chooses the row with this text in the list dialog shown last. */
+    protected void choose(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(text)) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text + " in " + java.util.Arrays.toString(items));
     }
 
     /** Clicks the row of the menu shown last (PopMenu) whose text is this. */
