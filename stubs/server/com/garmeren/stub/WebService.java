@@ -848,6 +848,13 @@ class WebService {
         m.put("ID", r.id);
         m.putAll(r.fields);
         m.remove("AllowPin");
+        // columns every item has: 0 when the item was neither copied nor sent from elsewhere
+        if (!m.containsKey("OriginalID")) {
+            m.put("OriginalID", 0);
+        }
+        if (!m.containsKey("FromID")) {
+            m.put("FromID", 0);
+        }
         m.put("FollowingID", r.eventId);
         m.put("AccountID", String.valueOf(r.accountId));
         Account a = store.accounts.get(r.accountId);

@@ -90,8 +90,7 @@ public class LikeDao {
                     json = new JSONObject(result.getResponse());
                 }
             } else {
-                result = dbMgr.select(HttpClientManager.parseUrl("http://www.service-host.example/prg/webservice",
-                        paras));
+                result = dbMgr.select(urlId);
                 if (result.getResponse() == null) return null;
                 json = new JSONObject(result.getResponse());
             }
