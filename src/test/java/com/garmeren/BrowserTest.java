@@ -81,6 +81,10 @@ public class BrowserTest extends FindBase {
         choose(app.getString(R.string.ADD_TO_TREND));
         waitFor("the followed domain", () -> EventDao.getInstance().getDiscoverList("1", "news.example", true)
                 .getResponseResult().getResponse().contains("\"m_ConfirmFlag\":2"));
+
+        // a page closes the browser by going to a link with the close marker
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example/done?retcybeye=1");
+        assertTrue(browser.isFinishing());
     }
 
     /** Opens the page of the domain event's catalogue row with this label. */
@@ -100,7 +104,7 @@ public class BrowserTest extends FindBase {
         final int picnic = newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
         int domain = MeDao.getInstance().addDomainFollow("news.example");
         sync(domain);
-        tile(main.findViewById(R.id.tileListView), "news.example").performClick();
+        openTile(main, "news.example");
         EventSummaryActivity summary = next(EventSummaryActivity.class);
 
         NestedActivity report = page(summary, R.string.REPORT);

@@ -27,6 +27,15 @@ import java.util.List;
 /** J16: picking the people a message is for. */
 public class ContactsTest extends FindBase {
 
+    private User savedUser(String name) {
+        for (User u : DatabaseManager.getInstance().queryUser()) {
+            if (name.equals(u.accountName)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aMessageInAStickEventGoesToTheSavedUserPicked() throws Exception {
         onOtherPhone(() -> {
@@ -41,14 +50,14 @@ public class ContactsTest extends FindBase {
         ChannelActivity channel = next(ChannelActivity.class);
         clickRow((ListView) channel.findViewById(R.id.itemListView), "Boat Party");
         EventSummaryActivity party = next(EventSummaryActivity.class);
-        waitFor("Bob saved", () -> DatabaseManager.getInstance().queryUser().size() > 0);
+        waitFor("Bob saved", () -> savedUser("Bob Ray") != null);
         close(party);
         close(channel);
 
         final int notes = MeDao.getInstance().saveOrUpdateEvent(null, "Notes", "", "", "1", "1", null, "0", "", "", "11",
                 "0", "6", "0", "", "" + System.currentTimeMillis());
         sync(notes);
-        tile(main.findViewById(R.id.tileListView), "Notes").performClick();
+        openTile(main, "Notes");
         EventSummaryActivity summary = next(EventSummaryActivity.class);
         click(summary, R.id.addBtn);
         pickMenu(app.getString(R.string.ADD_MESSAGE));
@@ -67,7 +76,7 @@ public class ContactsTest extends FindBase {
         clickRow((ListView) select.findViewById(R.id.listView), "Bob Ray");
         click(select, R.id.nextBtn);
         assertTrue(select.isFinishing());
-        User bob = DatabaseManager.getInstance().queryUser().get(0);
+        User bob = savedUser("Bob Ray");
         assertEquals(bob.accountId, shadowOf(select).getResultIntent().getStringExtra("users"));
 
         shadowOf(form).receiveResult(asked, Activity.RESULT_OK, shadowOf(select).getResultIntent());

@@ -157,6 +157,13 @@ public abstract class FindBase extends AppTestBase {
         return (root.isClickable() || root.isLongClickable()) && texts(root).contains(text) ? root : null;
     }
 
+    /** Waits for the tile showing this text on the home grid and taps it. */
+    protected void openTile(final Activity home, final String text) {
+        waitFor("the tile " + text, () -> tile(home.findViewById(R.id.tileListView), text) != null);
+        tile(home.findViewById(R.id.tileListView), text).performClick();
+        idle();
+    }
+
     /** Clicks the row of a list whose texts contain this text. */
     protected void clickRow(ListView list, String text) {
         StringBuilder seen = new StringBuilder();

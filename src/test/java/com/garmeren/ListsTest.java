@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.dao.DataCache;
+import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.MeDao;
 import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.view.ChannelActivity;
@@ -40,14 +41,14 @@ public class ListsTest extends FindBase {
     public void homeButtonAndShakeOpenTheRecentEventsAndSendAGuestToLogin() throws Exception {
         accelerometer();
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");
-        newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
-        newEvent("Harbour Boats", "Sailing", LAT, LOG);
-        search(main, R.id.keywordView, "harbour");
-        waitForScreen(ChannelActivity.class);
-        ChannelActivity channel = next(ChannelActivity.class);
-        clickRow((ListView) channel.findViewById(R.id.itemListView), "Harbour Boats");
+        int picnic = newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
+        final int boats = newEvent("Harbour Boats", "Sailing", LAT, LOG);
+        sync(picnic);
+        sync(boats);
+        // the sync keeps a row per event where the time it was last opened goes
+        waitFor("the event's row", () -> DatabaseManager.getInstance().getUpdate(boats) != null);
+        openTile(main, "Harbour Boats");
         close(next(EventSummaryActivity.class));
-        close(channel);
 
         click(main, R.id.mainBtn);
         EventListActivity recent = next(EventListActivity.class);

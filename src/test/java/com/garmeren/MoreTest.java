@@ -100,7 +100,7 @@ public class MoreTest extends FindBase {
         LikeDao.getInstance().addLike("" + picnic, null, "Recipe", null, "http://food.example/recipe", null, null, null, null);
         LikeDao.getInstance().addLike("" + picnic, null, "Wine", null, "http://food.example/wine", null, null, null, null);
         sync(picnic);
-        tile(main.findViewById(R.id.tileListView), "Harbour Picnic").performClick();
+        openTile(main, "Harbour Picnic");
         EventSummaryActivity summary = next(EventSummaryActivity.class);
         waitFor("the likes loaded", () -> DataCache.likeList != null && DataCache.likeList.size() == 2);
         close(summary);
