@@ -848,12 +848,15 @@ class WebService {
         m.put("ID", r.id);
         m.putAll(r.fields);
         m.remove("AllowPin");
-        // columns every item has: 0 when the item was neither copied nor sent from elsewhere
-        if (!m.containsKey("OriginalID")) {
-            m.put("OriginalID", 0);
-        }
-        if (!m.containsKey("FromID")) {
-            m.put("FromID", 0);
+        // a like or quiz always carries these (the app's models have no default for them): 0 when
+        // the item was neither copied nor sent from elsewhere
+        if (Store.LIKE.equals(r.kind) || Store.QUIZ.equals(r.kind)) {
+            if (!m.containsKey("OriginalID")) {
+                m.put("OriginalID", 0);
+            }
+            if (!m.containsKey("FromID")) {
+                m.put("FromID", 0);
+            }
         }
         m.put("FollowingID", r.eventId);
         m.put("AccountID", String.valueOf(r.accountId));
