@@ -157,9 +157,12 @@ public abstract class FindBase extends AppTestBase {
         return (root.isClickable() || root.isLongClickable()) && texts(root).contains(text) ? root : null;
     }
 
-    /** Waits for the tile showing this text on the home grid and taps it. */
+    /** Back on the home grid, waits for the tile showing this text and taps it. */
     protected void openTile(final Activity home, final String text) {
-        waitFor("the tile " + text, () -> tile(home.findViewById(R.id.tileListView), text) != null);
+        waitFor("the tile " + text, () -> {
+            resume(home);
+            return tile(home.findViewById(R.id.tileListView), text) != null;
+        });
         tile(home.findViewById(R.id.tileListView), text).performClick();
         idle();
     }
