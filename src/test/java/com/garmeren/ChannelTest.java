@@ -2,29 +2,28 @@ package com.garmeren;
 
 import static org.junit.Assert.*;
 
-import android.widget.TextView;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.EventDao;
 import com.garmeren.dao.MeDao;
 import com.garmeren.dao.SettingDao;
-import com.garmeren.view.EventSummaryActivity;
-import com.garmeren.view.component.HoldAndShakeButton;
-import com.garmeren.view.EventListActivity;
-import com.garmeren.view.component.DragDownRefreshView;
 import com.garmeren.view.ChannelActivity;
+import com.garmeren.view.EventListActivity;
+import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.component.DragDownRefreshView;
+import com.garmeren.view.component.HoldAndShakeButton;
 
 import org.junit.Test;
 
 /** J8, J9: channel search from home and the channel screen. */
 public class ChannelTest extends FindBase {
 
-    /** Signs up, creates a public event and looks it up from the home screen's channel field. */
+    /** Looks a keyword up from the home screen's channel field and follows to the channel. */
     private ChannelActivity searchFromHome(MainActivity main, String keyword) {
         search(main, R.id.keywordView, keyword);
         waitForScreen(ChannelActivity.class);
@@ -46,7 +45,7 @@ public class ChannelTest extends FindBase {
     }
 
     @Test
-    public void channelRefreshesKeepsFavouriteSwitchesPortalAndOpensAnEvent() throws Exception {
+    public void channelRefreshesKeepsAFavouriteAndSwitchesPortal() throws Exception {
         final MainActivity main = signUp("ann@example.com", "Ann", "Lee");
         newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
         final ChannelActivity channel = searchFromHome(main, "harbour");
@@ -76,13 +75,13 @@ public class ChannelTest extends FindBase {
     }
 
     @Test
-    public void holdToGetOnAnEventsChannelFollowsWhatAPhoneNearbyOffers() throws Exception {
+    public void openedEventsChannelHoldToGetFollowsWhatAPhoneNearbyOffers() throws Exception {
         onOtherPhone(() -> {
             MeDao.getInstance().signUp("bob@example.com", "secret", "Bob", "Ray");
             int party = newEvent("Boat Party", "On the river", LAT, LOG);
             EventDao.getInstance().shake("" + party, "0", "2", "" + LAT, "" + LOG, "30", "50", null, "", null);
         });
-        SettingDao.setShakeTimein(app, 600);
+        SettingDao.setShakeTimein(app, 600); // Ann lets a get look back ten minutes for offers
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");
         newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
         ChannelActivity channel = searchFromHome(main, "harbour");
