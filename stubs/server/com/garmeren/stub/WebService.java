@@ -535,7 +535,12 @@ class WebService {
             }
             list.add(m);
         }
-        return obj("location", list, "channeltitle", title);
+        Map<String, Object> reply = obj("location", list);
+        if (!title.equals(keyword)) {
+            // a channel of an event or a person is titled by its name; a plain keyword has no title
+            reply.put("channeltitle", title);
+        }
+        return reply;
     }
 
     /** Events anyone may find: not private, or the caller's own or related ones. */
@@ -865,16 +870,6 @@ class WebService {
         Rec e = store.events.get(r.eventId);
         if (e != null && (Store.CHAT.equals(r.kind) || Store.LIKE.equals(r.kind))) {
             m.put("m_EventTitle", e.fields.get("DeviceName"));
-        }
-        if (Store.LIKE.equals(r.kind) || Store.QUIZ.equals(r.kind)) {
-            // an original item (not pinned, not sent to one person) has 0 for both; the app's
-            // like and quiz models read them with no default of their own
-            if (!m.containsKey("OriginalID")) {
-                m.put("OriginalID", 0);
-            }
-            if (!m.containsKey("FromID")) {
-                m.put("FromID", 0);
-            }
         }
         if (Store.QUIZ.equals(r.kind)) {
             Answer answer = store.answers.get(r.id + ":" + me.id);
