@@ -26,7 +26,6 @@ import com.garmeren.view.PhotoSyncListActivity;
 import com.garmeren.view.SettingActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J15: the More menu. */
 public class MoreTest extends FindBase {
@@ -42,7 +41,6 @@ public class MoreTest extends FindBase {
 
     @Test
     public void moreMenuRowsOpenTheirScreensAndLogOutLeavesAGuestMenu() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final MainActivity main = signUp("ann@example.com", "Ann", "Lee");
         click(main, R.id.moreBtn);
         MoreActivity more = next(MoreActivity.class);
