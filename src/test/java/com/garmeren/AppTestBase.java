@@ -180,11 +180,19 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Builds and shows the activity for this intent, as the system does for startActivity. */
+    /**
+     * Builds and shows the activity for this intent, as the system does for startActivity; one
+     * that finishes in onCreate is destroyed without being shown.
+     */
     protected <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         activities.add(c);
-        c.setup();
+        c.create();
+        if (c.get().isFinishing()) {
+            c.destroy();
+        } else {
+            c.start().postCreate(null).resume().visible();
+        }
         idle();
         return c.get();
     }
