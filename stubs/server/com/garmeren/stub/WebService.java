@@ -853,6 +853,10 @@ class WebService {
         m.put("TakenTime", r.takenTime);
         m.put("CreateDate", store.format(r.created));
         m.put("ModifyDate", store.format(r.modified));
+        if ((Store.PHOTO.equals(r.kind) || Store.CHAT.equals(r.kind)) && !m.containsKey("Radius")) {
+            // photos and chats always carry their area's radius, 0 when they have none
+            m.put("Radius", 0d);
+        }
         int k = kindIndex(r.kind);
         m.put("CommentCount", store.comments(r.id, SERVER_TYPES[k]).size());
         Rec e = store.events.get(r.eventId);

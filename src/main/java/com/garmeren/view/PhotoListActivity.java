@@ -105,6 +105,7 @@ public class PhotoListActivity extends MapActivity implements ItemFilterListener
     public void onResume() {
         super.onResume();
         CommonDao.getInstance().setNavigate(ApplicationContext.getResString(R.string.PHOTOS));
+        CommonDao.getInstance().setPhotoRefreshHandler(this);
         listView.toFront();
         refresh();
         // The sensor is registered on resume and unregistered in both onPause and onStop, so a
@@ -119,6 +120,7 @@ public class PhotoListActivity extends MapActivity implements ItemFilterListener
         // hidden. onResume brings it back with toFront.
         ImageLoader.stop();
         listView.toBack();
+        CommonDao.getInstance().setPhotoRefreshHandler(null);
         CommonDao.getInstance(this).unregisterSensor(this);
     }
 

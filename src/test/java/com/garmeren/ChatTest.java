@@ -1,0 +1,150 @@
+package com.garmeren;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.dao.ChatDao;
+import com.garmeren.dao.CommentDao;
+import com.garmeren.dao.HttpClientManager;
+import com.garmeren.model.Chat;
+import com.garmeren.model.Operation;
+import com.garmeren.view.AddChatFormActivity;
+import com.garmeren.view.ChatDetailActivity;
+import com.garmeren.view.ChatFormActivity;
+import com.garmeren.view.ChatListActivity;
+import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.component.ChatTile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J39, J40, J41: an event's chats. */
+public class ChatTest extends ItemTestBase {
+    /** The queued comment action of chats: comment type 6 plus 10. */
+    private static final Integer CHAT_COMMENT = 16;
+
+    @Test
+    public void textAndVoiceMessagesArePosted() throws Exception {
+        EventSummaryActivity summary = openMyEvent();
+        AddChatFormActivity form = openAddChat(summary);
+        type(form, R.id.titleView, "Plan");
+        type(form, R.id.subjectView, "Meet at noon");
+        click(form, R.id.doneBtn);
+        JSONObject queuedText = new JSONObject(queued(Operation.ACTION_ADD_TEXT).get(0).getParas());
+        assertEquals("Meet at noon", queuedText.getString("message"));
+        assertEquals("Plan", queuedText.getString("title"));
+        returnFrom(form, summary);
+        waitSent(Operation.ACTION_ADD_TEXT);
+
+        form = openAddChat(summary);
+        type(form, R.id.subjectView, "Directions");
+        click(form, R.id.recordBtn);
+        // the dialog records at once: the recorder writes its file, finish after a second
+        Dialog recording = dialog();
+        writeRecording();
+        settle(1100);
+        assertTrue(recording.findViewById(R.id.finishBtn).performClick());
+        idle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.playBtn).getVisibility());
+        click(form, R.id.doneBtn);
+        assertEquals(1, queued(Operation.ACTION_ADD_VOICE).size());
+        returnFrom(form, summary);
+        waitSent(Operation.ACTION_ADD_VOICE);
+
+        List<Chat> chats = ChatDao.getInstance().getChatList(true, 10001, "1", 100);
+        assertEquals(2, chats.size());
+        Chat text = chats.get(0).getAudioUrl() == null ? chats.get(0) : chats.get(1);
+        Chat voice = chats.get(0) == text ? chats.get(1) : chats.get(0);
+        assertEquals("Meet at noon", text.getMessage());
+        assertEquals("Plan", text.getTitle());
+        assertEquals("Directions(1sec)", voice.getMessage());
+        assertEquals(12, new File(HttpClientManager.downloadFile(voice.getAudioUrl(), ".aac")).length());
+    }
+
+    @Test
+    public void chatListShowsTheEventsChatsAndOpensOne() {
+        final ChatDetailActivity detail = openChat("Meet at noon");
+        waitFor("the chat page", new Callable<Boolean>() {
+            public Boolean call() {
+                return "1/1".equals(((TextView) detail.findViewById(R.id.indexView)).getText().toString());
+            }
+        });
+        assertTrue(texts(detail.findViewById(R.id.chatContainer)).contains("Meet at noon"));
+    }
+
+    @Test
+    public void chatDetailCommentsEditsRecordsAndDeletes() {
+        final ChatDetailActivity detail = openChat("Meet at noon");
+        type(detail, R.id.postText, "See you");
+        click(detail, R.id.postBtn);
+        waitSent(CHAT_COMMENT);
+        Integer id = ChatDao.getInstance().getChatList(true, 10001, "1", 100).get(0).getID();
+        assertEquals("See you", CommentDao.getInstance().getCommentList(true, id.toString(), "6").get(0).getMessage());
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.EDIT));
+        final ChatFormActivity form = follow(detail, ChatFormActivity.class);
+        type(form, R.id.titleView, "Meet at one");
+        click(form, R.id.submitBtn);
+        waitFor("the edit to be saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return form.isFinishing();
+            }
+        });
+        returnFrom(form, detail);
+        assertTrue(texts(detail.findViewById(R.id.chatContainer)).contains("Meet at one"));
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.RECORD_NEW_AUDIO));
+        recordVoice();
+        waitSent(Operation.ACTION_CHAT_VOICE);
+        Chat stored = ChatDao.getInstance().getChatList(true, 10001, "1", 100).get(0);
+        assertEquals("Meet at one", stored.getMessage());
+        assertTrue(stored.getAudioUrl(), stored.getAudioUrl().startsWith("http://files.photo-host.example/file/10001/"));
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.DELETE));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(detail.isFinishing());
+        assertTrue(ChatDao.getInstance().getChatList(true, 10001, "1", 100).isEmpty());
+    }
+
+    /** Posts a message to the device event and opens it from the event's chat list. */
+    private ChatDetailActivity openChat(final String text) {
+        EventSummaryActivity summary = openMyEvent();
+        postMessage(summary, text);
+        final ChatListActivity list = openList(summary, app.getString(R.string.CHATS), ChatListActivity.class);
+        waitFor("the chat in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(list.findViewById(R.id.listView), ChatTile.class, text) != null;
+            }
+        });
+        ChatTile tile = (ChatTile) find(list.findViewById(R.id.listView), ChatTile.class, text);
+        assertTrue("the list shows the server's chat", tile.getChat().getID() > 0);
+        assertTrue(tile.performClick());
+        return follow(list, ChatDetailActivity.class);
+    }
+
+    private AddChatFormActivity openAddChat(EventSummaryActivity summary) {
+        click(summary, R.id.addBtn);
+        menu(app.getString(R.string.ADD_MESSAGE));
+        return follow(summary, AddChatFormActivity.class);
+    }
+
+    /** Posts a text message to the event as a user does and waits until it has been sent. */
+    private void postMessage(EventSummaryActivity summary, String text) {
+        AddChatFormActivity form = openAddChat(summary);
+        type(form, R.id.subjectView, text);
+        click(form, R.id.doneBtn);
+        returnFrom(form, summary);
+        waitSent(Operation.ACTION_ADD_TEXT);
+    }
+}

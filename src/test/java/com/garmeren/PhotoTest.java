@@ -1,0 +1,96 @@
+package com.garmeren;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.HttpClientManager;
+import com.garmeren.dao.PhotoDao;
+import com.garmeren.model.Operation;
+import com.garmeren.model.Photo;
+import com.garmeren.view.AddPhotoFormActivity;
+import com.garmeren.view.PhotoDetailActivity;
+import com.garmeren.view.PhotoListActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J35, J36: the photo list of an event and adding a photo to it. */
+public class PhotoTest extends ItemTestBase {
+    @Test
+    public void photoFromCameraWithVoiceIsQueuedUploadedAndListed() {
+        PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        click(list, R.id.addPhotoBtn);
+        takePicture(list);
+        AddPhotoFormActivity form = follow(list, AddPhotoFormActivity.class);
+        type(form, R.id.subjectView, "Sunset");
+        type(form, R.id.descriptionView, "Over the bay");
+        click(form, R.id.recordBtn);
+        recordVoice();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.playBtn).getVisibility());
+        click(form, R.id.doneBtn);
+        List<Operation> ops = queued(Operation.ACTION_ADD_PHOTO);
+        assertEquals(1, ops.size());
+        assertEquals("Sunset@@@Over the bay", ops.get(0).getAddress());
+        returnFrom(form, list);
+
+        waitSent(Operation.ACTION_ADD_PHOTO);
+        waitSent(Operation.ACTION_PHOTO_VOICE);
+        Photo shown = photo(list, "Sunset");
+        assertNotNull("the grid shows the server's photo", shown);
+        assertEquals("Over the bay", shown.getDescription());
+        assertTrue(shown.getUrl().startsWith("http://files.photo-host.example/photo/10001/"));
+        assertEquals(64, HttpClientManager.getHttpBitmap(shown.getUrl()).getWidth());
+        // the voice note went up with updatePhoto: the server lists it and serves the file
+        Photo stored = PhotoDao.getInstance().getPhotoList(true, 10001, 0, 100, null).get(0);
+        assertEquals(shown.getID(), stored.getID());
+        assertTrue(stored.getAudioUrl(), stored.getAudioUrl().startsWith("http://files.photo-host.example/file/10001/"));
+        assertEquals(12, new File(HttpClientManager.downloadFile(stored.getAudioUrl(), ".aac")).length());
+    }
+
+    @Test
+    public void latestPhotoIsAddedAndSelectedPhotoDeleted() {
+        final PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        final Photo first = postPhoto(list, "Harbour");
+
+        // visiting a photo makes it the latest photo
+        assertTrue(tile(list, first).getPhotoView().performClick());
+        PhotoDetailActivity detail = follow(list, PhotoDetailActivity.class);
+        waitFor("the photo page", new Callable<Boolean>() {
+            public Boolean call() {
+                return first.getUrl().equals(CommonDao.getInstance().getLastestVisitPhotoUrl());
+            }
+        });
+        click(detail, R.id.backBtn);
+        back(detail, list);
+
+        click(list, R.id.optionBtn);
+        menu(app.getString(R.string.USE_LASTEST_PHOTO));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the second photo in the grid", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(list).size() == 2 && grid(list).get(0).getID() > 0 && grid(list).get(1).getID() > 0;
+            }
+        });
+        assertEquals("Operation success.", ShadowToast.getTextOfLatestToast());
+        Photo latest = grid(list).get(0).getID().equals(first.getID()) ? grid(list).get(1) : grid(list).get(0);
+        assertEquals(first.getUrl(), latest.getUrl());
+
+        // a long press selects; the more menu then deletes the selection
+        assertTrue(tile(list, first).getPhotoView().performLongClick());
+        click(list, R.id.moreBtn);
+        menu(app.getString(R.string.DELETE));
+        waitFor("the grid without the deleted photo", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(list).size() == 1;
+            }
+        });
+        assertEquals(latest.getID(), grid(list).get(0).getID());
+    }
+}
