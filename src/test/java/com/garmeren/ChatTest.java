@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.garmeren.dao.ChatDao;
 import com.garmeren.dao.CommentDao;
+import com.garmeren.dao.DatabaseManager;
+import com.garmeren.model.AutoResponse;
 import com.garmeren.dao.HttpClientManager;
 import com.garmeren.model.Chat;
 import com.garmeren.model.Operation;
@@ -16,8 +18,12 @@ import com.garmeren.view.AddChatFormActivity;
 import com.garmeren.view.ChatDetailActivity;
 import com.garmeren.view.ChatFormActivity;
 import com.garmeren.view.ChatListActivity;
+import com.garmeren.view.EventCreateActivity;
+import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.MainActivity;
 import com.garmeren.view.component.ChatTile;
+import com.garmeren.view.component.EventTile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,11 +100,6 @@ public class ChatTest extends ItemTestBase {
         final ChatFormActivity form = follow(detail, ChatFormActivity.class);
         type(form, R.id.titleView, "Meet at one");
         click(form, R.id.submitBtn);
-        waitFor("the edit to be saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return form.isFinishing();
-            }
-        });
         returnFrom(form, detail);
         assertTrue(texts(detail.findViewById(R.id.chatContainer)).contains("Meet at one"));
 
@@ -115,6 +116,51 @@ public class ChatTest extends ItemTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertTrue(ChatDao.getInstance().getChatList(true, 10001, "1", 100).isEmpty());
+    }
+
+    @Test
+    public void messageNamingAChatElsewhereGetsItAsAutoReply() {
+        final MainActivity main = signUp("ann@example.com", "Ann", "Lee");
+        deviceTile(main);
+        // a chat event "Trip" with a message about the harbour
+        click(main, R.id.mainBtn);
+        EventListActivity events = follow(main, EventListActivity.class);
+        click(events, R.id.titleView);
+        menu(app.getString(R.string.CHATS));
+        click(events, R.id.optionBtn);
+        menu("Add event");
+        EventCreateActivity create = follow(events, EventCreateActivity.class);
+        type(create, R.id.titleView, "Trip");
+        click(create, R.id.doneBtn);
+        returnFrom(create, events);
+        EventSummaryActivity created = follow(events, EventSummaryActivity.class);
+        click(created, R.id.backBtn);
+        back(created, events);
+        click(events, R.id.backBtn);
+        back(events, main);
+        waitFor("the new event on the home grid", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(main.findViewById(R.id.tileListView), EventTile.class, "Trip") != null;
+            }
+        });
+        find(main.findViewById(R.id.tileListView), EventTile.class, "Trip").performClick();
+        EventSummaryActivity trip = follow(main, EventSummaryActivity.class);
+        postMessage(trip, "Harbour walk at six");
+        click(trip, R.id.backBtn);
+        back(trip, main);
+
+        // a message naming it in the device event brings it back as an auto reply
+        EventSummaryActivity summary = openMyEvent(main);
+        postMessage(summary, "harbour");
+        List<AutoResponse> autos = DatabaseManager.getInstance().queryAutoItems(10001, AutoResponse.TYPE_CHAT);
+        assertEquals(1, autos.size());
+        assertEquals("harbour", autos.get(0).keyword);
+        final ChatListActivity list = openList(summary, app.getString(R.string.CHATS), ChatListActivity.class);
+        waitFor("the auto reply in the chat list", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(list.findViewById(R.id.listView)).contains("Harbour walk at six");
+            }
+        });
     }
 
     /** Posts a message to the device event and opens it from the event's chat list. */

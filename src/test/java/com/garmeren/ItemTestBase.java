@@ -191,7 +191,7 @@ public abstract class ItemTestBase extends AppTestBase {
      * gets onActivityResult with what it set and comes back to the front.
      */
     protected void returnFrom(Activity finished, Activity caller) {
-        org.junit.Assert.assertTrue(finished.isFinishing());
+        waitFinished(finished);
         ShadowActivity s = shadowOf(finished);
         Intent request = finished.getIntent();
         close(finished);
@@ -199,9 +199,18 @@ public abstract class ItemTestBase extends AppTestBase {
         resume(caller);
     }
 
+    /** Waits until the screen has finished (its work may end in a background task). */
+    protected void waitFinished(final Activity screen) {
+        waitFor(screen.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
     /** A screen that finished closes and the one below comes back to the front. */
     protected void back(Activity finished, Activity below) {
-        org.junit.Assert.assertTrue(finished.isFinishing());
+        waitFinished(finished);
         close(finished);
         resume(below);
     }
@@ -217,6 +226,7 @@ public abstract class ItemTestBase extends AppTestBase {
         type(form, R.id.subjectView, title);
         click(form, R.id.doneBtn);
         returnFrom(form, list);
+        waitSent(Operation.ACTION_ADD_PHOTO);
         waitFor("the photo " + title + " in the grid", new Callable<Boolean>() {
             public Boolean call() {
                 return photo(list, title) != null;
@@ -266,12 +276,16 @@ public abstract class ItemTestBase extends AppTestBase {
         return DatabaseManager.getInstance().queryOpera(action, false, null, "asc");
     }
 
-    /** Waits until the operation queue of this action has been sent by CacheService. */
+    /**
+     * Waits until CacheService has sent the queued operations of this action, and for the event
+     * refresh that follows a pass of the queue (it rebuilds the event cache the screens read).
+     */
     protected void waitSent(final Integer action) {
         waitFor("the queue to be sent", new Callable<Boolean>() {
             public Boolean call() {
                 return queued(action).isEmpty();
             }
         });
+        settle(1500);
     }
 }

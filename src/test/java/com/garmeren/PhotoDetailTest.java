@@ -66,11 +66,6 @@ public class PhotoDetailTest extends ItemTestBase {
         assertEquals("Harbour", texts(form.findViewById(R.id.titleView)).trim());
         type(form, R.id.titleView, "Harbour at dusk");
         click(form, R.id.submitBtn);
-        waitFor("the edit to be saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return form.isFinishing();
-            }
-        });
         returnFrom(form, detail);
         assertTrue(texts(page(detail)).contains("Harbour at dusk"));
         assertEquals("Harbour at dusk", PhotoDao.getInstance().getPhotoList(true, 10001, 0, 100, null).get(0).getTitle());
@@ -78,11 +73,7 @@ public class PhotoDetailTest extends ItemTestBase {
         click(detail, R.id.operaBtn);
         menu(app.getString(R.string.DELETE));
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the screen to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return detail.isFinishing();
-            }
-        });
+        waitFinished(detail);
         assertTrue(PhotoDao.getInstance().getPhotoList(true, 10001, 0, 100, null).isEmpty());
     }
 
