@@ -3,14 +3,20 @@ package com.garmeren;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.HttpClientManager;
 import com.garmeren.dao.PhotoDao;
 import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
+import com.garmeren.utils.DateUtils;
 import com.garmeren.view.AddPhotoFormActivity;
+import com.garmeren.view.ForwardFormActivity;
+import com.garmeren.view.TagFormActivity;
 import com.garmeren.view.PhotoDetailActivity;
 import com.garmeren.view.PhotoListActivity;
 
@@ -92,5 +98,70 @@ public class PhotoTest extends ItemTestBase {
             }
         });
         assertEquals(latest.getID(), grid(list).get(0).getID());
+    }
+
+    @Test
+    public void moreMenuPinsTagsAndDeletesAllPhotos() {
+        final PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        postPhoto(list, "Harbour");
+        postPhoto(list, "Bridge");
+        click(list, R.id.moreBtn);
+        assertEquals(app.getString(R.string.DELETE_ALL) + "\n" + app.getString(R.string.PIN_ALL) + "\n"
+                + app.getString(R.string.TAG_ALL) + "\n", menuRows());
+
+        // pin all into the account's collection
+        menu(app.getString(R.string.PIN_ALL));
+        press(AlertDialog.BUTTON_POSITIVE);
+        ForwardFormActivity pin = follow(list, ForwardFormActivity.class);
+        click(pin, R.id.emailBtn);
+        ListView events = (ListView) find(dialog().getWindow().getDecorView(), ListView.class, "My Collection");
+        for (int i = 0; i < events.getAdapter().getCount(); i++) {
+            View row = events.getAdapter().getView(i, null, events);
+            if (texts(row).contains("My Collection")) {
+                events.performItemClick(row, i, i);
+            }
+        }
+        press(AlertDialog.BUTTON_POSITIVE);
+        click(pin, R.id.doneBtn);
+        back(pin, list);
+        assertEquals(2, PhotoDao.getInstance().getPhotoList(true, 10003, 0, 100, null).size());
+
+        click(list, R.id.moreBtn);
+        menu(app.getString(R.string.TAG_ALL));
+        TagFormActivity tag = follow(list, TagFormActivity.class);
+        type(tag, R.id.subjectView, "bay");
+        click(tag, R.id.doneBtn);
+        back(tag, list);
+
+        click(list, R.id.moreBtn);
+        menu(app.getString(R.string.DELETE_ALL));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the emptied grid", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(list).isEmpty();
+            }
+        });
+        assertTrue(PhotoDao.getInstance().getPhotoList(true, 10001, 0, 100, null).isEmpty());
+    }
+
+    @Test
+    public void calendarPageOpensAPhotoOfTheDay() {
+        PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        Photo photo = postPhoto(list, "Harbour");
+        ((ViewPager) list.findViewById(R.id.pagerContainer)).setCurrentItem(1);
+        idle();
+        assertEquals(1, grid(list).size());
+        String day = DateUtils.parseDateString(photo.getTakenTime(), "yyyy-MM-dd");
+        assertTrue(list.findViewById(R.id.calendarView).findViewWithTag(day).performClick());
+        AlertDialog photos = (AlertDialog) dialog();
+        assertEquals(1, photos.getListView().getAdapter().getCount());
+        photos.getListView().performItemClick(null, 0, 0);
+        final PhotoDetailActivity detail = follow(list, PhotoDetailActivity.class);
+        waitFor("the photo page", new Callable<Boolean>() {
+            public Boolean call() {
+                return "1/1".equals(((TextView) detail.findViewById(R.id.indexView)).getText().toString());
+            }
+        });
+        assertTrue(texts(detail.findViewById(R.id.photoContainer)).contains("Harbour"));
     }
 }

@@ -961,7 +961,9 @@ class WebService {
 
     private Map<String, Object> deleteItems(String kind, String idName) {
         int done = 0;
-        for (Integer id : ids(p(idName), p("selection"))) {
+        // id "0" with no selection deletes all items of the kind in the event
+        String selection = "0".equals(p(idName)) && empty(p("selection")) ? "!" + p("id") : p("selection");
+        for (Integer id : ids(kind, p(idName), selection)) {
             Rec r = item(id, kind);
             Rec e = r != null ? store.events.get(r.eventId) : null;
             if (r != null && (r.accountId == me.id || e != null && e.accountId == me.id)) {
@@ -978,7 +980,7 @@ class WebService {
             return fail("Event not found.");
         }
         int done = 0;
-        for (Integer id : ids(p(idName), p("selection"))) {
+        for (Integer id : ids(kind, p(idName), p("selection"))) {
             Rec src = item(id, kind);
             if (src != null) {
                 Rec copy = copy(src, target.id);
@@ -1241,7 +1243,7 @@ class WebService {
             return fail("No tag.");
         }
         int done = 0;
-        for (Integer id : ids(p("itemid"), p("selection"))) {
+        for (Integer id : ids(kind, p("itemid"), p("selection"))) {
             Rec r = item(id, kind);
             if (r != null) {
                 r.tags.add(tag.startsWith("#") ? tag.substring(1) : tag);
@@ -1643,6 +1645,18 @@ class WebService {
             }
         }
         return false;
+    }
+
+    /** As ids(one, more), where "!<event id>" stands for all items of the kind in that event. */
+    private List<Integer> ids(String kind, String one, String more) {
+        StringBuilder all = new StringBuilder(str(more));
+        for (String s : str(more).split(",")) {
+            Integer eventId = s.trim().startsWith("!") ? number(s.trim().substring(1)) : null;
+            for (Rec r : eventId != null ? store.itemsOf(eventId, kind) : new ArrayList<Rec>()) {
+                all.append(",").append(r.id);
+            }
+        }
+        return ids(one, all.toString());
     }
 
     private static List<Integer> ids(String one, String more) {
