@@ -24,6 +24,8 @@ import com.garmeren.stub.Store.Relation;
 import com.garmeren.stub.Store.ShakeRec;
 
 class WebService {
+    /** The file host: uploads and downloads of /photo/<event id>/<name> and /file/<event id>/<name>. */
+    static final String FILE_HOST = "http://files.photo-host.example";
     /** Public host named in the short links this service hands out. */
     static final String PUBLIC_HOST = "http://www.service.example";
 
@@ -913,7 +915,16 @@ class WebService {
         }
         store.touch(r);
         Map<String, Object> reply = ok();
-        reply.put("item", itemJson(r));
+        Map<String, Object> item = itemJson(r);
+        // the app takes the item of this reply as it is (lists it parses), so its files are
+        // whole addresses on the file host
+        for (String[] f : new String[][] {{"Url", "photo"}, {"AudioUrl", "file"}}) {
+            Object name = item.get(f[0]);
+            if (name instanceof String && !((String) name).startsWith("http") && (Store.PHOTO.equals(kind) || f[1].equals("file"))) {
+                item.put(f[0], FILE_HOST + "/" + f[1] + "/" + r.eventId + "/" + name);
+            }
+        }
+        reply.put("item", item);
         if (create && Store.CHAT.equals(kind) && empty(p("audiourl")) && !empty(p("message"))) {
             Map<String, Object> auto = auto(r, p("message").trim().toLowerCase(), location(p("geocode")));
             if (auto != null) {

@@ -283,6 +283,9 @@ public class HttpClientManager {
 		} catch (IllegalArgumentException e) {
 			throw new IOException("Bad url: " + url, e);
 		}
+		if (get.getURI().getHost() == null) {
+			throw new IOException("Bad url: " + url);
+		}
 		HttpResponse response = client.execute(get);
 		int status = response.getStatusLine().getStatusCode();
 		if (status < 200 || status >= 300) {
