@@ -22,6 +22,7 @@ import com.garmeren.view.EventCreateActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.PhotoListActivity;
 import com.garmeren.view.component.ChatTile;
 import com.garmeren.view.component.EventTile;
 
@@ -119,10 +120,10 @@ public class ChatTest extends ItemTestBase {
     }
 
     @Test
-    public void messageNamingAChatElsewhereGetsItAsAutoReply() {
+    public void messageNamingItemsElsewhereGetsThemAsAutoReplies() {
         final MainActivity main = signUp("ann@example.com", "Ann", "Lee");
         deviceTile(main);
-        // a chat event "Trip" with a message about the harbour
+        // a chat event "Trip" with a message and a photo about the harbour
         click(main, R.id.mainBtn);
         EventListActivity events = follow(main, EventListActivity.class);
         click(events, R.id.titleView);
@@ -133,8 +134,9 @@ public class ChatTest extends ItemTestBase {
         type(create, R.id.titleView, "Trip");
         click(create, R.id.doneBtn);
         returnFrom(create, events);
+        // the list opens the new event; it closes once the event has its server id
+        waitSent(Operation.ACTION_ADD_EVENT);
         EventSummaryActivity created = follow(events, EventSummaryActivity.class);
-        click(created, R.id.backBtn);
         back(created, events);
         click(events, R.id.backBtn);
         back(events, main);
@@ -146,6 +148,10 @@ public class ChatTest extends ItemTestBase {
         find(main.findViewById(R.id.tileListView), EventTile.class, "Trip").performClick();
         EventSummaryActivity trip = follow(main, EventSummaryActivity.class);
         postMessage(trip, "Harbour walk at six");
+        PhotoListActivity tripPhotos = openList(trip, "Photos", PhotoListActivity.class);
+        postPhoto(tripPhotos, "Harbour at night");
+        click(tripPhotos, R.id.backBtn);
+        back(tripPhotos, trip);
         click(trip, R.id.backBtn);
         back(trip, main);
 
@@ -155,10 +161,19 @@ public class ChatTest extends ItemTestBase {
         List<AutoResponse> autos = DatabaseManager.getInstance().queryAutoItems(10001, AutoResponse.TYPE_CHAT);
         assertEquals(1, autos.size());
         assertEquals("harbour", autos.get(0).keyword);
+        assertEquals(1, DatabaseManager.getInstance().queryAutoItems(10001, AutoResponse.TYPE_PHOTO).size());
         final ChatListActivity list = openList(summary, app.getString(R.string.CHATS), ChatListActivity.class);
         waitFor("the auto reply in the chat list", new Callable<Boolean>() {
             public Boolean call() {
                 return texts(list.findViewById(R.id.listView)).contains("Harbour walk at six");
+            }
+        });
+        click(list, R.id.backBtn);
+        back(list, summary);
+        final PhotoListActivity photos = openList(summary, "Photos", PhotoListActivity.class);
+        waitFor("the auto reply in the photo grid", new Callable<Boolean>() {
+            public Boolean call() {
+                return photo(photos, "Harbour at night") != null;
             }
         });
     }

@@ -114,6 +114,11 @@ public class PhotoTest extends ItemTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         ForwardFormActivity pin = follow(list, ForwardFormActivity.class);
         click(pin, R.id.emailBtn);
+        waitFor("the list of events to pin into", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(dialog().getWindow().getDecorView(), ListView.class, "My Collection") != null;
+            }
+        });
         ListView events = (ListView) find(dialog().getWindow().getDecorView(), ListView.class, "My Collection");
         for (int i = 0; i < events.getAdapter().getCount(); i++) {
             View row = events.getAdapter().getView(i, null, events);
