@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.PhotoListActivity;
+import com.garmeren.view.adaptor.ChatPagerAdapter;
 import com.garmeren.view.component.ChatTile;
 import com.garmeren.view.component.EventTile;
 
@@ -78,12 +80,8 @@ public class ChatTest extends ItemTestBase {
 
     @Test
     public void chatListShowsTheEventsChatsAndOpensOne() {
-        final ChatDetailActivity detail = openChat("Meet at noon");
-        waitFor("the chat page", new Callable<Boolean>() {
-            public Boolean call() {
-                return "1/1".equals(((TextView) detail.findViewById(R.id.indexView)).getText().toString());
-            }
-        });
+        ChatDetailActivity detail = openChat("Meet at noon");
+        waitForPage(detail, "1/1");
         assertTrue(texts(detail.findViewById(R.id.chatContainer)).contains("Meet at noon"));
     }
 
@@ -178,9 +176,50 @@ public class ChatTest extends ItemTestBase {
         });
     }
 
-    /** Posts a message to the device event and opens it from the event's chat list. */
-    private ChatDetailActivity openChat(final String text) {
-        EventSummaryActivity summary = openMyEvent();
+    @Test
+    public void premiumUserSwipesToAChatAndPromotesIt() {
+        MainActivity main = signUp("ann@example.com", "Ann", "Lee");
+        assertTrue(server.setExpireDate("ann@example.com", "2099-12-31 00:00:00"));
+        EventSummaryActivity summary = openMyEvent(main);
+        postMessage(summary, "Meet at noon");
+        final ChatDetailActivity detail = openChat(summary, "Bring a map");
+        // the chats page in time order: the newer one is the second page
+        waitForPage(detail, "2/2");
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.chatContainer);
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals("1/2", ((TextView) detail.findViewById(R.id.indexView)).getText().toString());
+        assertTrue(texts(((ChatPagerAdapter) pager.getAdapter()).getIndexView(0)).contains("Meet at noon"));
+
+        click(detail, R.id.operaBtn);
+        menu(app.getString(R.string.PROMOTE));
+        AlertDialog events = (AlertDialog) dialog();
+        assertEquals("My Collection", events.getListView().getAdapter().getItem(0));
+        events.getListView().performItemClick(null, 0, 0);
+        waitFor("the promoted chat in the collection", new Callable<Boolean>() {
+            public Boolean call() {
+                List<Chat> copies = ChatDao.getInstance().getChatList(true, 10003, "1", 100);
+                return copies.size() == 1;
+            }
+        });
+        assertEquals("Meet at noon", ChatDao.getInstance().getChatList(true, 10003, "1", 100).get(0).getMessage());
+    }
+
+    private void waitForPage(final ChatDetailActivity detail, final String index) {
+        waitFor("page " + index, new Callable<Boolean>() {
+            public Boolean call() {
+                return index.equals(((TextView) detail.findViewById(R.id.indexView)).getText().toString());
+            }
+        });
+    }
+
+    /** Signs up, posts a message to the device event and opens it from the event's chat list. */
+    private ChatDetailActivity openChat(String text) {
+        return openChat(openMyEvent(), text);
+    }
+
+    /** Posts a message to the event and opens it from the event's chat list. */
+    private ChatDetailActivity openChat(EventSummaryActivity summary, final String text) {
         postMessage(summary, text);
         final ChatListActivity list = openList(summary, app.getString(R.string.CHATS), ChatListActivity.class);
         waitFor("the chat in the list", new Callable<Boolean>() {

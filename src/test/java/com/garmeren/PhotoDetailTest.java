@@ -23,6 +23,7 @@ import com.garmeren.view.MainActivity;
 import com.garmeren.view.PhotoDetailActivity;
 import com.garmeren.view.PhotoFormActivity;
 import com.garmeren.view.PhotoListActivity;
+import com.garmeren.view.adaptor.PhotoPagerAdapter;
 import com.garmeren.view.component.PhotoPage;
 
 import org.junit.Test;
@@ -185,7 +186,7 @@ public class PhotoDetailTest extends ItemTestBase {
 
     private static PhotoPage page(PhotoDetailActivity detail) {
         ViewPager pager = (ViewPager) detail.findViewById(R.id.photoContainer);
-        return (PhotoPage) pager.getChildAt(pager.getCurrentItem());
+        return ((PhotoPagerAdapter) pager.getAdapter()).getIndexView(pager.getCurrentItem());
     }
 
     /** Holds the talk button for a second while the recorder writes its file, then lets go. */

@@ -723,7 +723,7 @@ public class ChatDetailActivity extends Activity implements SensorEventListener,
 				switch (action) {
 				case CALLBACK_ACTION_PROMOTE:
 					PromoteAlertDialog.show(this, chat.getFollowingID(),
-							chat.getID(), 3);
+							chat.getID(), 6);
 					break;
 				case CALLBACK_ACTION_EDIT:
 					Intent intent = new Intent(this, ChatFormActivity.class);
