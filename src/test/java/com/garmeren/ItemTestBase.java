@@ -1,13 +1,17 @@
 package com.garmeren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -15,24 +19,26 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.garmeren.dao.DatabaseManager;
+import com.garmeren.dao.FileManager;
 import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
 import com.garmeren.view.AddPhotoFormActivity;
-import com.garmeren.view.PhotoListActivity;
-import com.garmeren.view.component.ImageScrollView;
-import com.garmeren.view.component.PhotoTile;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.PhotoListActivity;
 import com.garmeren.view.component.EventTile;
-
-import org.robolectric.shadows.ShadowInstrumentation;
+import com.garmeren.view.component.ImageScrollView;
+import com.garmeren.view.component.PhotoTile;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -94,7 +100,7 @@ public abstract class ItemTestBase extends AppTestBase {
         return null;
     }
 
-    /** Taps the row showing this text (as one of its lines) in the popup menu shown last (PopMenu, EventCatelogWindow). */
+    /** Taps the row showing this text (one of its lines) in the popup menu shown last. */
     protected void menu(String text) {
         PopupWindow window = shadowOf(app).getLatestPopupWindow();
         assertNotNull("no popup menu", window);
@@ -104,7 +110,7 @@ public abstract class ItemTestBase extends AppTestBase {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             rows.append(texts(row).trim()).append("; ");
-            if (java.util.Arrays.asList(texts(row).split("\n")).contains(text)) {
+            if (Arrays.asList(texts(row).split("\n")).contains(text)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 idle();
                 return;
@@ -130,8 +136,8 @@ public abstract class ItemTestBase extends AppTestBase {
     protected void takePicture(Activity caller) {
         Intent capture = shadowOf(app).getNextStartedActivity();
         assertNotNull("the camera was not asked", capture);
-        org.junit.Assert.assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(out.getPath(), 0xff3366cc);
         shadowOf(caller).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
@@ -142,7 +148,7 @@ public abstract class ItemTestBase extends AppTestBase {
      * (written here, where the app's recorder leaves it) and finish after a second.
      */
     protected void recordVoice() {
-        android.app.Dialog d = dialog();
+        Dialog d = dialog();
         assertNotNull("no recording dialog", d);
         assertTrue(d.findViewById(R.id.startBtn).performClick());
         writeRecording();
@@ -154,10 +160,10 @@ public abstract class ItemTestBase extends AppTestBase {
     /** The recorder's output: a few bytes of audio where the app's recorders write. */
     protected static void writeRecording() {
         try {
-            FileOutputStream out = new FileOutputStream(com.garmeren.dao.FileManager.getInstance().getLocalCachePath("audiotmp.aac"));
+            FileOutputStream out = new FileOutputStream(FileManager.getInstance().getLocalCachePath("audiotmp.aac"));
             out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
             out.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -172,7 +178,7 @@ public abstract class ItemTestBase extends AppTestBase {
             FileOutputStream out = new FileOutputStream(f);
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -252,8 +258,7 @@ public abstract class ItemTestBase extends AppTestBase {
 
     /** The tile of this photo in the grid of the photo list. */
     protected static PhotoTile tile(PhotoListActivity list, Photo photo) {
-        ImageScrollView grid = (ImageScrollView) list.findViewById(R.id.listView);
-        return tile(grid, photo.getID());
+        return tile(list.findViewById(R.id.listView), photo.getID());
     }
 
     private static PhotoTile tile(View v, Integer id) {
