@@ -23,6 +23,7 @@ import com.garmeren.view.EventCreateActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
+import com.garmeren.view.TagFormActivity;
 import com.garmeren.view.PhotoListActivity;
 import com.garmeren.view.adaptor.ChatPagerAdapter;
 import com.garmeren.view.component.ChatTile;
@@ -109,6 +110,14 @@ public class ChatTest extends ItemTestBase {
         Chat stored = ChatDao.getInstance().getChatList(true, 10001, "1", 100).get(0);
         assertEquals("Meet at one", stored.getMessage());
         assertTrue(stored.getAudioUrl(), stored.getAudioUrl().startsWith("http://files.photo-host.example/file/10001/"));
+
+        // the send menu tags the chat
+        click(detail, R.id.sendBtn);
+        menu(app.getString(R.string.TAG));
+        TagFormActivity tag = follow(detail, TagFormActivity.class);
+        type(tag, R.id.subjectView, "plans");
+        click(tag, R.id.doneBtn);
+        back(tag, detail);
 
         click(detail, R.id.operaBtn);
         menu(app.getString(R.string.DELETE));
