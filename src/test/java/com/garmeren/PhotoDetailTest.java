@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J37: the photo detail screen. */
-public class PhotoDetailTest extends ItemTestBase {
+public class PhotoDetailTest extends PostSteps {
     /** The queued comment action of photos: comment type 2 plus 10. */
     private static final Integer PHOTO_COMMENT = 12;
 

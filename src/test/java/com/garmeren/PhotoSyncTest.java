@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J38: photo sync rules (garmeren_sync) and the upload of the photos they match. */
-public class PhotoSyncTest extends ItemTestBase {
+public class PhotoSyncTest extends PostSteps {
     @Test
     public void ruleIsSavedAndNewPhotosOfTheFolderAreUploaded() {
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J35, J36: the photo list of an event and adding a photo to it. */
-public class PhotoTest extends ItemTestBase {
+public class PhotoTest extends PostSteps {
     @Test
     public void photoFromCameraWithVoiceIsQueuedUploadedAndListed() {
         PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
  * Android", which the sign-up binds to the account) from the home grid, drives the app's popup
  * menus, and plays the system's part for the camera and for results of finished screens.
  */
-public abstract class ItemTestBase extends AppTestBase {
+public abstract class PostSteps extends AppTestBase {
     /** A device has its external storage mounted; the app keeps photos and its cache there. */
     @Before
     public void mountStorage() {
