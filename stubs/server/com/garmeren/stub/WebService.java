@@ -24,6 +24,8 @@ import com.garmeren.stub.Store.Relation;
 import com.garmeren.stub.Store.ShakeRec;
 
 class WebService {
+    /** The file host: uploads and downloads of /photo/<event id>/<name> and /file/<event id>/<name>. */
+    static final String FILE_HOST = "http://files.photo-host.example";
     /** Public host named in the short links this service hands out. */
     static final String PUBLIC_HOST = "http://www.service.example";
 
@@ -865,6 +867,10 @@ class WebService {
         m.put("TakenTime", r.takenTime);
         m.put("CreateDate", store.format(r.created));
         m.put("ModifyDate", store.format(r.modified));
+        if ((Store.PHOTO.equals(r.kind) || Store.CHAT.equals(r.kind)) && !m.containsKey("Radius")) {
+            // photos and chats always carry their area's radius, 0 when they have none
+            m.put("Radius", 0d);
+        }
         int k = kindIndex(r.kind);
         m.put("CommentCount", store.comments(r.id, SERVER_TYPES[k]).size());
         Rec e = store.events.get(r.eventId);
@@ -921,7 +927,16 @@ class WebService {
         }
         store.touch(r);
         Map<String, Object> reply = ok();
-        reply.put("item", itemJson(r));
+        Map<String, Object> item = itemJson(r);
+        // the app takes the item of this reply as it is (lists it parses), so its files are
+        // whole addresses on the file host
+        for (String[] f : new String[][] {{"Url", "photo"}, {"AudioUrl", "file"}}) {
+            Object name = item.get(f[0]);
+            if (name instanceof String && !((String) name).startsWith("http") && (Store.PHOTO.equals(kind) || f[1].equals("file"))) {
+                item.put(f[0], FILE_HOST + "/" + f[1] + "/" + r.eventId + "/" + name);
+            }
+        }
+        reply.put("item", item);
         if (create && Store.CHAT.equals(kind) && empty(p("audiourl")) && !empty(p("message"))) {
             Map<String, Object> auto = auto(r, p("message").trim().toLowerCase(), location(p("geocode")));
             if (auto != null) {
@@ -972,7 +987,9 @@ class WebService {
 
     private Map<String, Object> deleteItems(String kind, String idName) {
         int done = 0;
-        for (Integer id : ids(p(idName), p("selection"))) {
+        // id "0" with no selection deletes all items of the kind in the event
+        String selection = "0".equals(p(idName)) && empty(p("selection")) ? "!" + p("id") : p("selection");
+        for (Integer id : ids(kind, p(idName), selection)) {
             Rec r = item(id, kind);
             Rec e = r != null ? store.events.get(r.eventId) : null;
             if (r != null && (r.accountId == me.id || e != null && e.accountId == me.id)) {
@@ -989,7 +1006,7 @@ class WebService {
             return fail("Event not found.");
         }
         int done = 0;
-        for (Integer id : ids(p(idName), p("selection"))) {
+        for (Integer id : ids(kind, p(idName), p("selection"))) {
             Rec src = item(id, kind);
             if (src != null) {
                 Rec copy = copy(src, target.id);
@@ -1252,7 +1269,7 @@ class WebService {
             return fail("No tag.");
         }
         int done = 0;
-        for (Integer id : ids(p("itemid"), p("selection"))) {
+        for (Integer id : ids(kind, p("itemid"), p("selection"))) {
             Rec r = item(id, kind);
             if (r != null) {
                 r.tags.add(tag.startsWith("#") ? tag.substring(1) : tag);
@@ -1654,6 +1671,18 @@ class WebService {
             }
         }
         return false;
+    }
+
+    /** As ids(one, more), where "!<event id>" stands for all items of the kind in that event. */
+    private List<Integer> ids(String kind, String one, String more) {
+        StringBuilder all = new StringBuilder(str(more));
+        for (String s : str(more).split(",")) {
+            Integer eventId = s.trim().startsWith("!") ? number(s.trim().substring(1)) : null;
+            for (Rec r : eventId != null ? store.itemsOf(eventId, kind) : new ArrayList<Rec>()) {
+                all.append(",").append(r.id);
+            }
+        }
+        return ids(one, all.toString());
     }
 
     private static List<Integer> ids(String one, String more) {
