@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +29,7 @@ import com.garmeren.view.component.EventTile;
 import com.garmeren.view.component.ImageScrollView;
 import com.garmeren.view.component.PhotoTile;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
@@ -48,12 +45,6 @@ import java.util.concurrent.Callable;
  * menus, and plays the system's part for the camera and for results of finished screens.
  */
 public abstract class PostSteps extends AppTestBase {
-    /** A device has its external storage mounted; the app keeps photos and its cache there. */
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
     /** Signs up and opens the summary of the account's device event from the home grid. */
     protected EventSummaryActivity openMyEvent() {
         return openMyEvent(signUp("ann@example.com", "Ann", "Lee"));
