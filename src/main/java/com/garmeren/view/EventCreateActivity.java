@@ -399,13 +399,13 @@ public class EventCreateActivity extends Activity implements View.OnClickListene
 							null, startup.toString(), followers, null));
 				} else if (startup.intValue() == DeviceLocationInfo.STARTUP_FAVOIRITE.intValue()) {
 					op.setParas(parseParasJson(titleView.getText().toString(),
-							descriptionView.getText().toString(), null,
+							descriptionView.getText().toString(), "0",
 							allowPostDataView.isChecked() ? "0" : "1", null,
 							null, DeviceLocationInfo.WEEKFLAG_SOCIAL.toString(),
 							null, startup.toString(), null, null));
                 } else if (startup.intValue() == DeviceLocationInfo.STARTUP_QUIZ.intValue()) {
                     op.setParas(parseParasJson(titleView.getText().toString(),
-                            descriptionView.getText().toString(), null,
+                            descriptionView.getText().toString(), "0",
                             allowPostDataView.isChecked() ? "0" : "1", null,
                             null, DeviceLocationInfo.WEEKFLAG_SOCIAL.toString(),
                             null, startup.toString(), null, null));

@@ -1,0 +1,155 @@
+package com.garmeren;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.garmeren.dao.DataCache;
+import com.garmeren.view.EventCreateActivity;
+import com.garmeren.view.EventListActivity;
+import com.garmeren.view.EventSummaryActivity;
+import com.garmeren.view.LoginActivity;
+import com.garmeren.view.MainActivity;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+/** Steps shared by the event tests (section C): reaching the event screens as a user does. */
+public abstract class EventTestBase extends AppTestBase {
+
+    /** Picks the row showing this text in the pop-up menu shown last. */
+    protected void menu(String text) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String shown = texts(row).trim();
+            seen.append(shown).append("; ");
+            if (shown.endsWith(text)) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no menu row " + text + " in " + seen);
+    }
+
+    /** Taps a check box (a tap on a check box alone has no click listener to report). */
+    protected void tick(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The rows of the pop-up menu shown last; the menu is closed. */
+    protected String menuRows() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(texts(list.getAdapter().getView(i, null, list)));
+        }
+        popup.dismiss();
+        idle();
+        return rows.toString();
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    protected void returnResult(Activity caller, Activity callee) {
+        assertTrue("the screen did not finish", callee.isFinishing());
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        close(callee);
+    }
+
+    /** Signs up and opens the recent list, the event list a signed-in user reaches from home. */
+    protected EventListActivity eventList(String email) {
+        MainActivity main = signUp(email, "Ann", "Lee");
+        click(main, R.id.mainBtn);
+        return next(EventListActivity.class);
+    }
+
+    /** Signs in with an existing account through the login screen and comes back home. */
+    protected MainActivity signIn(String email, String password) {
+        MainActivity main = start();
+        click(main, R.id.mainBtn);
+        LoginActivity login = next(LoginActivity.class);
+        click(login, R.id.signInBtn);
+        type(login, R.id.nameInView, email);
+        type(login, R.id.pwdInView, password);
+        click(login, R.id.loginBtn);
+        waitFor("the signed-in home screen", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(app).peekNextStartedActivity();
+                return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
+            }
+        });
+        return next(MainActivity.class);
+    }
+
+    /**
+     * On the event list, switches to a portal and creates an event there through "Add event";
+     * returns the new event's summary, which the list opens.
+     */
+    protected EventSummaryActivity createEvent(EventListActivity list, String portal, String title) {
+        EventCreateActivity form = openForm(list, portal);
+        type(form, R.id.titleView, title);
+        return submit(list, form);
+    }
+
+    /** On the event list, switches to a portal and opens its "Add event" form. */
+    protected EventCreateActivity openForm(EventListActivity list, String portal) {
+        click(list, R.id.titleView);
+        menu(portal);
+        click(list, R.id.optionBtn);
+        menu("Add event");
+        return next(EventCreateActivity.class);
+    }
+
+    /** Sends the filled create form; returns the new event's summary, which the list opens. */
+    protected EventSummaryActivity submit(EventListActivity list, final EventCreateActivity form) {
+        click(form, R.id.doneBtn);
+        waitFor("the form to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return form.isFinishing();
+            }
+        });
+        final int temp = shadowOf(form).getResultIntent().getIntExtra("tempId", 0);
+        returnResult(list, form);
+        // the event sync rebuilds the cache on its own thread: let it finish a rebuild
+        waitFor("the new event in the app's cache", new Callable<Boolean>() {
+            public Boolean call() {
+                return DataCache.eventCache.containsKey(temp);
+            }
+        });
+        return next(EventSummaryActivity.class);
+    }
+
+    /** A call of another device (another phone of a user) to the web service; returns its reply. */
+    protected JSONObject device(String udid, String... params) throws Exception {
+        StringBuilder url = new StringBuilder(server.baseUrl()).append("/prg/webservice?udid=").append(udid);
+        for (int i = 0; i < params.length; i += 2) {
+            url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        InputStream in = new URL(url.toString()).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return new JSONObject(out.toString("UTF-8"));
+    }
+}
