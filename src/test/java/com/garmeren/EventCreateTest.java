@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.garmeren.dao.DataCache;
 import com.garmeren.dao.DatabaseManager;
 import com.garmeren.model.Operation;
 import com.garmeren.view.EventCreateActivity;
@@ -28,16 +27,6 @@ import java.util.concurrent.Callable;
 /** J17: creating events of each type, and the create form's rules. */
 public class EventCreateTest extends EventTestBase {
     private static final String ANN = "ann@mail.example";
-
-    /** The event of this title in the app's cache, or null. */
-    private static DeviceLocationInfo event(String title) {
-        for (DeviceLocationInfo e : DataCache.eventCache.values()) {
-            if (title.equals(e.getDeviceName())) {
-                return e;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void createsEventOfEachType() throws Exception {
@@ -90,11 +79,7 @@ public class EventCreateTest extends EventTestBase {
         folder.mkdirs();
         type(form, R.id.sourceView, folder.getPath());
         close(submit(list, form));
-        waitFor("the photo event's server id", new Callable<Boolean>() {
-            public Boolean call() {
-                return event("Holiday") != null && event("Holiday").getID() > 0;
-            }
-        });
+        waitForServerId("Holiday");
         // the sync rule made for the queued event now belongs to the server's event
         assertEquals(folder.getPath(), DatabaseManager.getInstance().getSyncItem(event("Holiday").getID()).source);
 

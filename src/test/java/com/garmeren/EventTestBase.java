@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.garmeren.dao.DataCache;
+import com.garmeren.dao.EventDao;
+import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.view.EventCreateActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
@@ -77,8 +82,28 @@ public abstract class EventTestBase extends AppTestBase {
     /** Signs up and opens the recent list, the event list a signed-in user reaches from home. */
     protected EventListActivity eventList(String email) {
         MainActivity main = signUp(email, "Ann", "Lee");
+        quiet();
         click(main, R.id.mainBtn);
         return next(EventListActivity.class);
+    }
+
+    /**
+     * Lets the event syncs that a sign-up or sign-in starts run out: the sync rebuilds the app's
+     * event cache on its own thread, and a screen opened meanwhile may miss its event.
+     */
+    protected void quiet() {
+        long last = -1;
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 15000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1500) {
+            Long t = EventDao.getInstance().getRefreshTime();
+            if (t == null || t != last) {
+                last = t == null ? -1 : t;
+                stableSince = System.currentTimeMillis();
+            }
+            idle();
+            SystemClock.sleep(25);
+        }
     }
 
     /** Signs in with an existing account through the login screen and comes back home. */
@@ -96,7 +121,9 @@ public abstract class EventTestBase extends AppTestBase {
                 return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
             }
         });
-        return next(MainActivity.class);
+        MainActivity home = next(MainActivity.class);
+        quiet();
+        return home;
     }
 
     /**
@@ -118,23 +145,71 @@ public abstract class EventTestBase extends AppTestBase {
         return next(EventCreateActivity.class);
     }
 
-    /** Sends the filled create form; returns the new event's summary, which the list opens. */
-    protected EventSummaryActivity submit(EventListActivity list, final EventCreateActivity form) {
-        click(form, R.id.doneBtn);
-        waitFor("the form to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return form.isFinishing();
-            }
-        });
+    /**
+     * Sends the filled create form; returns the new event's summary, which the list opens with the
+     * event's local id. The service is handed the form's "send the queue now" only after that, as
+     * a system that starts the new screen first would: otherwise the queue may be sent and the
+     * local id gone before the summary reads it.
+     */
+    protected EventSummaryActivity submit(EventListActivity list, EventCreateActivity form) {
+        form.findViewById(R.id.doneBtn).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!form.isFinishing()) {
+            assertTrue("the form did not close", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(25);
+        }
+        shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         final int temp = shadowOf(form).getResultIntent().getIntExtra("tempId", 0);
-        returnResult(list, form);
-        // the event sync rebuilds the cache on its own thread: let it finish a rebuild
-        waitFor("the new event in the app's cache", new Callable<Boolean>() {
+        while (!DataCache.eventCache.containsKey(temp)) {
+            assertTrue("the new event is not in the app's cache", System.currentTimeMillis() < end);
+            SystemClock.sleep(25);
+        }
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        close(form);
+        return summary;
+    }
+
+    /** Taps the tile of the event of this title on a screen, as a user opens an event. */
+    protected void openTile(Activity screen, String title) {
+        View tile = find(screen.getWindow().getDecorView(), title);
+        assertNotNull("no tile " + title, tile);
+        tile.performClick();
+        idle();
+    }
+
+    private static View find(View v, String title) {
+        if (v.getTag() instanceof DeviceLocationInfo && title.equals(((DeviceLocationInfo) v.getTag()).getDeviceName())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The event of this title in the app's cache, or null. */
+    protected static DeviceLocationInfo event(String title) {
+        for (DeviceLocationInfo e : DataCache.eventCache.values()) {
+            if (title.equals(e.getDeviceName())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the event of this title has its id from the server. */
+    protected void waitForServerId(final String title) {
+        waitFor("the server id of " + title, new Callable<Boolean>() {
             public Boolean call() {
-                return DataCache.eventCache.containsKey(temp);
+                return event(title) != null && event(title).getID() > 0;
             }
         });
-        return next(EventSummaryActivity.class);
     }
 
     /** A call of another device (another phone of a user) to the web service; returns its reply. */

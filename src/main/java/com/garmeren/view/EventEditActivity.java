@@ -636,7 +636,7 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                         JSONObject json = new JSONObject(operation.getParas());
                         json.put("title", titleView.getText().toString());
                         json.put("description", descriptionView.getText().toString());
-                        json.put("inviteFlag", inviteF);
+                        json.putOpt("inviteFlag", inviteF);
                         json.put("postPhotoFlag", allowPostDataView.isChecked() ? "0" : "1");
                         // The location keys are written only when a pin is set. Removing a pin
                         // therefore leaves the old values in the queued parameters.
