@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,9 +43,9 @@ public abstract class EventTestBase extends AppTestBase {
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            String shown = texts(row).trim();
-            seen.append(shown).append("; ");
-            if (shown.endsWith(text)) {
+            String shown = texts(row);
+            seen.append(shown.trim()).append("; ");
+            if (("\n" + shown).contains(text + "\n") && !shown.startsWith("+" + text)) {
                 list.performItemClick(row, i, i);
                 idle();
                 return;
@@ -168,6 +169,17 @@ public abstract class EventTestBase extends AppTestBase {
         EventSummaryActivity summary = next(EventSummaryActivity.class);
         close(form);
         return summary;
+    }
+
+    /** Pulls a pull-to-refresh view down and lets it go. */
+    protected void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        for (int y = 25; y <= 1200; y += 25) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1200, 0));
+        idle();
     }
 
     /** Taps the tile of the event of this title on a screen, as a user opens an event. */

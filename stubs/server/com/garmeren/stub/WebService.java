@@ -843,6 +843,13 @@ class WebService {
         m.put("ID", r.id);
         m.putAll(r.fields);
         m.remove("AllowPin");
+        // the app's likes and quizzes have no default for these: every item carries them
+        if (!m.containsKey("OriginalID")) {
+            m.put("OriginalID", 0);
+        }
+        if (!m.containsKey("FromID")) {
+            m.put("FromID", 0);
+        }
         m.put("FollowingID", r.eventId);
         m.put("AccountID", String.valueOf(r.accountId));
         Account a = store.accounts.get(r.accountId);
