@@ -30,10 +30,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 
 /** Steps shared by the event tests (section C): reaching the event screens as a user does. */
 public abstract class EventTestBase extends AppTestBase {
+
+    /** Sleeps a little, in real time (SystemClock.sleep only moves the host's clock). */
+    private static void nap() {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Picks the row showing this text in the pop-up menu shown last. */
     protected void menu(String text) {
@@ -103,7 +114,7 @@ public abstract class EventTestBase extends AppTestBase {
                 stableSince = System.currentTimeMillis();
             }
             idle();
-            SystemClock.sleep(25);
+            nap();
         }
     }
 
@@ -158,13 +169,13 @@ public abstract class EventTestBase extends AppTestBase {
         while (!form.isFinishing()) {
             assertTrue("the form did not close", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(25);
+            nap();
         }
         shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         final int temp = shadowOf(form).getResultIntent().getIntExtra("tempId", 0);
         while (!DataCache.eventCache.containsKey(temp)) {
             assertTrue("the new event is not in the app's cache", System.currentTimeMillis() < end);
-            SystemClock.sleep(25);
+            nap();
         }
         EventSummaryActivity summary = next(EventSummaryActivity.class);
         close(form);
@@ -205,12 +216,19 @@ public abstract class EventTestBase extends AppTestBase {
         return null;
     }
 
-    /** The event of this title in the app's cache, or null. */
+    /**
+     * The event of this title in the app's cache, or null (also while the event sync rebuilds the
+     * cache on its thread).
+     */
     protected static DeviceLocationInfo event(String title) {
-        for (DeviceLocationInfo e : DataCache.eventCache.values()) {
-            if (title.equals(e.getDeviceName())) {
-                return e;
+        try {
+            for (DeviceLocationInfo e : new ArrayList<DeviceLocationInfo>(DataCache.eventCache.values())) {
+                if (e != null && title.equals(e.getDeviceName())) {
+                    return e;
+                }
             }
+        } catch (ConcurrentModificationException e) {
+            return null;
         }
         return null;
     }

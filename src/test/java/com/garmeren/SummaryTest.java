@@ -3,11 +3,22 @@ package com.garmeren;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
+import com.garmeren.dao.DatabaseManager;
+import com.garmeren.dao.FileManager;
+import com.garmeren.model.DeviceLocationInfo;
+import com.garmeren.model.Operation;
 import com.garmeren.view.ChatListActivity;
 import com.garmeren.view.EventFollowerActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.LikeListActivity;
+import com.garmeren.view.MainActivity;
 import com.garmeren.view.MapListActivity;
 import com.garmeren.view.PhotoListActivity;
 import com.garmeren.view.QuizListActivity;
@@ -15,6 +26,11 @@ import com.garmeren.view.EventSummaryActivity;
 
 import org.junit.Test;
 
+import org.json.JSONArray;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** J20 to J23: the event summary, its timeline, posting, following and options. */
@@ -75,5 +91,120 @@ public class SummaryTest extends EventTestBase {
             Activity opened = next((Class<? extends Activity>) l[1]);
             close(opened);
         }
+    }
+
+    /** The messages the server keeps for an event, as another device of Ann reads them. */
+    private String serverChats(String id) throws Exception {
+        return device("tablet", "action", "getChatList", "id", id).getJSONArray("follow").toString();
+    }
+
+    @Test
+    public void postsTextAndVoiceMessages() throws Exception {
+        EventListActivity list = eventList(ANN);
+        final EventSummaryActivity summary = myEvent(list, "Chats", "Club");
+        final String id = event("Club").getID().toString();
+        device("tablet", "action", "SignIn", "email", ANN, "password", "secret");
+
+        EditText text = (EditText) summary.findViewById(R.id.postText);
+        text.setText("See you at eight");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor("the message on the timeline", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(summary.findViewById(R.id.listView)).contains("See you at eight");
+            }
+        });
+        waitFor("the message on the server", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_TEXT, true, null, "asc").isEmpty()
+                        && serverChats(id).contains("See you at eight");
+            }
+        });
+
+        // hold to talk: the recorder writes its file while the button is held
+        View talk = summary.findViewById(R.id.talkBtn);
+        assertTrue(talk.isShown());
+        talk.performLongClick();
+        FileOutputStream out = new FileOutputStream(FileManager.getInstance().getLocalCachePath("audiotmp.aac"));
+        out.write("voice bytes".getBytes("UTF-8"));
+        out.close();
+        Thread.sleep(1100);
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        waitFor("the voice message on the server", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_VOICE, true, null, "asc").isEmpty()
+                        && serverChats(id).contains("Voice Message");
+            }
+        });
+        JSONArray chats = device("tablet", "action", "getChatList", "id", id).getJSONArray("follow");
+        String audio = null;
+        for (int i = 0; i < chats.length(); i++) {
+            audio = chats.getJSONObject(i).optString("AudioUrl", audio);
+        }
+        InputStream in = new URL(server.baseUrl() + "/file/" + id + "/" + audio).openStream();
+        assertEquals("voice bytes", new String(in.readAllBytes(), "UTF-8"));
+        in.close();
+    }
+
+    /** The people the host's phone lists as followers of the event, with their confirm flags. */
+    private String followers(String host, String id) throws Exception {
+        return device(host, "action", "getFollower", "id", id).getJSONArray("follow").toString();
+    }
+
+    @Test
+    public void heartFollowLeaveAndIgnore() throws Exception {
+        device("bob", "action", "SignUp", "email", "bob@mail.example", "password", "pw", "firstname", "Bob", "lastname", "Ray");
+        String party = device("bob", "action", "addEvent", "title", "Bob's party", "startup", "1", "weekendflag", "11",
+                "followers", ANN).getString("id");
+        String quiz = device("bob", "action", "addEvent", "title", "Quiz night", "startup", "1", "weekendflag", "11",
+                "followers", ANN).getString("id");
+        MainActivity home = signUp(ANN, "Ann", "Lee");
+        quiet();
+
+        // follow the event she was invited to
+        openTile(home, "Bob's party");
+        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        click(summary, R.id.followBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(followers("bob", party).contains("\"EMail\":\"" + ANN + "\",\"FirstName\":\"Ann\""));
+        assertTrue(followers("bob", party).contains("\"m_ConfirmFlag\":2"));
+        close(summary);
+
+        // heart it: it becomes one of her favourite events
+        waitFor("the followed event", new Callable<Boolean>() {
+            public Boolean call() {
+                return event("Bob's party") != null && event("Bob's party").getm_ConfirmFlag() == 2;
+            }
+        });
+        resume(home);
+        openTile(home, "Bob's party");
+        summary = next(EventSummaryActivity.class);
+        final DeviceLocationInfo before = event("Bob's party");
+        click(summary, R.id.shareBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the heart from the server", new Callable<Boolean>() {
+            public Boolean call() {
+                DeviceLocationInfo now = event("Bob's party");
+                return now != null && now != before && now.getm_ShareToFriend() == 1;
+            }
+        });
+
+        // leave it
+        click(summary, R.id.optionBtn);
+        menu(app.getString(R.string.LEAVE));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(summary.isFinishing());
+        assertFalse(followers("bob", party).contains(ANN));
+        close(summary);
+
+        // ignore the other invitation
+        resume(home);
+        openTile(home, "Quiz night");
+        summary = next(EventSummaryActivity.class);
+        click(summary, R.id.optionBtn);
+        menu(app.getString(R.string.IGNORE));
+        assertTrue(summary.isFinishing());
+        assertFalse(followers("bob", quiz).contains(ANN));
     }
 }
