@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,8 @@ import com.garmeren.view.LoginActivity;
 import com.garmeren.view.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,6 +39,12 @@ import java.util.concurrent.Callable;
 
 /** Steps shared by the event tests (section C): reaching the event screens as a user does. */
 public abstract class EventTestBase extends AppTestBase {
+
+    /** The device has its storage card in: recordings, photos and caches go there. */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     /** Sleeps a little, in real time (SystemClock.sleep only moves the host's clock). */
     private static void nap() {

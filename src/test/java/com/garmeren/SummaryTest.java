@@ -14,17 +14,23 @@ import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.FileManager;
 import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.model.Operation;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.garmeren.view.ChatListActivity;
+import com.garmeren.view.ContactActivity;
+import com.garmeren.view.EntitySortListActivity;
 import com.garmeren.view.EventFollowerActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.LikeListActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.MapListActivity;
 import com.garmeren.view.PhotoListActivity;
+import com.garmeren.view.PhotoSyncActivity;
 import com.garmeren.view.QuizListActivity;
 import com.garmeren.view.EventSummaryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.json.JSONArray;
 
@@ -206,5 +212,84 @@ public class SummaryTest extends EventTestBase {
         menu(app.getString(R.string.IGNORE));
         assertTrue(summary.isFinishing());
         assertFalse(followers("bob", quiz).contains(ANN));
+    }
+
+    /** Posts a message on the summary as a user types it and sends it. */
+    private void post(EventSummaryActivity summary, String message) {
+        EditText text = (EditText) summary.findViewById(R.id.postText);
+        text.setText(message);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        idle();
+    }
+
+    /** Picks an option of the event's option menu. */
+    private void option(EventSummaryActivity summary, int name) {
+        option(summary, app.getString(name));
+    }
+
+    private void option(EventSummaryActivity summary, String name) {
+        click(summary, R.id.optionBtn);
+        menu(name);
+    }
+
+    @Test
+    public void optionsInviteSyncSortRecommendPushClearAndFavourite() throws Exception {
+        // Ann follows Bob's party, so Bob is a friend she can recommend her events to
+        device("bob", "action", "SignUp", "email", "bob@mail.example", "password", "pw", "firstname", "Bob", "lastname", "Ray");
+        String party = device("bob", "action", "addEvent", "title", "Bob's party", "startup", "1", "weekendflag", "11",
+                "followers", ANN).getString("id");
+        device("bob", "action", "addChat", "id", party, "message", "pizza for everyone", "type", "1");
+        MainActivity home = signUp(ANN, "Ann", "Lee");
+        quiet();
+        openTile(home, "Bob's party");
+        EventSummaryActivity bobs = next(EventSummaryActivity.class);
+        click(bobs, R.id.followBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        close(bobs);
+        click(home, R.id.mainBtn);
+        EventListActivity list = next(EventListActivity.class);
+        final EventSummaryActivity summary = myEvent(list, "Chats", "Picnic");
+        String picnic = event("Picnic").getID().toString();
+
+        option(summary, R.string.INVITE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        close(next(ContactActivity.class));
+        option(summary, R.string.PHOTO_SYNC);
+        close(next(PhotoSyncActivity.class));
+        option(summary, R.string.SORT);
+        close(next(EntitySortListActivity.class));
+
+        option(summary, app.getString(R.string.DAILY_RECOMMEND) + "(0)");
+        AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bob Ray", friends.getListView().getAdapter().getItem(0).toString());
+        shadowOf(friends).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(device("bob", "action", "getAllEventList").getJSONArray("invites").toString().contains("Picnic"));
+
+        option(summary, app.getString(R.string.DAILY_PUSH) + "(0)");
+        waitFor("the push to be counted", new Callable<Boolean>() {
+            public Boolean call() {
+                return event("Picnic").getM_NtCount() == 1;
+            }
+        });
+
+        // a message that names items elsewhere brings them as automatic answers, which Clear removes
+        post(summary, "pizza");
+        waitFor("the automatic answers", new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseManager.getInstance().hasAutoItems(event("Picnic").getID());
+            }
+        });
+        option(summary, R.string.CLEAN_UP);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(DatabaseManager.getInstance().hasAutoItems(Integer.valueOf(picnic)));
+        close(summary);
+
+        // My Collection lists her favourite events
+        resume(home);
+        openTile(home, "My Collection");
+        EventSummaryActivity collection = next(EventSummaryActivity.class);
+        option(collection, R.string.FAVORITE);
+        next(EventListActivity.class);
     }
 }
