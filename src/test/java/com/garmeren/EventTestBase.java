@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garmeren.dao.DataCache;
 import com.garmeren.dao.EventDao;
@@ -159,8 +160,10 @@ public abstract class EventTestBase extends AppTestBase {
 
     /** On the event list, switches to a portal and opens its "Add event" form. */
     protected EventCreateActivity openForm(EventListActivity list, String portal) {
-        click(list, R.id.titleView);
-        menu(portal);
+        if (!((TextView) list.findViewById(R.id.titleView)).getText().toString().endsWith(portal)) {
+            click(list, R.id.titleView);
+            menu(portal);
+        }
         click(list, R.id.optionBtn);
         menu("Add event");
         return next(EventCreateActivity.class);
