@@ -76,8 +76,7 @@ public class DragListView extends ListView {
             } else {
                 ViewGroup itemView = (ViewGroup) this.getChildAt(this.dragPosition - this.getFirstVisiblePosition());
                 DragAdapter adapter = (DragAdapter) this.getAdapter();
-                // Item is fetched by visible index, not by adapter position.
-                dragItem = adapter.getItem(this.dragPosition - this.getFirstVisiblePosition());
+                dragItem = adapter.getItem(this.dragPosition);
                 this.itemHeight = itemView.getHeight();
                 this.dragPoint = y - itemView.getTop();
                 this.dragOffset = (int) (ev.getRawY() - (float) y);
