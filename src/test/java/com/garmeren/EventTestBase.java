@@ -6,6 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +33,7 @@ import com.garmeren.view.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +60,92 @@ public abstract class EventTestBase extends AppTestBase {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device's address book, as the contacts provider serves it: id, name, phone, e-mail. */
+    public static class AddressBook extends ContentProvider {
+        static String[][] people = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.getPath();
+            if (path.endsWith("/contacts")) {
+                MatrixCursor c = new MatrixCursor(new String[] {"_id", "display_name"});
+                for (String[] p : people) {
+                    c.addRow(new Object[] {p[0], p[1]});
+                }
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {"data1"});
+            for (String[] p : people) {
+                if (selection.replace(" ", "").endsWith("=" + p[0])) {
+                    c.addRow(new Object[] {path.endsWith("/phones") ? p[2] : p[3]});
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts these people (id, name, phone, e-mail) in the device's address book. */
+    protected void contacts(String[]... people) {
+        AddressBook.people = people;
+        Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
+    }
+
+    /** On the contact picker, ticks the contact showing this text and goes on. */
+    protected void pick(Activity contacts, String text) {
+        final ListView list = (ListView) contacts.findViewById(R.id.listView);
+        waitFor("the contacts", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        click(contacts, R.id.nextBtn);
+    }
+
+    /** Waits for the composer (mail or SMS) the app starts with this action and returns its intent. */
+    protected Intent composer(final String action) {
+        final Intent[] started = new Intent[1];
+        waitFor("the " + action + " composer", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(app).getNextStartedActivity();
+                if (i != null && action.equals(i.getAction())) {
+                    started[0] = i;
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     /** Picks the row showing this text in the pop-up menu shown last. */

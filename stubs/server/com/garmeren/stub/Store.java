@@ -217,6 +217,8 @@ class Store {
             entry.fields.put("Type", 1);
             entry.fields.put("StartUp", 0);
             entry.fields.put("WeekendFlag", 65);
+            // the app reads a device's phone type (64 iPhone, 65 Android, 66 Windows) from its rank
+            entry.fields.put("Rank", 65);
             d.eventId = entry.id;
             devices.put(udid, d);
             bind(d, guestAccount(udid));

@@ -246,6 +246,7 @@ class WebService {
         Integer phoneType = number(p("phonetype"));
         if (phoneType != null && !phoneType.equals(entry.fields.get("WeekendFlag"))) {
             entry.fields.put("WeekendFlag", phoneType);
+            entry.fields.put("Rank", phoneType);
             store.touch(entry);
         }
         long since = store.parse(p("lastdatetime"));
