@@ -4,18 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.garmeren.view.AddFollowerActivity;
+import com.garmeren.view.AddFriendsActivity;
 import com.garmeren.view.EventEditActivity;
 import com.garmeren.view.EventFollowerActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -128,5 +132,66 @@ public class FollowersTest extends EventTestBase {
             }
         });
         assertFalse(device("bob", "action", "getAllEventList").getJSONArray("follow").toString().contains("Family"));
+    }
+
+    /** The id of the event of this name among the account's own events, as its phone reads them. */
+    private String own(String phone, String name) throws Exception {
+        JSONArray mine = device(phone, "action", "getAllEventList").getJSONArray("me");
+        for (int i = 0; i < mine.length(); i++) {
+            if (name.equals(mine.getJSONObject(i).optString("DeviceName"))) {
+                return mine.getJSONObject(i).getString("ID");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void confirmsTheFriendsFoundByAShake() throws Exception {
+        device("bob", "action", "SignUp", "email", BOB, "password", "pw", "firstname", "Bob", "lastname", "Ray");
+        device("bob", "action", "getAllEventList", "devicename", "Bob's phone");
+        device("cid", "action", "SignUp", "email", "cid@mail.example", "password", "pw", "firstname", "Cid", "lastname", "Moe");
+        device("cid", "action", "getAllEventList", "devicename", "Cid's phone");
+        // Bob has asked Ann to follow his collection: she has a list of friends
+        device("bob", "action", "addFollower", "id", own("bob", "My Collection"), "email", ANN);
+        EventListActivity list = eventList(ANN);
+        click(list, R.id.titleView);
+        menu("Friends");
+
+        // Bob and Cid shake their phones next to Ann's, and so does she
+        for (String phone : new String[] {"bob", "cid"}) {
+            device(phone, "action", "Shake", "eventid", "0", "itemid", "0", "type", "0", "lat", "" + LAT, "log", "" + LOG,
+                    "timein", "30", "distance", "50");
+        }
+        click(list, R.id.shakeBtn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the people found", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(app).peekNextStartedActivity();
+                return i != null && AddFriendsActivity.class.getName().equals(i.getComponent().getClassName());
+            }
+        });
+        final AddFriendsActivity found = next(AddFriendsActivity.class);
+        ListView people = (ListView) found.findViewById(R.id.listView);
+        assertEquals(2, people.getAdapter().getCount());
+        // everybody found starts ticked: with nobody ticked she is asked to pick someone
+        for (int i = 0; i < 2; i++) {
+            people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
+        }
+        click(found, R.id.nextBtn);
+        assertEquals(app.getString(R.string.TIP_SELECT_ONE), ShadowToast.getTextOfLatestToast());
+        int bob = row(people, "Bob's phone");
+        people.performItemClick(people.getAdapter().getView(bob, null, people), bob, bob);
+        click(found, R.id.nextBtn);
+        waitFor("the friend confirmed", new Callable<Boolean>() {
+            public Boolean call() {
+                return found.isFinishing();
+            }
+        });
+        assertTrue(followers("bob", own("bob", "Bob's phone")).contains(ANN));
+        assertFalse(followers("cid", own("cid", "Cid's phone")).contains(ANN));
+    }
+
+    private String followers(String phone, String id) throws Exception {
+        return device(phone, "action", "getFollower", "id", id).getJSONArray("follow").toString();
     }
 }
