@@ -12,7 +12,6 @@ import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.ShareFormActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,53 +19,41 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J26: checking in to a device's event, and sending one's location. */
+/** J26: checking in at one of her devices, and sending her phone's location. */
 public class CheckInTest extends EventTestBase {
-    private static final String ANN = "ann@mail.example";
 
     @Test
     public void checksInAtHerTabletAndSendsHerPhonesLocation() throws Exception {
-        contacts(new String[] {"1", "Bob Ray", "+15550001", "bob@mail.example"});
-        device("tablet", "action", "SignUp", "email", ANN, "password", "secret", "firstname", "Ann", "lastname", "Lee");
+        contacts(new String[] {"1", "Bob Ray", "+15550001", BOB});
+        signUpOn("tablet", ANN, "Ann", "Lee");
         device("tablet", "action", "getAllEventList", "devicename", "Ann's tablet", "phonetype", "65");
         MainActivity home = signIn(ANN, "secret");
 
         // her tablet is another of her devices: she checks in there for half an hour
         openTile(home, "Ann's tablet");
         EventSummaryActivity tablet = next(EventSummaryActivity.class);
-        click(tablet, R.id.optionBtn);
-        menu(app.getString(R.string.CHECK_IN));
+        option(tablet, app.getString(R.string.CHECK_IN));
         CheckInMapActivity checkIn = next(CheckInMapActivity.class);
         type(checkIn, R.id.inputText, "30");
         click(checkIn, R.id.submitBtn);
         assertTrue(checkIn.isFinishing());
         close(checkIn);
         close(tablet);
-        // her account's check-in there, as her tablet reads it
-        JSONObject entry = null;
-        JSONArray mine = device("tablet", "action", "getAllEventList").getJSONArray("me");
-        for (int i = 0; i < mine.length(); i++) {
-            if ("Ann's tablet".equals(mine.getJSONObject(i).optString("DeviceName"))) {
-                entry = mine.getJSONObject(i);
-            }
-        }
+        waitFor("the check-in on the server", () -> own("tablet", "Ann's tablet").has("m_CheckOutDate"));
+        JSONObject entry = own("tablet", "Ann's tablet");
         assertEquals(30 * 60000L, DateUtils.getTimeZoneMillis(entry.getString("m_CheckOutDate"))
                 - DateUtils.getTimeZoneMillis(entry.getString("m_CheckInDate")));
 
         // this phone sends its location by mail
         resume(home);
         openTile(home, "My Android");
-        EventSummaryActivity phone = next(EventSummaryActivity.class);
-        click(phone, R.id.optionBtn);
-        menu(app.getString(R.string.SEND));
-        CheckInMapActivity send = next(CheckInMapActivity.class);
-        click(send, R.id.nextBtn);
+        option(next(EventSummaryActivity.class), app.getString(R.string.SEND));
+        click(next(CheckInMapActivity.class), R.id.nextBtn);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ContactActivity contacts = next(ContactActivity.class);
-        pick(contacts, "bob@mail.example");
+        pick(next(ContactActivity.class), BOB);
         next(ShareFormActivity.class);
         Intent mail = composer(Intent.ACTION_SEND);
-        assertArrayEquals(new String[] {"bob@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {BOB}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         // the link in the mail leads to this phone's page
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         String code = text.substring(text.indexOf("/s/") + 3).split("\\s")[0];

@@ -2,16 +2,12 @@ package com.garmeren;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.garmeren.dao.DatabaseManager;
+import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.model.Operation;
 import com.garmeren.view.EventCreateActivity;
-import com.garmeren.model.DeviceLocationInfo;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
@@ -22,17 +18,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-import java.util.concurrent.Callable;
-
-/** J17: creating events of each type, and the create form's rules. */
+/** J17: creating events of each type, and the create form's rules and queue. */
 public class EventCreateTest extends EventTestBase {
-    private static final String ANN = "ann@mail.example";
 
     @Test
     public void createsEventOfEachType() throws Exception {
-        // Ann uses the service on her tablet too, where she made a favourite, a quiz, a test and a
-        // study event; she is a premium member.
-        device("tablet", "action", "SignUp", "email", ANN, "password", "secret", "firstname", "Ann", "lastname", "Lee");
+        // Ann, a premium member, has a favourite, a quiz, a test and a study event from her tablet,
+        // so those portals show on her phone too
+        signUpOn("tablet", ANN, "Ann", "Lee");
         String[][] elsewhere = {{"4", "Old links"}, {"5", "Old quiz"}, {"11", "Old test"}, {"12", "Old study"}};
         for (String[] e : elsewhere) {
             device("tablet", "action", "addEvent", "title", e[1], "startup", e[0], "weekendflag", "11");
@@ -46,16 +39,11 @@ public class EventCreateTest extends EventTestBase {
                 {"Favorites", "Good links", "4"}, {"Quizzes", "Pub quiz", "5"}, {"Tests", "Math test", "11"},
                 {"Studies", "French study", "12"}};
         for (String[] t : types) {
-            final EventSummaryActivity summary = createEvent(list, t[0], t[1]);
+            EventSummaryActivity summary = createEvent(list, t[0], t[1]);
             assertTrue(t[1], texts(summary.getWindow().getDecorView()).contains(t[1]));
             close(summary);
         }
-        waitFor("the server ids of the new events", new Callable<Boolean>() {
-            public Boolean call() {
-                DeviceLocationInfo last = event("French study");
-                return last != null && last.getID() > 0;
-            }
-        });
+        waitForServerId("French study");
         for (String[] t : types) {
             DeviceLocationInfo e = event(t[1]);
             assertTrue(t[1], e.getID() > 0);
@@ -65,7 +53,7 @@ public class EventCreateTest extends EventTestBase {
 
     @Test
     public void formAsksForTitleTimesAndAnExistingSyncFolder() {
-        EventListActivity list = eventList(ANN);
+        EventListActivity list = eventList();
         EventCreateActivity form = openForm(list, "Photos");
         click(form, R.id.doneBtn);
         assertEquals(app.getString(R.string.TIP_ENTER_TITLE), ShadowToast.getTextOfLatestToast());
@@ -91,16 +79,13 @@ public class EventCreateTest extends EventTestBase {
         close(form);
 
         // a chat event needs no title: the form is sent and the new event opens
-        form = openForm(list, "Chats");
-        close(submit(list, form));
+        close(submit(list, openForm(list, "Chats")));
     }
 
     @Test
     public void eventMadeOfflineIsQueuedThenSentAndGetsItsServerId() {
-        EventListActivity list = eventList(ANN);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        EventListActivity list = eventList();
+        NetworkInfo network = offline();
         EventSummaryActivity summary = createEvent(list, "Chats", "Offline talk");
         settle(2500);
         List<Operation> queued = DatabaseManager.getInstance().queryTempEvent(Operation.ACTION_ADD_EVENT);
@@ -110,13 +95,9 @@ public class EventCreateTest extends EventTestBase {
         click(summary, R.id.optionBtn);
         assertFalse(menuRows().contains(app.getString(R.string.SORT)));
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        waitFor("the queued event to be sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return DatabaseManager.getInstance().queryTempEvent(Operation.ACTION_ADD_EVENT).isEmpty()
-                        && event("Offline talk") != null && event("Offline talk").getID() > 0;
-            }
-        });
+        online(network);
+        waitFor("the queued event to be sent", () -> DatabaseManager.getInstance().queryTempEvent(Operation.ACTION_ADD_EVENT)
+                .isEmpty() && event("Offline talk") != null && event("Offline talk").getID() > 0);
         // the open summary now shows the server's event: its owner may sort it
         settle(500);
         click(summary, R.id.optionBtn);

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,21 +34,22 @@ import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.LoginActivity;
 import com.garmeren.view.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
-import java.util.concurrent.Callable;
 
 /** Steps shared by the event tests (section C): reaching the event screens as a user does. */
 public abstract class EventTestBase extends AppTestBase {
+    protected static final String ANN = "ann@mail.example";
+    protected static final String BOB = "bob@mail.example";
 
     /** The device has its storage card in: recordings, photos and caches go there. */
     @Before
@@ -53,7 +57,7 @@ public abstract class EventTestBase extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Sleeps a little, in real time (SystemClock.sleep only moves the host's clock). */
+    /** Sleeps a little in real time (SystemClock.sleep only moves the host's clock). */
     private static void nap() {
         try {
             Thread.sleep(25);
@@ -62,50 +66,39 @@ public abstract class EventTestBase extends AppTestBase {
         }
     }
 
-    /** The device's address book, as the contacts provider serves it: id, name, phone, e-mail. */
+    /** The device's address book as the contacts provider serves it: id, name, phone, e-mail. */
     public static class AddressBook extends ContentProvider {
         static String[][] people = {};
 
-        @Override
         public boolean onCreate() {
             return true;
         }
 
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.getPath();
-            if (path.endsWith("/contacts")) {
-                MatrixCursor c = new MatrixCursor(new String[] {"_id", "display_name"});
-                for (String[] p : people) {
-                    c.addRow(new Object[] {p[0], p[1]});
-                }
-                return c;
-            }
-            MatrixCursor c = new MatrixCursor(new String[] {"data1"});
+            boolean list = uri.getPath().endsWith("/contacts");
+            MatrixCursor c = new MatrixCursor(list ? new String[] {"_id", "display_name"} : new String[] {"data1"});
             for (String[] p : people) {
-                if (selection.replace(" ", "").endsWith("=" + p[0])) {
-                    c.addRow(new Object[] {path.endsWith("/phones") ? p[2] : p[3]});
+                if (list) {
+                    c.addRow(new Object[] {p[0], p[1]});
+                } else if (selection.replace(" ", "").endsWith("=" + p[0])) {
+                    c.addRow(new Object[] {uri.getPath().endsWith("/phones") ? p[2] : p[3]});
                 }
             }
             return c;
         }
 
-        @Override
         public String getType(Uri uri) {
             return null;
         }
 
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
-        @Override
         public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
-        @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
@@ -117,42 +110,52 @@ public abstract class EventTestBase extends AppTestBase {
         Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
     }
 
-    /** On the contact picker, ticks the contact showing this text and goes on. */
-    protected void pick(Activity contacts, String text) {
-        final ListView list = (ListView) contacts.findViewById(R.id.listView);
-        waitFor("the contacts", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
+    /** On a picker list, ticks the rows showing this text and goes on. */
+    protected void pick(Activity picker, String text) {
+        ListView list = (ListView) picker.findViewById(R.id.listView);
+        waitFor("the list to pick from", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
-        click(contacts, R.id.nextBtn);
+        click(picker, R.id.nextBtn);
     }
 
     /** Waits for the composer (mail or SMS) the app starts with this action and returns its intent. */
-    protected Intent composer(final String action) {
-        final Intent[] started = new Intent[1];
-        waitFor("the " + action + " composer", new Callable<Boolean>() {
-            public Boolean call() {
-                Intent i = shadowOf(app).getNextStartedActivity();
-                if (i != null && action.equals(i.getAction())) {
-                    started[0] = i;
-                }
-                return started[0] != null;
+    protected Intent composer(String action) {
+        Intent[] started = new Intent[1];
+        waitFor("the " + action + " composer", () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && action.equals(i.getAction())) {
+                started[0] = i;
             }
+            return started[0] != null;
         });
         return started[0];
     }
 
-    /** Picks the row showing this text in the pop-up menu shown last. */
-    protected void menu(String text) {
+    /** Takes the device off the network; returns the network to give back to online(). */
+    protected NetworkInfo offline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    protected void online(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    private ListView menuList() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertNotNull("no menu", popup);
-        ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
+        return (ListView) popup.getContentView().findViewById(R.id.listView);
+    }
+
+    /** Picks the row showing this text (a line of it, or its end) in the pop-up menu shown last. */
+    protected void menu(String text) {
+        ListView list = menuList();
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -167,23 +170,28 @@ public abstract class EventTestBase extends AppTestBase {
         fail("no menu row " + text + " in " + seen);
     }
 
-    /** Taps a check box (a tap on a check box alone has no click listener to report). */
-    protected void tick(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     /** The rows of the pop-up menu shown last; the menu is closed. */
     protected String menuRows() {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView list = (ListView) popup.getContentView().findViewById(R.id.listView);
+        ListView list = menuList();
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.append(texts(list.getAdapter().getView(i, null, list)));
         }
-        popup.dismiss();
+        shadowOf(app).getLatestPopupWindow().dismiss();
         idle();
         return rows.toString();
+    }
+
+    /** Picks an option of the event's option menu. */
+    protected void option(EventSummaryActivity summary, String name) {
+        click(summary, R.id.optionBtn);
+        menu(name);
+    }
+
+    /** Taps a check box or radio button (they report no click listener). */
+    protected void tick(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     /** Hands the result of a finished screen back to the screen that started it for a result. */
@@ -193,9 +201,9 @@ public abstract class EventTestBase extends AppTestBase {
         close(callee);
     }
 
-    /** Signs up and opens the recent list, the event list a signed-in user reaches from home. */
-    protected EventListActivity eventList(String email) {
-        MainActivity main = signUp(email, "Ann", "Lee");
+    /** Signs Ann up and opens the recent list, the event list a signed-in user reaches from home. */
+    protected EventListActivity eventList() {
+        MainActivity main = signUp(ANN, "Ann", "Lee");
         quiet();
         click(main, R.id.mainBtn);
         return next(EventListActivity.class);
@@ -229,28 +237,32 @@ public abstract class EventTestBase extends AppTestBase {
         type(login, R.id.nameInView, email);
         type(login, R.id.pwdInView, password);
         click(login, R.id.loginBtn);
-        waitFor("the signed-in home screen", new Callable<Boolean>() {
-            public Boolean call() {
-                Intent i = shadowOf(app).peekNextStartedActivity();
-                return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
-            }
+        waitFor("the signed-in home screen", () -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
         });
         MainActivity home = next(MainActivity.class);
         quiet();
         return home;
     }
 
-    /**
-     * On the event list, switches to a portal and creates an event there through "Add event";
-     * returns the new event's summary, which the list opens.
-     */
+    /** On the event list, creates an event in a portal through "Add event"; returns its summary. */
     protected EventSummaryActivity createEvent(EventListActivity list, String portal, String title) {
         EventCreateActivity form = openForm(list, portal);
         type(form, R.id.titleView, title);
         return submit(list, form);
     }
 
-    /** On the event list, switches to a portal and opens its "Add event" form. */
+    /** Creates an event, waits for its server id and opens its summary again from the list. */
+    protected EventSummaryActivity myEvent(EventListActivity list, String portal, String title) {
+        close(createEvent(list, portal, title));
+        waitForServerId(title);
+        resume(list);
+        openTile(list, title);
+        return next(EventSummaryActivity.class);
+    }
+
+    /** On the event list, switches to a portal (unless shown) and opens its "Add event" form. */
     protected EventCreateActivity openForm(EventListActivity list, String portal) {
         if (!((TextView) list.findViewById(R.id.titleView)).getText().toString().endsWith(portal)) {
             click(list, R.id.titleView);
@@ -263,9 +275,9 @@ public abstract class EventTestBase extends AppTestBase {
 
     /**
      * Sends the filled create form; returns the new event's summary, which the list opens with the
-     * event's local id. The service is handed the form's "send the queue now" only after that, as
-     * a system that starts the new screen first would: otherwise the queue may be sent and the
-     * local id gone before the summary reads it.
+     * event's local id. The service gets the form's "send the queue now" only after that, as a
+     * system that starts the new screen first would: else the queue may be sent and the local id
+     * gone before the summary reads it.
      */
     protected EventSummaryActivity submit(EventListActivity list, EventCreateActivity form) {
         form.findViewById(R.id.doneBtn).performClick();
@@ -276,7 +288,7 @@ public abstract class EventTestBase extends AppTestBase {
             nap();
         }
         shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        final int temp = shadowOf(form).getResultIntent().getIntExtra("tempId", 0);
+        int temp = shadowOf(form).getResultIntent().getIntExtra("tempId", 0);
         while (!DataCache.eventCache.containsKey(temp)) {
             assertTrue("the new event is not in the app's cache", System.currentTimeMillis() < end);
             nap();
@@ -309,21 +321,16 @@ public abstract class EventTestBase extends AppTestBase {
         if (v.getTag() instanceof DeviceLocationInfo && title.equals(((DeviceLocationInfo) v.getTag()).getDeviceName())) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), title);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /**
-     * The event of this title in the app's cache, or null (also while the event sync rebuilds the
-     * cache on its thread).
-     */
+    /** The event of this title in the app's cache, or null (also while the sync rebuilds the cache). */
     protected static DeviceLocationInfo event(String title) {
         try {
             for (DeviceLocationInfo e : new ArrayList<DeviceLocationInfo>(DataCache.eventCache.values())) {
@@ -337,13 +344,8 @@ public abstract class EventTestBase extends AppTestBase {
         return null;
     }
 
-    /** Waits until the event of this title has its id from the server. */
-    protected void waitForServerId(final String title) {
-        waitFor("the server id of " + title, new Callable<Boolean>() {
-            public Boolean call() {
-                return event(title) != null && event(title).getID() > 0;
-            }
-        });
+    protected void waitForServerId(String title) {
+        waitFor("the server id of " + title, () -> event(title) != null && event(title).getID() > 0);
     }
 
     /** A call of another device (another phone of a user) to the web service; returns its reply. */
@@ -352,13 +354,29 @@ public abstract class EventTestBase extends AppTestBase {
         for (int i = 0; i < params.length; i += 2) {
             url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        InputStream in = new URL(url.toString()).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
+        try (InputStream in = new URL(url.toString()).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
-        in.close();
-        return new JSONObject(out.toString("UTF-8"));
+    }
+
+    /** Another phone's account signs up. */
+    protected void signUpOn(String phone, String email, String first, String last) throws Exception {
+        device(phone, "action", "SignUp", "email", email, "password", "secret", "firstname", first, "lastname", last);
+    }
+
+    /** The account's own event of this name, as its phone lists it. */
+    protected JSONObject own(String phone, String name) throws Exception {
+        JSONArray mine = device(phone, "action", "getAllEventList").getJSONArray("me");
+        for (int i = 0; i < mine.length(); i++) {
+            if (name.equals(mine.getJSONObject(i).optString("DeviceName"))) {
+                return mine.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The followers of the event as the phone lists them (with their e-mails and confirm flags). */
+    protected String followers(String phone, String id) throws Exception {
+        return device(phone, "action", "getFollower", "id", id).getJSONArray("follow").toString();
     }
 }

@@ -16,17 +16,12 @@ import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 /** J24 and J28: an event's followers, and friends found by a shake. */
 public class FollowersTest extends EventTestBase {
-    private static final String ANN = "ann@mail.example";
-    private static final String BOB = "bob@mail.example";
 
     /** The row of the list showing this text, or -1. */
     private static int row(ListView list, String text) {
@@ -38,36 +33,38 @@ public class FollowersTest extends EventTestBase {
         return -1;
     }
 
+    private static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    private EventFollowerActivity followersOf(EventSummaryActivity summary) {
+        click(summary, R.id.title);
+        menu(app.getString(R.string.FOLLOWERS));
+        return next(EventFollowerActivity.class);
+    }
+
     @Test
-    public void listsShowsPostsForwardsAndRemovesFollowers() throws Exception {
-        device("bob", "action", "SignUp", "email", BOB, "password", "pw", "firstname", "Bob", "lastname", "Ray");
-        device("tablet", "action", "SignUp", "email", ANN, "password", "secret", "firstname", "Ann", "lastname", "Lee");
+    public void addsShowsPostsForwardsAndRemovesFollowers() throws Exception {
+        signUpOn("bob", BOB, "Bob", "Ray");
+        signUpOn("tablet", ANN, "Ann", "Lee");
         server.setExpireDate(ANN, "2099-01-01 00:00:00");
         MainActivity home = signIn(ANN, "secret");
         click(home, R.id.mainBtn);
         EventListActivity list = next(EventListActivity.class);
         close(createEvent(list, "Chats", "Party"));
-        EventSummaryActivity summary = createEvent(list, "Chats", "Family");
-        waitForServerId("Family");
+        EventSummaryActivity summary = myEvent(list, "Chats", "Family");
         String family = event("Family").getID().toString();
         // a family event is private: only the people Ann adds follow it
-        settle(500);
-        click(summary, R.id.optionBtn);
-        menu(app.getString(R.string.EDIT));
-        final EventEditActivity edit = next(EventEditActivity.class);
+        option(summary, app.getString(R.string.EDIT));
+        EventEditActivity edit = next(EventEditActivity.class);
         tick(edit, R.id.privateRadio);
         click(edit, R.id.doneBtn);
-        waitFor("the private event", new Callable<Boolean>() {
-            public Boolean call() {
-                return edit.isFinishing() && event("Family") != null && event("Family").getWeekendFlag() == 0;
-            }
-        });
+        waitFor("the private event", () -> edit.isFinishing() && event("Family") != null
+                && event("Family").getWeekendFlag() == 0);
         close(edit);
         resume(summary);
 
-        click(summary, R.id.title);
-        menu(app.getString(R.string.FOLLOWERS));
-        EventFollowerActivity followers = next(EventFollowerActivity.class);
+        EventFollowerActivity followers = followersOf(summary);
         click(followers, R.id.addBtn);
         AddFollowerActivity add = next(AddFollowerActivity.class);
         type(add, R.id.inputText, BOB);
@@ -80,80 +77,44 @@ public class FollowersTest extends EventTestBase {
         device("bob", "action", "addChat", "id", family, "message", "Hi from Bob", "type", "1");
         resume(summary);
         pull(summary.findViewById(R.id.refreshView));
-        final EventSummaryActivity shown = summary;
-        waitFor("Bob's message", new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(shown.findViewById(R.id.listView)).contains("Hi from Bob");
-            }
-        });
+        waitFor("Bob's message", () -> texts(summary.findViewById(R.id.listView)).contains("Hi from Bob"));
 
-        click(summary, R.id.title);
-        menu(app.getString(R.string.FOLLOWERS));
-        followers = next(EventFollowerActivity.class);
-        final ListView rows = (ListView) followers.findViewById(R.id.flist);
-        waitFor("Bob among the followers", new Callable<Boolean>() {
-            public Boolean call() {
-                return row(rows, "Bob Ray") >= 0;
-            }
-        });
-        int bob = row(rows, "Bob Ray");
-        rows.performItemClick(rows.getAdapter().getView(bob, null, rows), bob, bob);
-        final View posts = followers.findViewById(R.id.followerSummaryView);
-        waitFor("Bob's posts", new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(posts).contains("Hi from Bob");
-            }
-        });
+        followers = followersOf(summary);
+        ListView rows = (ListView) followers.findViewById(R.id.flist);
+        waitFor("Bob among the followers", () -> row(rows, "Bob Ray") >= 0);
+        tap(rows, row(rows, "Bob Ray"));
+        View posts = followers.findViewById(R.id.followerSummaryView);
+        waitFor("Bob's posts", () -> texts(posts).contains("Hi from Bob"));
         click(followers, R.id.contentView);
 
         // Ann invites the family to her party too
         click(followers, R.id.forwardBtn);
         AlertDialog events = ShadowAlertDialog.getLatestAlertDialog();
-        int party = -1;
         for (int i = 0; i < events.getListView().getAdapter().getCount(); i++) {
             if ("Party".equals(events.getListView().getAdapter().getItem(i).toString())) {
-                party = i;
+                shadowOf(events).clickOnItem(i);
             }
         }
-        shadowOf(events).clickOnItem(party);
-        waitFor("Bob's invitation to the party", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return device("bob", "action", "getAllEventList").getJSONArray("invites").toString().contains("Party");
-            }
-        });
+        waitFor("Bob's invitation to the party", () -> device("bob", "action", "getAllEventList").getJSONArray("invites")
+                .toString().contains("Party"));
 
         // and removes Bob from the family event
-        bob = row(rows, "Bob Ray");
+        int bob = row(rows, "Bob Ray");
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(bob, null, rows), bob, bob);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the list without Bob", new Callable<Boolean>() {
-            public Boolean call() {
-                return row(rows, "Bob Ray") < 0 && row(rows, "Ann Lee") >= 0;
-            }
-        });
-        assertFalse(device("bob", "action", "getAllEventList").getJSONArray("follow").toString().contains("Family"));
-    }
-
-    /** The id of the event of this name among the account's own events, as its phone reads them. */
-    private String own(String phone, String name) throws Exception {
-        JSONArray mine = device(phone, "action", "getAllEventList").getJSONArray("me");
-        for (int i = 0; i < mine.length(); i++) {
-            if (name.equals(mine.getJSONObject(i).optString("DeviceName"))) {
-                return mine.getJSONObject(i).getString("ID");
-            }
-        }
-        return null;
+        waitFor("the list without Bob", () -> row(rows, "Bob Ray") < 0 && row(rows, "Ann Lee") >= 0);
+        assertFalse(followers("bob", family).contains(BOB));
     }
 
     @Test
     public void confirmsTheFriendsFoundByAShake() throws Exception {
-        device("bob", "action", "SignUp", "email", BOB, "password", "pw", "firstname", "Bob", "lastname", "Ray");
+        signUpOn("bob", BOB, "Bob", "Ray");
         device("bob", "action", "getAllEventList", "devicename", "Bob's phone");
-        device("cid", "action", "SignUp", "email", "cid@mail.example", "password", "pw", "firstname", "Cid", "lastname", "Moe");
+        signUpOn("cid", "cid@mail.example", "Cid", "Moe");
         device("cid", "action", "getAllEventList", "devicename", "Cid's phone");
         // Bob has asked Ann to follow his collection: she has a list of friends
-        device("bob", "action", "addFollower", "id", own("bob", "My Collection"), "email", ANN);
-        EventListActivity list = eventList(ANN);
+        device("bob", "action", "addFollower", "id", own("bob", "My Collection").getString("ID"), "email", ANN);
+        EventListActivity list = eventList();
         click(list, R.id.titleView);
         menu("Friends");
 
@@ -164,34 +125,22 @@ public class FollowersTest extends EventTestBase {
         }
         click(list, R.id.shakeBtn);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the people found", new Callable<Boolean>() {
-            public Boolean call() {
-                Intent i = shadowOf(app).peekNextStartedActivity();
-                return i != null && AddFriendsActivity.class.getName().equals(i.getComponent().getClassName());
-            }
+        waitFor("the people found", () -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && AddFriendsActivity.class.getName().equals(i.getComponent().getClassName());
         });
-        final AddFriendsActivity found = next(AddFriendsActivity.class);
+        AddFriendsActivity found = next(AddFriendsActivity.class);
         ListView people = (ListView) found.findViewById(R.id.listView);
         assertEquals(2, people.getAdapter().getCount());
         // everybody found starts ticked: with nobody ticked she is asked to pick someone
-        for (int i = 0; i < 2; i++) {
-            people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
-        }
+        tap(people, 0);
+        tap(people, 1);
         click(found, R.id.nextBtn);
         assertEquals(app.getString(R.string.TIP_SELECT_ONE), ShadowToast.getTextOfLatestToast());
-        int bob = row(people, "Bob's phone");
-        people.performItemClick(people.getAdapter().getView(bob, null, people), bob, bob);
+        tap(people, row(people, "Bob's phone"));
         click(found, R.id.nextBtn);
-        waitFor("the friend confirmed", new Callable<Boolean>() {
-            public Boolean call() {
-                return found.isFinishing();
-            }
-        });
-        assertTrue(followers("bob", own("bob", "Bob's phone")).contains(ANN));
-        assertFalse(followers("cid", own("cid", "Cid's phone")).contains(ANN));
-    }
-
-    private String followers(String phone, String id) throws Exception {
-        return device(phone, "action", "getFollower", "id", id).getJSONArray("follow").toString();
+        waitFor("the friend confirmed", found::isFinishing);
+        assertTrue(followers("bob", own("bob", "Bob's phone").getString("ID")).contains(ANN));
+        assertFalse(followers("cid", own("cid", "Cid's phone").getString("ID")).contains(ANN));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.garmeren.view.ContactActivity;
-import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.ShareFormActivity;
 
@@ -15,35 +14,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J27: inviting people to an event by e-mail or SMS. */
 public class ShareTest extends EventTestBase {
-    private static final String ANN = "ann@mail.example";
 
-    /** Opens the event's invitation by e-mail (0) or SMS (1) and picks the contact of this name. */
-    private ContactActivity invite(EventSummaryActivity summary, int way, String name) {
-        click(summary, R.id.optionBtn);
-        menu(app.getString(R.string.INVITE));
+    /** Opens the event's invitation by e-mail (0) or SMS (1) and picks the contact showing this text. */
+    private ContactActivity invite(EventSummaryActivity summary, int way, String contact) {
+        option(summary, app.getString(R.string.INVITE));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(way);
         ContactActivity contacts = next(ContactActivity.class);
-        pick(contacts, name);
+        pick(contacts, contact);
         return contacts;
     }
 
     @Test
     public void invitesByMailAndBySms() throws Exception {
-        contacts(new String[] {"1", "Bob Ray", "+15550001", "bob@mail.example"},
-                new String[] {"2", "Cid Moe", "+15550002", "cid@mail.example"});
-        EventListActivity list = eventList(ANN);
-        EventSummaryActivity summary = createEvent(list, "Chats", "Picnic");
-        waitForServerId("Picnic");
-        settle(500);
+        contacts(new String[] {"1", "Bob Ray", "+15550001", BOB}, new String[] {"2", "Cid Moe", "+15550002", "cid@mail.example"});
+        EventSummaryActivity summary = myEvent(eventList(), "Chats", "Picnic");
 
-        ContactActivity contacts = invite(summary, 0, "bob@mail.example");
+        ContactActivity contacts = invite(summary, 0, BOB);
         ShareFormActivity form = next(ShareFormActivity.class);
         Intent mail = composer(Intent.ACTION_SEND);
-        assertArrayEquals(new String[] {"bob@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {BOB}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Picnic"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.service.example/s/"));
-        // the invitation reached the server: Bob's account is invited
-        device("bob", "action", "SignUp", "email", "bob@mail.example", "password", "pw", "firstname", "Bob", "lastname", "Ray");
+        // the invitation reached the server: Bob finds it when he signs up
+        signUpOn("bob", BOB, "Bob", "Ray");
         assertTrue(device("bob", "action", "getAllEventList").getJSONArray("invites").toString().contains("Picnic"));
         returnResult(contacts, form);
         assertTrue(contacts.isFinishing());

@@ -117,6 +117,8 @@ class Store {
     final List<ShakeRec> shakes = new ArrayList<ShakeRec>();
     /** "shakeId:accountId" of shakes already delivered to a receiver. */
     final Set<String> delivered = new LinkedHashSet<String>();
+    /** Pushes and recommendations of an event by an account on a day: "eventId:accountId:yyyy-MM-dd". */
+    final Map<String, int[]> daily = new HashMap<String, int[]>();
     /** Short link code -> target URL. */
     final Map<String, String> shortUrls = new HashMap<String, String>();
 

@@ -379,6 +379,9 @@ class WebService {
         m.put("TotalCheckinFollower", checkedIn);
         Relation r = store.relation(me.id, e.id);
         m.put("m_ShareToFriend", r != null ? r.share : 0);
+        int[] today = store.daily.get(e.id + ":" + me.id + ":" + store.format(Store.now()).substring(0, 10));
+        m.put("m_NtCount", today != null ? today[0] : 0);
+        m.put("m_RcCount", today != null ? today[1] : 0);
         if (r != null) {
             m.put("m_RelationID", r.id);
             m.put("m_ConfirmFlag", r.confirm);
@@ -1458,16 +1461,30 @@ class WebService {
             }
             r.share = flag;
             r.modified = Store.now();
+        } else if (flag != null && flag == 2) {
+            daily(e)[0]++;
         } else if (flag != null && flag == 3 && !empty(p("to"))) {
             for (String to : p("to").split(",")) {
                 Account a = knownAccount(to.trim());
                 if (a != null && a.id != e.accountId && store.relation(a.id, e.id) == null) {
                     store.relate(a.id, e.id, 1);
                 }
+                daily(e)[1]++;
             }
         }
         store.touch(e);
         return ok();
+    }
+
+    /** The caller's pushes and recommendations of the event today. */
+    private int[] daily(Rec e) {
+        String key = e.id + ":" + me.id + ":" + store.format(Store.now()).substring(0, 10);
+        int[] counts = store.daily.get(key);
+        if (counts == null) {
+            counts = new int[2];
+            store.daily.put(key, counts);
+        }
+        return counts;
     }
 
     private Map<String, Object> addDomainTo(String key) {
