@@ -36,6 +36,7 @@ import com.garmeren.view.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,6 +56,15 @@ public abstract class EventTestBase extends AppTestBase {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Lets the syncs and sends the test started end before the host stops: a service thread still
+     * busy would go on working on the app's statics of the next test.
+     */
+    @After
+    public void letSyncsEnd() {
+        quiet();
     }
 
     /** Sleeps a little in real time (SystemClock.sleep only moves the host's clock). */
@@ -210,8 +220,9 @@ public abstract class EventTestBase extends AppTestBase {
     }
 
     /**
-     * Lets the event syncs that a sign-up or sign-in starts run out: the sync rebuilds the app's
-     * event cache on its own thread, and a screen opened meanwhile may miss its event.
+     * Lets the event syncs that a sign-up, sign-in or post starts run out: a sync rebuilds the
+     * app's event cache on its own thread, and a screen opened meanwhile may miss its event. After
+     * a sync the service's threads wait half a minute before the next one.
      */
     protected void quiet() {
         long last = -1;
@@ -264,6 +275,7 @@ public abstract class EventTestBase extends AppTestBase {
 
     /** On the event list, switches to a portal (unless shown) and opens its "Add event" form. */
     protected EventCreateActivity openForm(EventListActivity list, String portal) {
+        quiet();
         if (!((TextView) list.findViewById(R.id.titleView)).getText().toString().endsWith(portal)) {
             click(list, R.id.titleView);
             menu(portal);
@@ -311,6 +323,7 @@ public abstract class EventTestBase extends AppTestBase {
 
     /** Taps the tile of the event of this title on a screen, as a user opens an event. */
     protected void openTile(Activity screen, String title) {
+        quiet();
         View tile = find(screen.getWindow().getDecorView(), title);
         assertNotNull("no tile " + title, tile);
         tile.performClick();

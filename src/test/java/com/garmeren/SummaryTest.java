@@ -205,7 +205,8 @@ public class SummaryTest extends EventTestBase {
         assertEquals("Bob Ray", friends.getListView().getAdapter().getItem(0).toString());
         shadowOf(friends).clickOnItem(0);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(device("bob", "action", "getAllEventList").getJSONArray("invites").toString().contains("Picnic"));
+        waitFor("Bob's invitation", () -> device("bob", "action", "getAllEventList").getJSONArray("invites").toString()
+                .contains("Picnic"));
 
         DeviceLocationInfo before = event("Picnic");
         option(summary, app.getString(R.string.DAILY_PUSH) + "(0)");
