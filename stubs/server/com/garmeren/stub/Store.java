@@ -120,6 +120,8 @@ class Store {
     final List<ShakeRec> shakes = new ArrayList<ShakeRec>();
     /** "shakeId:accountId" of shakes already delivered to a receiver. */
     final Set<String> delivered = new LinkedHashSet<String>();
+    /** Pushes and recommendations of an event by an account on a day: "eventId:accountId:yyyy-MM-dd". */
+    final Map<String, int[]> daily = new HashMap<String, int[]>();
     /** Short link code -> target URL. */
     final Map<String, String> shortUrls = new HashMap<String, String>();
 
@@ -238,6 +240,8 @@ class Store {
             entry.fields.put("Type", 1);
             entry.fields.put("StartUp", 0);
             entry.fields.put("WeekendFlag", 65);
+            // the app reads a device's phone type (64 iPhone, 65 Android, 66 Windows) from its rank
+            entry.fields.put("Rank", 65);
             d.eventId = entry.id;
             devices.put(udid, d);
             bind(d, guestAccount(udid));
