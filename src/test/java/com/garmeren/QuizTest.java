@@ -319,6 +319,10 @@ public class QuizTest extends ItemTestBase {
     }
 
     private static Quiz find(List<Quiz> quizzes, String title) {
+        // the event screen publishes null while a reload of its quizzes fails
+        if (quizzes == null) {
+            return null;
+        }
         for (Quiz q : quizzes) {
             if (title.equals(q.getTitle())) {
                 return q;
