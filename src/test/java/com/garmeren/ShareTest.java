@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.garmeren.dao.CommonDao;
 import com.garmeren.view.ContactActivity;
+import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.ShareFormActivity;
+import com.garmeren.view.ShareSocialNetworkActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: inviting people to an event by e-mail or SMS. */
+/** J27: inviting people to an event by e-mail or SMS, or posting it to one's social network. */
 public class ShareTest extends EventTestBase {
 
     /** Opens the event's invitation by e-mail (0) or SMS (1) and picks the contact showing this text. */
@@ -48,5 +51,28 @@ public class ShareTest extends EventTestBase {
         Intent sms = composer(Intent.ACTION_VIEW);
         assertEquals("+15550002", sms.getStringExtra("address"));
         assertTrue(sms.getStringExtra("sms_body").contains("http://www.service.example/s/"));
+    }
+
+    @Test
+    public void postsTheEventToMySocialNetwork() throws Exception {
+        EventListActivity list = eventList();
+        // Ann's account also signed in from its Facebook page: an entry of phone type 100
+        device("ann-fb", "action", "SignIn", "email", ANN, "password", "secret");
+        device("ann-fb", "action", "getAllEventList", "devicename", "Ann on Facebook", "phonetype", "100");
+        CommonDao.getInstance().dealCache(app, "get_all_event", true);
+        waitFor("the social network entry", () -> event("Ann on Facebook") != null);
+        EventSummaryActivity summary = myEvent(list, "Chats", "Picnic");
+
+        option(summary, app.getString(R.string.INVITE));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShareSocialNetworkActivity post = next(ShareSocialNetworkActivity.class);
+        type(post, R.id.inputText, "Join our picnic");
+        click(post, R.id.submitBtn);
+        assertTrue(post.isFinishing());
+        int facebook = event("Ann on Facebook").getID();
+        waitFor("the post on the social network entry", () -> device("ann-fb", "action", "getChatList", "id", "" + facebook,
+                "type", "1", "maxcount", "10").toString().replace("\\/", "/")
+                .contains("Join our picnic http://www.service.example/s/"));
     }
 }

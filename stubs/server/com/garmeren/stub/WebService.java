@@ -1468,6 +1468,15 @@ class WebService {
                 }
             }
         }
+        Rec dest = number(p("destid")) != null ? store.events.get(number(p("destid"))) : null;
+        if (dest != null && dest.accountId == me.id) {
+            // a share to one of my social-network events posts the message with the link there
+            Rec r = store.newItem(Store.CHAT, dest.id, me.id);
+            r.fields.put("Type", 1);
+            r.fields.put("Message", str(p("message")) + " " + shortUrl);
+            r.fields.put("PageUrl", shortUrl);
+            store.touch(r);
+        }
         return obj("ret", true, "error", "None", "shorturl", shortUrl, "cid", String.valueOf(store.nextShare - 1),
                 "md5", md5(code));
     }

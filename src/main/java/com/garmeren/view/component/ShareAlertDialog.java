@@ -43,10 +43,11 @@ public class ShareAlertDialog {
 	private List<Integer> linkEventList;
 	/**
 	 * The order of these entries fixes the action codes: position 0 is email and 1 is SMS, and
-	 * goContact receives position + 1.
+	 * goContact receives position + 1; position 2 links to a social-network event.
 	 */
 	private static final String[] items = {	ApplicationContext.getResString(R.string.SHARE_EMAIL),
-            ApplicationContext.getResString(R.string.SHARE_SMS)
+            ApplicationContext.getResString(R.string.SHARE_SMS),
+            ApplicationContext.getResString(R.string.LINK_TO_CURRENT_EVENT)
     };
 	
 	public ShareAlertDialog(Context ctx){
