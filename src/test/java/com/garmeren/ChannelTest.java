@@ -1,7 +1,10 @@
 package com.garmeren;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +19,6 @@ import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.component.DragDownRefreshView;
-import com.garmeren.view.component.HoldAndShakeButton;
 
 import org.junit.Test;
 
@@ -94,7 +96,9 @@ public class ChannelTest extends FindBase {
         ViewGroup hold = (ViewGroup) more.findViewById(R.id.holdBtn);
         assertEquals(View.VISIBLE, hold.getVisibility());
         hold.getChildAt(1).performLongClick();
-        waitFor("the shake", () -> !((HoldAndShakeButton) hold).isRunning());
+        // a successful get vibrates the phone
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor("the shake", () -> shadowOf(vibrator).getMilliseconds() == 500);
 
         click(more, R.id.titleView);
         pickMenu(app.getString(R.string.ALL));
