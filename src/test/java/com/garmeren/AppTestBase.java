@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.DataCache;
+import com.garmeren.dao.EventDao;
 import com.garmeren.stub.StubServer;
 import com.garmeren.view.LoginActivity;
 import com.garmeren.view.MainActivity;
@@ -322,6 +323,24 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * Lets the event syncs that a sign-up, sign-in or post starts run out: a sync rebuilds the
+     * app's event cache on its own thread, and a screen opened meanwhile may miss its events.
+     */
+    protected void quiet() {
+        long last = -1;
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 15000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1500) {
+            Long t = EventDao.getInstance().getRefreshTime();
+            if (t == null || t != last) {
+                last = t == null ? -1 : t;
+                stableSince = System.currentTimeMillis();
+            }
+            settle(25);
+        }
     }
 
     /** Lets background work run for a while when there is nothing to wait for. */

@@ -100,6 +100,7 @@ public class ChannelTest extends FindBase {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         waitFor("the shake", () -> shadowOf(vibrator).getMilliseconds() == 500);
 
+        quiet();
         click(more, R.id.titleView);
         pickMenu(app.getString(R.string.ALL));
         final EventListActivity all = next(EventListActivity.class);

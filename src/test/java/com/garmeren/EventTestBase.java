@@ -210,26 +210,6 @@ public abstract class EventTestBase extends AppTestBase {
         return next(EventListActivity.class);
     }
 
-    /**
-     * Lets the event syncs that a sign-up, sign-in or post starts run out: a sync rebuilds the
-     * app's event cache on its own thread, and a screen opened meanwhile may miss its event. After
-     * a sync the service's threads wait half a minute before the next one.
-     */
-    protected void quiet() {
-        long last = -1;
-        long stableSince = System.currentTimeMillis();
-        long end = stableSince + 15000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1500) {
-            Long t = EventDao.getInstance().getRefreshTime();
-            if (t == null || t != last) {
-                last = t == null ? -1 : t;
-                stableSince = System.currentTimeMillis();
-            }
-            idle();
-            nap();
-        }
-    }
-
     /** Signs in with an existing account through the login screen and comes back home. */
     protected MainActivity signIn(String email, String password) {
         MainActivity main = start();
