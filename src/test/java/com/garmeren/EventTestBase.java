@@ -295,8 +295,8 @@ public abstract class EventTestBase extends AppTestBase {
     /** Taps the tile of the event of this title on a screen, as a user opens an event. */
     protected void openTile(Activity screen, String title) {
         quiet();
+        waitFor("the tile " + title, () -> find(screen.getWindow().getDecorView(), title) != null);
         View tile = find(screen.getWindow().getDecorView(), title);
-        assertNotNull("no tile " + title, tile);
         tile.performClick();
         idle();
     }
