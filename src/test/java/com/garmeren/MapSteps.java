@@ -195,7 +195,7 @@ public abstract class MapSteps extends AppTestBase {
         waitUntil("the pin " + title + " on the summary", summary, title);
         waitFor("the pin sent", () -> DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PIN, true, null, "asc").isEmpty());
         // the send starts an event sync, which rebuilds the event cache the next screens read
-        settle(1500);
+        quiet();
     }
 
     /**

@@ -282,6 +282,6 @@ public abstract class PostSteps extends AppTestBase {
                 return queued(action).isEmpty();
             }
         });
-        settle(1500);
+        quiet();
     }
 }
