@@ -59,6 +59,8 @@ class Store {
         String udid;
         int accountId;
         int eventId;
+        /** When the device last changed account: a sync time from before that is another account's. */
+        long bound;
         Double lat, log;
         String address;
     }
@@ -260,6 +262,7 @@ class Store {
 
     void bind(Device d, Account a) {
         d.accountId = a.id;
+        d.bound = now();
         Rec entry = events.get(d.eventId);
         entry.accountId = a.id;
         touch(entry);

@@ -252,6 +252,9 @@ class WebService {
             store.touch(entry);
         }
         long since = store.parse(p("lastdatetime"));
+        if (since < device.bound) {
+            since = -1;
+        }
         List<Object> mine = new ArrayList<Object>();
         List<Object> invites = new ArrayList<Object>();
         List<Object> follow = new ArrayList<Object>();
