@@ -28,6 +28,9 @@ public class CheckInTest extends EventTestBase {
         signUpOn("tablet", ANN, "Ann", "Lee");
         device("tablet", "action", "getAllEventList", "devicename", "Ann's tablet", "phonetype", "65");
         MainActivity home = signIn(ANN, "secret");
+        // a sync that falls back to the whole list leaves the grid as it was until home shows again
+        waitFor("her tablet in the app's cache", () -> event("Ann's tablet") != null);
+        resume(home);
 
         // her tablet is another of her devices: she checks in there for half an hour
         openTile(home, "Ann's tablet");
