@@ -138,10 +138,9 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(LOG, Double.parseDouble(SettingDao.getLocationLog(app)), 1e-6);
         waitFor("the fix's address", new Callable<Boolean>() {
             public Boolean call() {
-                return address.equals(CommonDao.getInstance().getAddress());
+                return address.equals(CommonDao.getInstance().getAddress()) && address.equals(SettingDao.getAddress(app));
             }
         });
-        assertEquals(address, SettingDao.getAddress(app));
         waitLong("the reported address on this device's tile after an event sync", new Callable<Boolean>() {
             public Boolean call() {
                 return texts(main.findViewById(R.id.tileListView)).contains(address);
