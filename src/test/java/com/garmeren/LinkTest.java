@@ -36,6 +36,7 @@ public class LinkTest extends AccountSteps {
     @Test
     public void otherLinkStoresProfileAndRefreshesEvents() {
         start();
+        quiet(); // an event sync stores the profile too
         final List<String> stored = new ArrayList<String>();
         SharedPreferences config = app.getSharedPreferences("config", 0);
         SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
