@@ -11,10 +11,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -429,5 +434,49 @@ public abstract class AppTestBase {
             }
         });
         return next(MainActivity.class);
+    }
+
+    /** The device's address book as the contacts provider serves it: id, name, phone, e-mail. */
+    public static class AddressBook extends ContentProvider {
+        static String[][] people = {};
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean list = uri.getPath().endsWith("/contacts");
+            MatrixCursor c = new MatrixCursor(list ? new String[] {"_id", "display_name"} : new String[] {"data1"});
+            for (String[] p : people) {
+                if (list) {
+                    c.addRow(new Object[] {p[0], p[1]});
+                } else if (selection.replace(" ", "").endsWith("=" + p[0])) {
+                    c.addRow(new Object[] {uri.getPath().endsWith("/phones") ? p[2] : p[3]});
+                }
+            }
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts these people (id, name, phone, e-mail) in the device's address book. */
+    protected void contacts(String[]... people) {
+        AddressBook.people = people;
+        Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
     }
 }

@@ -6,15 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +31,6 @@ import com.garmeren.view.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -65,50 +59,6 @@ public abstract class EventTestBase extends AppTestBase {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The device's address book as the contacts provider serves it: id, name, phone, e-mail. */
-    public static class AddressBook extends ContentProvider {
-        static String[][] people = {};
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean list = uri.getPath().endsWith("/contacts");
-            MatrixCursor c = new MatrixCursor(list ? new String[] {"_id", "display_name"} : new String[] {"data1"});
-            for (String[] p : people) {
-                if (list) {
-                    c.addRow(new Object[] {p[0], p[1]});
-                } else if (selection.replace(" ", "").endsWith("=" + p[0])) {
-                    c.addRow(new Object[] {uri.getPath().endsWith("/phones") ? p[2] : p[3]});
-                }
-            }
-            return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Puts these people (id, name, phone, e-mail) in the device's address book. */
-    protected void contacts(String[]... people) {
-        AddressBook.people = people;
-        Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
     }
 
     /** On a picker list, ticks the rows showing this text and goes on. */

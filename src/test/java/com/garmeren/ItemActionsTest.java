@@ -109,11 +109,7 @@ public class ItemActionsTest extends ItemTestBase {
 
     @Test
     public void aStickerFromTheServicesSetIsForwardedIntoTheEvent() {
-        MainActivity main = signUp(ME, "Ann", "Lee");
-        View home = main.findViewById(R.id.tileListView);
-        waitShown(home, "My Collection");
-        tap(home, "My Collection");
-        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        EventSummaryActivity summary = myCollection();
         click(summary, R.id.addBtn);
         menu(app.getString(R.string.ADD_STICKER));
         final SelectStickerActivity pick = next(SelectStickerActivity.class);

@@ -193,6 +193,15 @@ public abstract class ItemTestBase extends AppTestBase {
         return false;
     }
 
+    /** Signs Ann up and opens her collection from the home grid. */
+    protected EventSummaryActivity myCollection() {
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "My Collection");
+        tap(home, "My Collection");
+        return next(EventSummaryActivity.class);
+    }
+
     /**
      * Ann signs up and opens the likes of her collection from the home grid; Bob, beside her,
      * offers his likes with these titles by shaking his phone, and Ann shakes to receive them.
@@ -205,11 +214,7 @@ public abstract class ItemTestBase extends AppTestBase {
             ids[i] = other(BOB, "action", "addLike", "id", bobsEvent, "title", titles[i],
                     "url", "http://www.example.com/" + titles[i].toLowerCase()).optJSONObject("item").optInt("ID");
         }
-        MainActivity main = signUp(ME, "Ann", "Lee");
-        View home = main.findViewById(R.id.tileListView);
-        waitShown(home, "My Collection");
-        tap(home, "My Collection");
-        EventSummaryActivity summary = next(EventSummaryActivity.class);
+        EventSummaryActivity summary = myCollection();
         click(summary, R.id.title);
         menu(app.getString(R.string.EYE));
         final LikeListActivity list = next(LikeListActivity.class);

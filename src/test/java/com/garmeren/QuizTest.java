@@ -217,11 +217,7 @@ public class QuizTest extends ItemTestBase {
         otherSignsUp(TOM, "tom@mail.example", "Tom");
         String toms = other(TOM, "action", "addEvent", "title", "Geography", "startup", "5", "weekendflag", "11").optString("id");
         other(TOM, "action", "addQuiz", "id", toms, "title", "Capital of France", "answerkey", "Paris");
-        MainActivity main = signUp(ME, "Ann", "Lee");
-        View home = main.findViewById(R.id.tileListView);
-        waitShown(home, "My Collection");
-        tap(home, "My Collection");
-        summary = next(EventSummaryActivity.class);
+        summary = myCollection();
         click(summary, R.id.addBtn);
         menu(app.getString(R.string.ADD_MESSAGE));
         AddChatFormActivity post = next(AddChatFormActivity.class);

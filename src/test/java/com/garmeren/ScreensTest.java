@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.view.ViewGroup;
 
 import com.garmeren.dao.ChatDao;
@@ -38,7 +33,6 @@ import com.garmeren.view.*;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,7 +56,7 @@ public class ScreensTest extends AppTestBase {
     /** The device's address book, with one person. */
     @Before
     public void addressBook() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts(new String[] {"7", "Bob Stone", "5550100", "bob@mail.example"});
     }
 
     @Test
@@ -307,42 +301,6 @@ public class ScreensTest extends AppTestBase {
             }
         });
         return id;
-    }
-
-    /** The device's address book: one person with a number and an e-mail. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.getPath();
-            MatrixCursor c;
-            if (path.startsWith("/contacts")) {
-                c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-                c.addRow(new Object[] {7, "Bob Stone"});
-            } else {
-                c = new MatrixCursor(new String[] {ContactsContract.Data.DATA1});
-                c.addRow(new Object[] {path.endsWith("phones") ? "5550100" : "bob@mail.example"});
-            }
-            return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Opens the event's summary, which loads its items into DataCache as the list screens read them. */
