@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.DataCache;
 import com.garmeren.dao.SettingDao;
 import com.garmeren.view.DispatcherActivity;
+import com.garmeren.view.EventListActivity;
+import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 
 import org.junit.Test;
@@ -22,15 +26,35 @@ import java.util.concurrent.Callable;
 public class LinkTest extends AccountSteps {
 
     @Test
-    public void sharedLinkOpensHome() {
+    public void sharedLinkOpensItsEventWhenRunningAndWhenItStartsTheApp() {
         start();
+        quiet();
         String guest = SettingDao.getProfile(app).get("email");
-        DispatcherActivity link = tap("https://www.garmeren.com/Mobile?action=EventShare&id=12");
+        int id = DataCache.myCollection.getID();
+        DispatcherActivity link = tap("https://www.garmeren.com/Mobile?action=EventShare&id=" + id);
         assertTrue(link.isFinishing());
-        Intent home = shadowOf(app).peekNextStartedActivity();
-        assertEquals(12, home.getIntExtra("targetEventId", -1));
-        next(MainActivity.class);
+        openedFromHome(id);
         assertEquals(guest, SettingDao.getProfile(app).get("email"));
+
+        // the app closed: the link starts it
+        shadowOf(app).getNextStartedActivity();
+        close(list);
+        close(main);
+        tap("https://www.garmeren.com/Mobile?action=EventShare&id=" + id);
+        openedFromHome(id);
+    }
+
+    private MainActivity main;
+    private EventListActivity list;
+
+    /** Home takes the link and opens the incoming list, which opens the event's summary. */
+    private void openedFromHome(int id) {
+        main = next(MainActivity.class);
+        list = next(EventListActivity.class);
+        assertEquals(app.getString(R.string.INCOMINGS), ((TextView) list.findViewById(R.id.titleView)).getText().toString());
+        Intent summary = shadowOf(app).peekNextStartedActivity();
+        assertEquals(EventSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(id, summary.getIntExtra("id", -1));
     }
 
     @Test

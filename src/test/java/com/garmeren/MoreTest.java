@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.DataCache;
 import com.garmeren.dao.LikeDao;
+import com.garmeren.dao.MeDao;
 import com.garmeren.utils.CodeUtils;
 import com.garmeren.view.BrowserActivity;
+import com.garmeren.view.ChannelActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.LoadedActivity;
 import com.garmeren.view.MainActivity;
@@ -85,6 +87,21 @@ public class MoreTest extends FindBase {
     }
 
     /** The count shown on a tile of the loaded-data grid, "" when none. */
+    /** J14: the domain button of a web page opens the channel of the page's domain from home. */
+    @Test
+    public void aPagesDomainButtonOpensThatDomainsChannel() throws Exception {
+        MainActivity main = signUp("ann@example.com", "Ann", "Lee");
+        sync(MeDao.getInstance().addDomainFollow("www.youtube.com"));
+        click(main, R.id.moreBtn);
+        open(next(MoreActivity.class), R.string.TUTORIAL);
+        NestedActivity tutorial = next(NestedActivity.class);
+        assertEquals("www.youtube.com", ((TextView) tutorial.findViewById(R.id.feedBtn)).getText().toString());
+        click(tutorial, R.id.feedBtn);
+        next(MainActivity.class);
+        waitForScreen(ChannelActivity.class);
+        assertEquals("www.youtube.com", shadowOf(app).getNextStartedActivity().getStringExtra("keyword"));
+    }
+
     private String badge(GridView grid, int tile) {
         TextView count = (TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.uptext);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";

@@ -219,6 +219,9 @@ public class EventListActivity extends Activity implements SensorEventListener, 
 		if(bundle.containsKey("onlyHostCanPost")){
 			this.onlyHostCanPost=bundle.getInt("onlyHostCanPost");
 		}
+		if(bundle.containsKey("targetEventId")){
+			setTargetEventId(bundle.getInt("targetEventId"));
+		}
 	}
 	private void init(){
 		if(title!=null){

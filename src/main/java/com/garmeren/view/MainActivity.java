@@ -60,6 +60,9 @@ public class MainActivity extends Activity implements RefreshHandler, View.OnCli
        CommonDao.getInstance().getDeviceHeightPx(this);
        CommonDao.running = true;
        registerReceiver();
+       if (getIntent().hasExtra("target")) {
+          onNewIntent(getIntent());
+       }
     }
 
    private void init(){
@@ -75,6 +78,19 @@ public class MainActivity extends Activity implements RefreshHandler, View.OnCli
 		super.onNewIntent(intent);
 		if (intent != null) {
 			Bundle b = intent.getExtras();
+			// A link sends target 0 with targetEventId: the incoming list opens, and it opens that
+			// event once it is cached. Target 3 opens its keyword as action 7 does; 2 stays home.
+			if (b != null && b.containsKey("target")) {
+				if (b.getInt("target") == 0) {
+					Intent listIn = new Intent(this, EventListActivity.class);
+					listIn.putExtra("action", 0);
+					listIn.putExtra("title", ApplicationContext.getResString(R.string.INCOMINGS));
+					listIn.putExtra("targetEventId", b.getInt("targetEventId"));
+					startActivity(listIn);
+				} else if (b.getInt("target") == 3) {
+					b.putInt("action", 7);
+				}
+			}
 			if (b != null && b.containsKey("action")) {
 				if (b.getInt("action") == 9) {
 					if (b.containsKey("keyword")) {						
