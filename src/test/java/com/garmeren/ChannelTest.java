@@ -14,6 +14,7 @@ import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.EventDao;
 import com.garmeren.dao.MeDao;
 import com.garmeren.dao.SettingDao;
+import com.garmeren.model.Channel;
 import com.garmeren.view.ChannelActivity;
 import com.garmeren.view.EventListActivity;
 import com.garmeren.view.EventSummaryActivity;
@@ -44,6 +45,33 @@ public class ChannelTest extends FindBase {
         assertTrue(shown(channel), shown(channel).contains("Harbour Picnic"));
         assertEquals("harbour", ((TextView) channel.findViewById(R.id.titleView)).getText().toString());
         assertEquals(java.util.Arrays.asList("harbour"), SettingDao.getRecentChannels(app));
+
+        // a second search: both keywords are tiles at home, and a tap opens that keyword's channel
+        close(channel);
+        newEvent("Boat Race", "Sailing", LAT, LOG);
+        close(searchFromHome(main, "boat"));
+        resume(main);
+        View harbour = channelTile(main.findViewById(R.id.tileListView), "harbour");
+        assertNotNull(channelTile(main.findViewById(R.id.tileListView), "boat"));
+        assertTrue(harbour.performClick());
+        next(MainActivity.class);
+        waitForScreen(ChannelActivity.class);
+        channel = next(ChannelActivity.class);
+        assertEquals("harbour", channel.getIntent().getStringExtra("keyword"));
+    }
+
+    /** The home grid's channel tile of this keyword, or null. */
+    private static View channelTile(View v, String keyword) {
+        if (v.getTag() instanceof Channel && keyword.equals(((Channel) v.getTag()).getShortName())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View tile = channelTile(((ViewGroup) v).getChildAt(i), keyword);
+            if (tile != null) {
+                return tile;
+            }
+        }
+        return null;
     }
 
     @Test

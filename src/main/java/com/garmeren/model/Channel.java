@@ -201,7 +201,7 @@ public class Channel {
 		}
 
 		for (String recent : recents) {
-
+			list.add(generateObject(recent, 0, ACTION_CHANNEL));
 		}
 
 		return list;
