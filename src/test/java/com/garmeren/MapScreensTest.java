@@ -3,6 +3,7 @@ package com.garmeren;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,33 @@ public class MapScreensTest extends MapSteps {
         // both queued operations are gone once sent
         assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_ADD_PIN, true, null, "asc").isEmpty());
         assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_GEO_VOICE, true, null, "asc").isEmpty());
+    }
+
+    /** J29: "add pin here" on a pin's map adds a pin at the dragged point, without the picker. */
+    @Test
+    public void addPinHereStoresThePinAtTheDraggedPoint() {
+        EventSummaryActivity summary = myCollection();
+        final int id = eventId(summary);
+        addPin(summary, 0, 0, "Pier");
+        MapListActivity list = mapList(summary, "Pier");
+        find(list.findViewById(R.id.listView), EntityTile.class, "Pier").performClick();
+        idle();
+        MapDetailActivity detail = next(MapDetailActivity.class);
+        waitUntil("the page", detail, "1/1");
+        click(detail, R.id.photoView);
+        EventMapActivity map = next(EventMapActivity.class);
+        MapView mapView = (MapView) map.findViewById(R.id.mapView);
+        drag(mapView, -100, 50);
+        GeoPoint c = mapView.getMapCenter();
+        click(map, R.id.pinBtn);
+        AddMapActivity add = next(AddMapActivity.class);
+        assertNull("no picker", shadowOf(app).peekNextStartedActivity());
+        type(add, R.id.titleView, "Lighthouse");
+        click(add, R.id.submitBtn);
+        waitFinished(add);
+        waitFor("the pin on the service", () -> pin(id, "Lighthouse") != null);
+        assertEquals(c.getLatitudeE6() / 1e6, pin(id, "Lighthouse").getLat(), 1e-6);
+        assertEquals(c.getLongitudeE6() / 1e6, pin(id, "Lighthouse").getLog(), 1e-6);
     }
 
     /** J31: the map list shows located pins and messages, and lists those in the map's view. */

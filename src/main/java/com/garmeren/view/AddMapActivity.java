@@ -91,8 +91,8 @@ public class AddMapActivity extends MapActivity implements View.OnClickListener,
 
 		initView();
 
-		// The map picker opens at once, so the location is normally chosen before the form is
-		// filled in.
+		// The map picker opens at once unless the event map passed a point, so the location is
+		// normally chosen before the form is filled in.
 		if (eventId == null) {
 			finish();
 		} else {
@@ -123,7 +123,18 @@ public class AddMapActivity extends MapActivity implements View.OnClickListener,
 				locationBtn.setTag(CommonDao.getInstance().getLat() + "," + CommonDao.getInstance().getLog());
 			}
 
-			goMapPin();
+			// A point passed by the event map ("add pin here") is taken as the picked location;
+			// without one the picker opens.
+			Bundle paras = getIntent().getExtras();
+			if (paras.containsKey("lat")) {
+				lat = paras.getDouble("lat");
+				log = paras.getDouble("log");
+				String geoCode = lat + "," + log + (paras.getDouble("radius") > 0 ? "," + paras.getDouble("radius") : "");
+				locationBtn.setText(geoCode);
+				locationBtn.setTag(geoCode);
+			} else {
+				goMapPin();
+			}
 		}
 	}
 
