@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.NetworkInfo;
+import android.widget.CheckBox;
 
 import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.EventDao;
@@ -58,6 +59,18 @@ public class EventEditTest extends EventTestBase {
         assertEquals(LAT, e.getLat(), 1e-3);
         assertEquals(LOG, e.getLog(), 1e-3);
         assertEquals(folder.getPath(), DatabaseManager.getInstance().getSyncItem(e.getID()).source);
+    }
+
+    @Test
+    public void photoEventMadeWithoutSyncSavesAtOnceEachTime() {
+        summary = myEvent(eventList(), "Photos", "Beach day");
+        for (int i = 0; i < 2; i++) {
+            EventEditActivity form = edit();
+            assertFalse(((CheckBox) form.findViewById(R.id.photoSyncBox)).isChecked());
+            save(form);
+            close(form);
+        }
+        assertNull(DatabaseManager.getInstance().getSyncItem(event("Beach day").getID()));
     }
 
     @Test

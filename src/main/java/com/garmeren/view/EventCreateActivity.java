@@ -420,9 +420,9 @@ public class EventCreateActivity extends Activity implements View.OnClickListene
 				// the form open with no result set.
 				tempId = op.getId();
 				EventDao.getInstance(EventCreateActivity.this).getAllEventList(false, null);
-				// A sync item is written only for photo events, and only once the operation has an
-				// id to link it to.
-				if (startup.intValue() == DeviceLocationInfo.STARTUP_PHOTO.byteValue() && tempId != null) {
+				// A sync item is written only for photo events with photo sync ticked, and only once
+				// the operation has an id to link it to.
+				if (startup.intValue() == DeviceLocationInfo.STARTUP_PHOTO.byteValue() && photoSyncBox.isChecked() && tempId != null) {
 					SyncItem syncItem = SyncItem.generateItem(tempId,
 							titleView.getText().toString(),
 							sourceView.getText().toString());

@@ -596,9 +596,9 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                     ret = false;
                     return null;
                 }
-            } else if (event.getStartUp().byteValue() == DeviceLocationInfo.STARTUP_PHOTO.byteValue()) {
-                // Reuse the existing sync row's id so the save updates it rather than adding a
-                // second row.
+            } else if (event.getStartUp().byteValue() == DeviceLocationInfo.STARTUP_PHOTO.byteValue() && photoSyncBox.isChecked()) {
+                // The sync row is written only with photo sync ticked. Reuse the existing sync
+                // row's id so the save updates it rather than adding a second row.
                 if (syncItem == null || syncItem.id == null) {
                     syncItem = SyncItem.generateItem(event.getID(), titleView.getText().toString(), sourceView.getText().toString());
                 } else {
