@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.garmeren.view.SettingActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -112,6 +114,32 @@ public class SettingsTest extends AccountSteps {
         assertEquals(900, (int) SettingDao.getPhotoQuality(app));
         select(settings, R.id.audioQualityView, 1);
         assertEquals(11025, (int) SettingDao.getAudioQuality(app));
+    }
+
+    /** J6: a boot starts the cache and location services only with "start at boot" on. */
+    @Test
+    public void bootStartsTheServicesOnlyWithBootUpOn() {
+        moreRow(start(), 2);
+        SettingActivity settings = next(SettingActivity.class);
+        choose(settings, R.id.bootupRadioOff);
+        assertEquals("[]", booted());
+        choose(settings, R.id.bootupRadioOn);
+        assertEquals("[CacheService set_mode, LocationService]", booted());
+    }
+
+    /** The services (with their command) that the device's boot starts. */
+    private String booted() {
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<String>();
+        Intent it;
+        while ((it = shadowOf(app).getNextStartedService()) != null) {
+            if (it.hasExtra("mode")) {
+                started.add((it.getComponent().getShortClassName().substring(9) + " " + it.getStringExtra("command")).replace(" null", ""));
+            }
+        }
+        return started.toString();
     }
 
     private int count(SettingActivity settings, int id) {
