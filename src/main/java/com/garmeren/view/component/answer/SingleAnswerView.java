@@ -148,10 +148,10 @@ public class SingleAnswerView extends AnswerView implements View.OnClickListener
     @Override
     public void setReadOnly() {
         readOnlyFlag = true;
-        // Both values must parse as integers; a null or empty answer throws here. Green is set
-        // last, so the correct option wins over the orange user pick when they are the same.
+        // An unanswered quiz (null or empty answer) picks no option. Green is set last, so the
+        // correct option wins over the orange user pick when they are the same.
         int answerKeyIndex = Integer.parseInt(quiz.getAnswerKey());
-        int answerIndex = Integer.parseInt(quiz.getAnswer());
+        int answerIndex = quiz.getAnswer() == null || quiz.getAnswer().length() == 0 ? -1 : Integer.parseInt(quiz.getAnswer());
         for (int i = 0; i < radioList.size(); i++) {
             RadioButton radio = radioList.get(i);
             radio.setEnabled(false);
