@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -70,6 +71,20 @@ public class QuizTest extends ItemTestBase {
                 return list.isFinishing();
             }
         });
+
+        // opened again once the event screen has reloaded its quizzes, the list shows the
+        // answers the service keeps
+        close(list);
+        resume(summary);
+        waitFor("the answers in the event's quizzes", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(DataCache.quizList, "2+2") != null && "5".equals(find(DataCache.quizList, "2+2").getAnswer());
+            }
+        });
+        QuizListActivity again = startAgain(null);
+        assertEquals("1/2", text(again, R.id.titleView));
+        assertEquals(color(R.color.littleblue), cellColor(again, 0));
+        assertEquals(color(R.color.littleblue), cellColor(again, 1));
     }
 
     @Test
@@ -213,6 +228,39 @@ public class QuizTest extends ItemTestBase {
     }
 
     @Test
+    public void singleChoiceQuizzesOfAPlainQuizEventShowTheirPickAndKeyAtOnce() {
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        // on her tablet Ann makes a quiz event and answers one of its quizzes
+        String tablet = "ann-tablet";
+        other(tablet, "action", "SignIn", "email", ME, "password", "secret");
+        eventId = Integer.parseInt(other(tablet, "action", "addEvent", "title", "Math test", "startup", "5", "weekendflag", "11").optString("id"));
+        other(tablet, "action", "addQuiz", "id", "" + eventId, "title", "Capital of France", "selection", "Rome;Paris;Oslo", "answerkey", "1");
+        String norway = other(tablet, "action", "addQuiz", "id", "" + eventId, "title", "Capital of Norway", "selection",
+                "Rome;Paris;Oslo", "answerkey", "2").optJSONObject("item").optString("ID");
+        other(tablet, "action", "addAnswer", "id", "" + eventId, "tid", norway, "answer", "0", "correctanswer", "0");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "Math test");
+        tap(home, "Math test");
+        summary = next(EventSummaryActivity.class);
+        waitFor("the quizzes", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(DataCache.quizList, "Capital of Norway") != null;
+            }
+        });
+        click(summary, R.id.title);
+        menu(app.getString(R.string.QUIZ));
+        QuizListActivity list = next(QuizListActivity.class);
+        tapCell(list, 1);
+        QuizDetailActivity detail = detail();
+        assertEquals("2/2", text(detail, R.id.indexView));
+        assertEquals("Capital of France", title(page(detail)));
+        assertEquals("border_grey border_green border_grey", borders(page(detail)));
+        swipeBack(detail);
+        assertEquals("Capital of Norway", title(page(detail)));
+        assertEquals("border_orange border_grey border_green", borders(page(detail)));
+    }
+
+    @Test
     public void aQuizFoundByAPostedMessageOpensAsTheEventsOwnDo() {
         otherSignsUp(TOM, "tom@mail.example", "Tom");
         String toms = other(TOM, "action", "addEvent", "title", "Geography", "startup", "5", "weekendflag", "11").optString("id");
@@ -308,6 +356,16 @@ public class QuizTest extends ItemTestBase {
 
     private static String title(QuizPage page) {
         return ((TextView) page.findViewById(R.id.titleView)).getText().toString();
+    }
+
+    /** The borders of the options of the page's single-choice answer, by drawable name. */
+    private String borders(QuizPage page) {
+        ViewGroup options = (ViewGroup) page.findViewById(R.id.optionGroup);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            b.append(' ').append(app.getResources().getResourceEntryName(shadowOf(options.getChildAt(i).getBackground()).getCreatedFromResId()));
+        }
+        return b.toString().trim();
     }
 
     private static String result(QuizPage page) {
