@@ -15,6 +15,7 @@ import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
 import com.garmeren.utils.DateUtils;
 import com.garmeren.view.AddPhotoFormActivity;
+import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.ForwardFormActivity;
 import com.garmeren.view.TagFormActivity;
 import com.garmeren.view.PhotoDetailActivity;
@@ -58,6 +59,34 @@ public class PhotoTest extends PostSteps {
         assertEquals(shown.getID(), stored.getID());
         assertTrue(stored.getAudioUrl(), stored.getAudioUrl().startsWith("http://files.photo-host.example/file/10001/"));
         assertEquals(12, new File(HttpClientManager.downloadFile(stored.getAudioUrl(), ".aac")).length());
+    }
+
+    @Test
+    public void photoAddedAtAPickedPlaceShowsItsAddress() {
+        final PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        click(list, R.id.addPhotoBtn);
+        takePicture(list);
+        AddPhotoFormActivity form = follow(list, AddPhotoFormActivity.class);
+        type(form, R.id.subjectView, "Pier");
+        click(form, R.id.locationBtn);
+        EventMapActivity map = follow(form, EventMapActivity.class);
+        click(map, R.id.pinBtn);
+        returnFrom(map, form);
+        click(form, R.id.doneBtn);
+        returnFrom(form, list);
+        waitSent(Operation.ACTION_ADD_PHOTO);
+        waitFor("the photo in the grid", new Callable<Boolean>() {
+            public Boolean call() {
+                return photo(list, "Pier") != null;
+            }
+        });
+        assertTrue(tile(list, photo(list, "Pier")).getPhotoView().performClick());
+        final PhotoDetailActivity detail = follow(list, PhotoDetailActivity.class);
+        waitFor("the place on the photo's page", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(detail.getWindow().getDecorView()).contains("Near 40.7128N, 74.0060W");
+            }
+        });
     }
 
     @Test

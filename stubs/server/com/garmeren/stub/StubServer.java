@@ -125,14 +125,18 @@ public class StubServer {
         try {
             double lat = Double.parseDouble(parts[0].trim());
             double log = Double.parseDouble(parts[1].trim());
-            String address = String.format(java.util.Locale.US, "%.4f%s, %.4f%s", Math.abs(lat), lat >= 0 ? "N" : "S",
-                    Math.abs(log), log >= 0 ? "E" : "W");
             java.util.List<Object> results = new java.util.ArrayList<Object>();
-            results.add(WebService.obj("formatted_address", address));
+            results.add(WebService.obj("formatted_address", address(lat, log)));
             return WebService.obj("status", "OK", "results", results);
         } catch (RuntimeException e) {
             return WebService.obj("status", "ZERO_RESULTS", "results", new java.util.ArrayList<Object>());
         }
+    }
+
+    /** The address the reverse geocoder gives a point. */
+    static String address(double lat, double log) {
+        return String.format(java.util.Locale.US, "%.4f%s, %.4f%s", Math.abs(lat), lat >= 0 ? "N" : "S",
+                Math.abs(log), log >= 0 ? "E" : "W");
     }
 
     /** Parameters of a query; a name without "=" counts as not sent. */

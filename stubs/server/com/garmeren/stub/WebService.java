@@ -915,6 +915,11 @@ class WebService {
             set(r, f.getKey(), f.getValue());
         }
         setLocation(r, p("geocode"));
+        Double[] at = location(p("geocode"));
+        if (Store.PHOTO.equals(kind) && empty(p("address")) && at != null) {
+            // a photo sent without an address gets the one the reverse geocoder gives its place
+            r.fields.put("Address", StubServer.address(at[0], at[1]));
+        }
         Long taken = longNumber(p("takentime"));
         if (taken != null && taken > 0) {
             r.takenTime = taken;
