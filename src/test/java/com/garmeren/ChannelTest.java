@@ -51,8 +51,8 @@ public class ChannelTest extends FindBase {
         newEvent("Boat Race", "Sailing", LAT, LOG);
         close(searchFromHome(main, "boat"));
         resume(main);
-        View harbour = channelTile(main.findViewById(R.id.tileListView), "harbour");
-        assertNotNull(channelTile(main.findViewById(R.id.tileListView), "boat"));
+        View harbour = channelTile(main.findViewById(R.id.tileListView), "harbour", false);
+        assertNotNull(channelTile(main.findViewById(R.id.tileListView), "boat", false));
         assertTrue(harbour.performClick());
         next(MainActivity.class);
         waitForScreen(ChannelActivity.class);
@@ -60,13 +60,20 @@ public class ChannelTest extends FindBase {
         assertEquals("harbour", channel.getIntent().getStringExtra("keyword"));
     }
 
-    /** The home grid's channel tile of this keyword, or null. */
-    private static View channelTile(View v, String keyword) {
-        if (v.getTag() instanceof Channel && keyword.equals(((Channel) v.getTag()).getShortName())) {
+    /** Whether home shows the server's tile (it has an id) of this channel, beside its recent one. */
+    private boolean favouriteAtHome(MainActivity main, String keyword) {
+        resume(main);
+        return channelTile(main.findViewById(R.id.tileListView), keyword, true) != null;
+    }
+
+    /** The home grid's channel tile of this keyword (one from the server, when asked), or null. */
+    private static View channelTile(View v, String keyword, boolean fromServer) {
+        if (v.getTag() instanceof Channel && keyword.equals(((Channel) v.getTag()).getShortName())
+                && (!fromServer || ((Channel) v.getTag()).getID() != null)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View tile = channelTile(((ViewGroup) v).getChildAt(i), keyword);
+            View tile = channelTile(((ViewGroup) v).getChildAt(i), keyword, fromServer);
             if (tile != null) {
                 return tile;
             }
@@ -86,16 +93,10 @@ public class ChannelTest extends FindBase {
         click(channel, R.id.optionBtn);
         pickMenu("Add to Favorite");
         // the favourite comes back from the server as a channel tile of the home grid
-        waitFor("the channel tile at home", () -> {
-            resume(main);
-            return texts(main.findViewById(R.id.tileListView)).contains("harbour");
-        });
+        waitFor("the channel tile at home", () -> favouriteAtHome(main, "harbour"));
         click(channel, R.id.optionBtn);
         pickMenu("Remove from Favorite");
-        waitFor("the channel tile gone", () -> {
-            resume(main);
-            return !texts(main.findViewById(R.id.tileListView)).contains("harbour");
-        });
+        waitFor("the channel tile gone", () -> !favouriteAtHome(main, "harbour"));
 
         click(channel, R.id.titleView);
         pickMenu(app.getString(R.string.ME));
