@@ -52,6 +52,12 @@ public class LinkTest extends AccountSteps {
         main = next(MainActivity.class);
         list = next(EventListActivity.class);
         assertEquals(app.getString(R.string.INCOMINGS), ((TextView) list.findViewById(R.id.titleView)).getText().toString());
+        // the list opens the event once a sync that may be rebuilding the cache has put it back
+        waitFor("the event's summary", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
         Intent summary = shadowOf(app).peekNextStartedActivity();
         assertEquals(EventSummaryActivity.class.getName(), summary.getComponent().getClassName());
         assertEquals(id, summary.getIntExtra("id", -1));
