@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -328,6 +329,26 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until the app's AsyncTasks have ended and their onPostExecute has run: the serial
+     * executor that execute() uses has no task running or waiting (it clears its active task only
+     * after the task has posted its result), and nothing is due on the main looper.
+     */
+    protected void waitTasks() {
+        waitFor("the app's background tasks", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+                active.setAccessible(true);
+                synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                    if (active.get(AsyncTask.SERIAL_EXECUTOR) != null) {
+                        return false;
+                    }
+                }
+                return shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
     }
 
     /**

@@ -169,7 +169,8 @@ public class PhotoDetailTest extends PostSteps {
 
     /**
      * Signs up (with a premium date, when given, which the event refresh after the upload brings
-     * to the device), posts a photo to the device event and opens it from the grid.
+     * to the device), posts a photo to the device event and opens it from the grid, once the page
+     * has loaded its comment list (a load ending after a post would redraw it without the post).
      */
     private PhotoDetailActivity openPhoto(String title, String premiumUntil) {
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");
@@ -181,6 +182,7 @@ public class PhotoDetailTest extends PostSteps {
         assertTrue(tile(list, photo).getPhotoView().performClick());
         PhotoDetailActivity detail = follow(list, PhotoDetailActivity.class);
         waitForPage(detail, "1/1");
+        waitTasks();
         return detail;
     }
 
