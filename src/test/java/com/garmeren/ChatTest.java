@@ -227,7 +227,10 @@ public class ChatTest extends PostSteps {
         return openChat(openMyEvent(), text);
     }
 
-    /** Posts a message to the event and opens it from the event's chat list. */
+    /**
+     * Posts a message to the event and opens it from the event's chat list, once the screen has
+     * loaded its pages and their comment lists.
+     */
     private ChatDetailActivity openChat(EventSummaryActivity summary, final String text) {
         postMessage(summary, text);
         final ChatListActivity list = openList(summary, app.getString(R.string.CHATS), ChatListActivity.class);
@@ -239,7 +242,9 @@ public class ChatTest extends PostSteps {
         ChatTile tile = (ChatTile) find(list.findViewById(R.id.listView), ChatTile.class, text);
         assertTrue("the list shows the server's chat", tile.getChat().getID() > 0);
         assertTrue(tile.performClick());
-        return follow(list, ChatDetailActivity.class);
+        ChatDetailActivity detail = follow(list, ChatDetailActivity.class);
+        waitTasks();
+        return detail;
     }
 
     private AddChatFormActivity openAddChat(EventSummaryActivity summary) {
