@@ -47,10 +47,13 @@ public class ChatTest extends PostSteps {
         AddChatFormActivity form = openAddChat(summary);
         type(form, R.id.titleView, "Plan");
         type(form, R.id.subjectView, "Meet at noon");
-        click(form, R.id.doneBtn);
+        // the queue is read as the click left it, before the system gives CacheService the click's
+        // request to send it
+        assertTrue(form.findViewById(R.id.doneBtn).performClick());
         JSONObject queuedText = new JSONObject(queued(Operation.ACTION_ADD_TEXT).get(0).getParas());
         assertEquals("Meet at noon", queuedText.getString("message"));
         assertEquals("Plan", queuedText.getString("title"));
+        idle();
         returnFrom(form, summary);
         waitSent(Operation.ACTION_ADD_TEXT);
 
@@ -64,8 +67,9 @@ public class ChatTest extends PostSteps {
         assertTrue(recording.findViewById(R.id.finishBtn).performClick());
         idle();
         assertEquals(View.VISIBLE, form.findViewById(R.id.playBtn).getVisibility());
-        click(form, R.id.doneBtn);
+        assertTrue(form.findViewById(R.id.doneBtn).performClick());
         assertEquals(1, queued(Operation.ACTION_ADD_VOICE).size());
+        idle();
         returnFrom(form, summary);
         waitSent(Operation.ACTION_ADD_VOICE);
 

@@ -40,10 +40,13 @@ public class PhotoTest extends PostSteps {
         click(form, R.id.recordBtn);
         recordVoice();
         assertEquals(View.VISIBLE, form.findViewById(R.id.playBtn).getVisibility());
-        click(form, R.id.doneBtn);
+        // the queue is read as the click left it, before the system gives CacheService the click's
+        // request to send it
+        assertTrue(form.findViewById(R.id.doneBtn).performClick());
         List<Operation> ops = queued(Operation.ACTION_ADD_PHOTO);
         assertEquals(1, ops.size());
         assertEquals("Sunset@@@Over the bay", ops.get(0).getAddress());
+        idle();
         returnFrom(form, list);
 
         waitSent(Operation.ACTION_ADD_PHOTO);
