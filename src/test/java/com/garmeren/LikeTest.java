@@ -9,16 +9,18 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.garmeren.dao.DataCache;
-import com.garmeren.dao.LikeDao;
 import com.garmeren.model.Like;
+import com.garmeren.utils.ReflectUtils;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.LikeDetailActivity;
 import com.garmeren.view.LikeListActivity;
 import com.garmeren.view.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,7 +77,8 @@ public class LikeTest extends ItemTestBase {
         assertTrue(detail.findViewById(R.id.playerBtn).isEnabled());
         waitFor("the voice note on the server", new Callable<Boolean>() {
             public Boolean call() {
-                String audio = serverLikes().get(0).getAudioUrl();
+                List<Like> likes = serverLikes();
+                String audio = likes.isEmpty() ? null : likes.get(0).getAudioUrl();
                 return audio != null && java.util.Arrays.equals(SOUND, hosted(audio));
             }
         });
@@ -139,7 +142,22 @@ public class LikeTest extends ItemTestBase {
         return b.toString();
     }
 
+    /**
+     * The likes of Ann's collection as the server lists them, read past the app's cache of the list
+     * (the app's own loads keep their sync time and last reply there meanwhile).
+     */
     private List<Like> serverLikes() {
-        return LikeDao.getInstance().getLikeList(true, DataCache.myCollection.getID(), "0", "100");
+        try {
+            JSONArray rows = other(BOB, "action", "getLikeList", "id", "" + DataCache.myCollection.getID()).getJSONArray("follow");
+            List<Like> likes = new ArrayList<Like>();
+            for (int i = 0; i < rows.length(); i++) {
+                Like like = ReflectUtils.generateModel(Like.class, rows.getJSONObject(i));
+                like.parseUrl();
+                likes.add(like);
+            }
+            return likes;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
