@@ -65,7 +65,10 @@ public class PhotoSyncTest extends PostSteps {
         back(more, main);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         press(AlertDialog.BUTTON_POSITIVE);
-        final PhotoListActivity photos = openList(openMyEvent(launch()), "Photos", PhotoListActivity.class);
+        MainActivity again = launch();
+        // the start's event sync empties and refills the event cache the tile opens its event from
+        quiet();
+        final PhotoListActivity photos = openList(openMyEvent(again), "Photos", PhotoListActivity.class);
         waitFor("the two photos queued by the sync", new Callable<Boolean>() {
             public Boolean call() {
                 return grid(photos).size() == 2;
