@@ -156,6 +156,7 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void photoSyncUploadsNewPhotosOfTheFolder() throws Exception {
         MainActivity main = start();
+        quiet(); // the start's event sync empties and refills the events the rule's screen lists
         click(main, R.id.moreBtn);
         MoreActivity more = next(MoreActivity.class);
         assertTrue(clickText(more.getWindow().getDecorView(), app.getString(R.string.PHOTO_SYNC)));

@@ -77,8 +77,8 @@ public class LikeTest extends ItemTestBase {
         assertTrue(detail.findViewById(R.id.playerBtn).isEnabled());
         waitFor("the voice note on the server", new Callable<Boolean>() {
             public Boolean call() {
-                List<Like> likes = serverLikes();
-                String audio = likes.isEmpty() ? null : likes.get(0).getAudioUrl();
+                Like cats = serverLike("Cats");
+                String audio = cats == null ? null : cats.getAudioUrl();
                 return audio != null && java.util.Arrays.equals(SOUND, hosted(audio));
             }
         });
