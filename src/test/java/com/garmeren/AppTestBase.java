@@ -192,6 +192,7 @@ public abstract class AppTestBase {
      * that finishes in onCreate is destroyed without being shown.
      */
     protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        eventSyncEnded();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         activities.add(c);
         c.create();
@@ -222,6 +223,7 @@ public abstract class AppTestBase {
         for (int i = 0; i < activities.size(); i++) {
             ActivityController<?> c = activities.get(i);
             if (mode == ActivityInfo.LAUNCH_SINGLE_TASK && c.get().getClass() == cls && !c.get().isDestroyed()) {
+                eventSyncEnded();
                 for (int j = activities.size() - 1; j > i; j--) {
                     if (!activities.get(j).get().isDestroyed()) {
                         activities.get(j).pause().stop().destroy();
@@ -234,6 +236,33 @@ public abstract class AppTestBase {
             }
         }
         return open(cls, intent);
+    }
+
+    /**
+     * Lets an event sync that is running end first (bounded), without running anything else: a
+     * screen reads the app's event cache as it opens, and a sync empties it before filling it again.
+     */
+    private static void eventSyncEnded() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && inEventSync()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean inEventSync() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : e.getValue()) {
+                if (e.getKey() != Thread.currentThread() && f.getClassName().equals(EventDao.class.getName())
+                        && f.getMethodName().equals("getAllEventList")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Finishes a screen the way Back does after it called finish(), resuming the one below. */

@@ -114,10 +114,12 @@ public class ChannelTest extends FindBase {
         });
         SettingDao.setShakeTimein(app, 600); // Ann lets a get look back ten minutes for offers
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");
-        newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
+        int picnic = newEvent("Harbour Picnic", "Food by the sea", LAT, LOG);
         ChannelActivity channel = searchFromHome(main, "harbour");
         clickRow((ListView) channel.findViewById(R.id.itemListView), "Harbour Picnic");
         EventSummaryActivity summary = next(EventSummaryActivity.class);
+        // the More screen offers the hold button for an event of Ann's that the app has cached
+        sync(picnic);
         click(summary, R.id.title);
         pickMenu(app.getString(R.string.MORE));
         waitForScreen(ChannelActivity.class);
