@@ -15,7 +15,6 @@ import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
 import com.garmeren.utils.DateUtils;
 import com.garmeren.view.AddPhotoFormActivity;
-import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.ForwardFormActivity;
 import com.garmeren.view.TagFormActivity;
 import com.garmeren.view.PhotoDetailActivity;
@@ -66,24 +65,9 @@ public class PhotoTest extends PostSteps {
 
     @Test
     public void photoAddedAtAPickedPlaceShowsItsAddress() {
-        final PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
-        click(list, R.id.addPhotoBtn);
-        takePicture(list);
-        AddPhotoFormActivity form = follow(list, AddPhotoFormActivity.class);
-        type(form, R.id.subjectView, "Pier");
-        click(form, R.id.locationBtn);
-        EventMapActivity map = follow(form, EventMapActivity.class);
-        click(map, R.id.pinBtn);
-        returnFrom(map, form);
-        click(form, R.id.doneBtn);
-        returnFrom(form, list);
-        waitSent(Operation.ACTION_ADD_PHOTO);
-        waitFor("the photo in the grid", new Callable<Boolean>() {
-            public Boolean call() {
-                return photo(list, "Pier") != null;
-            }
-        });
-        assertTrue(tile(list, photo(list, "Pier")).getPhotoView().performClick());
+        PhotoListActivity list = openList(openMyEvent(), "Photos", PhotoListActivity.class);
+        Photo pier = postPhoto(list, "Pier", true);
+        assertTrue(tile(list, pier).getPhotoView().performClick());
         final PhotoDetailActivity detail = follow(list, PhotoDetailActivity.class);
         waitFor("the place on the photo's page", new Callable<Boolean>() {
             public Boolean call() {

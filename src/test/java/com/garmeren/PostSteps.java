@@ -22,6 +22,7 @@ import com.garmeren.dao.FileManager;
 import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
 import com.garmeren.view.AddPhotoFormActivity;
+import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
 import com.garmeren.view.PhotoListActivity;
@@ -217,10 +218,21 @@ public abstract class PostSteps extends AppTestBase {
      * until the queue has sent it and the grid shows the server's photo.
      */
     protected Photo postPhoto(final PhotoListActivity list, final String title) {
+        return postPhoto(list, title, false);
+    }
+
+    /** Posts a photo as above, at the place the form's map picker gives (its centre) when asked. */
+    protected Photo postPhoto(final PhotoListActivity list, final String title, boolean atPickedPlace) {
         click(list, R.id.addPhotoBtn);
         takePicture(list);
         AddPhotoFormActivity form = follow(list, AddPhotoFormActivity.class);
         type(form, R.id.subjectView, title);
+        if (atPickedPlace) {
+            click(form, R.id.locationBtn);
+            EventMapActivity map = follow(form, EventMapActivity.class);
+            click(map, R.id.pinBtn);
+            returnFrom(map, form);
+        }
         click(form, R.id.doneBtn);
         returnFrom(form, list);
         waitSent(Operation.ACTION_ADD_PHOTO);

@@ -242,15 +242,7 @@ public class QuizTest extends ItemTestBase {
         waitShown(home, "Math test");
         tap(home, "Math test");
         summary = next(EventSummaryActivity.class);
-        waitFor("the quizzes", new Callable<Boolean>() {
-            public Boolean call() {
-                return find(DataCache.quizList, "Capital of Norway") != null;
-            }
-        });
-        click(summary, R.id.title);
-        menu(app.getString(R.string.QUIZ));
-        QuizListActivity list = next(QuizListActivity.class);
-        tapCell(list, 1);
+        tapCell(catalogueQuizzes("Capital of Norway"), 1);
         QuizDetailActivity detail = detail();
         assertEquals("2/2", text(detail, R.id.indexView));
         assertEquals("Capital of France", title(page(detail)));
@@ -272,15 +264,8 @@ public class QuizTest extends ItemTestBase {
         type(post, R.id.subjectView, "France");
         click(post, R.id.doneBtn);
         returnResult(summary, post);
-        waitFor("the quiz the message found, on the event screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return find(DataCache.quizList, "Capital of France") != null;
-            }
-        });
-        click(summary, R.id.title);
-        menu(app.getString(R.string.QUIZ));
-        QuizListActivity list = next(QuizListActivity.class);
-        tapCell(list, 0);
+        // the message found the quiz
+        tapCell(catalogueQuizzes("Capital of France"), 0);
         QuizDetailActivity detail = detail();
         assertEquals("Capital of France", title(page(detail)));
         // outside tests and studies a quiz shows its answer at once
@@ -327,6 +312,18 @@ public class QuizTest extends ItemTestBase {
     }
 
     private EventSummaryActivity summary;
+
+    /** Opens the quiz list from the event screen's catalogue, once the screen has loaded this quiz. */
+    private QuizListActivity catalogueQuizzes(final String title) {
+        waitFor("the quiz " + title + " on the event screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(DataCache.quizList, title) != null;
+            }
+        });
+        click(summary, R.id.title);
+        menu(app.getString(R.string.QUIZ));
+        return next(QuizListActivity.class);
+    }
 
     private List<Quiz> serverQuizzes() {
         return QuizDao.getInstance().getQuizList(true, eventId, "0", "200");
