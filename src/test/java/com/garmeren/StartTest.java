@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 
 import com.garmeren.dao.CommonDao;
+import com.garmeren.dao.DatabaseManager;
 import com.garmeren.dao.SettingDao;
 import com.garmeren.service.CacheService;
 import com.garmeren.service.LocationService;
@@ -51,6 +53,22 @@ public class StartTest extends AppTestBase {
         assertTrue(main.isFinishing());
         assertNull(service(CacheService.class));
         assertNull(service(LocationService.class));
+    }
+
+    @Test
+    public void startOverAVersionOneDatabaseUpgradesIt() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("garmeren"), null);
+        old.execSQL("create table garmeren_opera (id integer primary key autoincrement, local integer, event integer,"
+                + " action integer, paras text, path text, url text, retry integer default 0, time integer, size integer,"
+                + " duration integer, item integer, geocode text, address text)");
+        old.execSQL("create table garmeren_history (id integer primary key autoincrement, url text, response text, time integer)");
+        old.execSQL("create table garmeren_file (id integer primary key autoincrement, url text, path text, time integer)");
+        old.execSQL("create table garmeren_cache (id integer primary key autoincrement, type integer, url text, longurl text,"
+                + " status integer, time integer, priority integer, photocount integer)");
+        old.setVersion(1);
+        old.close();
+        launch();
+        assertEquals(10, DatabaseManager.getInstance(app).getWritableDatabase().getVersion());
     }
 
     @Test

@@ -143,6 +143,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		final int startVersion = oldVersion;
 		if (oldVersion != newVersion) {
 			if (oldVersion == 1) {
 				String updateSql = "Create table garmeren_update "
@@ -186,11 +187,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			if (oldVersion == 4) {
 				// The version 1 step already creates these columns. Only databases that started at
 				// version 4 lack them.
-				db.execSQL("Alter table garmeren_update add photoSyncTime text;");
-                db.execSQL("Alter table garmeren_update add mapSyncTime text;");
-                db.execSQL("Alter table garmeren_update add chatSyncTime text;");
-                db.execSQL("Alter table garmeren_update add likeSyncTime text;");
-				db.execSQL("Alter table garmeren_update add quizSyncTime text;");
+				if (startVersion != 1) {
+					db.execSQL("Alter table garmeren_update add photoSyncTime text;");
+					db.execSQL("Alter table garmeren_update add mapSyncTime text;");
+					db.execSQL("Alter table garmeren_update add chatSyncTime text;");
+					db.execSQL("Alter table garmeren_update add likeSyncTime text;");
+					db.execSQL("Alter table garmeren_update add quizSyncTime text;");
+				}
 				oldVersion++;
 			}
 
