@@ -113,6 +113,9 @@ public class EventDao {
                     } catch (DataSyncException e) {
                         paras.remove(new BasicNameValuePair("lastdatetime", syncDataTime));
                         result = HttpClientManager.get(WEB_SERVICE_URL, paras);
+                        if (result.getResponse() == null) {
+                            return false;
+                        }
                         json = new JSONObject(result.getResponse());
                         if (DataCache.eventCache.size() == 0) {
                             opResult.setRet(true);
