@@ -74,9 +74,10 @@ public class FileManager {
 	}
 
 	public void saveMapToSD(Bitmap bitmap, String path) {
-		int targetSize = 150;
+		int targetSize = Math.min(150, Math.min(bitmap.getWidth(), bitmap.getHeight()));
 		int of = (bitmap.getWidth() - targetSize) / 2;
-		Bitmap retImg = Bitmap.createBitmap(bitmap, of, of, targetSize, targetSize);
+		int ofY = Math.min(of, bitmap.getHeight() - targetSize);
+		Bitmap retImg = Bitmap.createBitmap(bitmap, of, ofY, targetSize, targetSize);
 		String iconpath = path + ".icon";
 		saveBitmapToSD(retImg, iconpath);
 	}
