@@ -348,7 +348,7 @@ public class PhotoDao {
 			result = HttpClientManager.get("http://www.photoservice.example/prg/webservice", paras);
 			dbMgr.insert(result.getUrl(), result.getResponse());
 		} catch (InternetException ie) {
-			result.setResponse(ie.getUrl());
+			result.setResponse(dbMgr.select(ie.getUrl()).getResponse());
 		}
 		JSONObject json = new JSONObject(result.getResponse());
 		JSONArray array = json.getJSONArray("chat");
