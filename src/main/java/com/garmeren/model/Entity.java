@@ -483,7 +483,7 @@ public class Entity implements DateItem, GeoCode {
 		
 		List<DeviceLocationInfo> events = null;
 		if(Math.abs(fromId)<10000){
-			events = DataCache.getLinkToRelations(fromId);
+			events = DataCache.getLinkToRelations(Math.abs(fromId));
 		} else {
 			DeviceLocationInfo e = DataCache.eventCache.get(Math.abs(fromId));
 			if(e!=null){
