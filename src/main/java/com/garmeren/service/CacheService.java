@@ -304,8 +304,6 @@ public class CacheService extends Service {
                                     e.printStackTrace();
                                     DatabaseManager.getInstance().deleteOpera(pin.getId());
                                 }
-                            } else {
-                                DatabaseManager.getInstance().deleteOpera(pin.getId());
                             }
                         }
 
@@ -423,13 +421,11 @@ public class CacheService extends Service {
                                                 CodeUtils.getFromJson(json, "point"), CodeUtils.getFromJson(json, "fileUrl"),
                                                 CodeUtils.getFromJson(json, "audioUrl"));
                                         if (ret) {
-                                            // The operation row is deleted before the file upload
-                                            // below. A failed upload then updates the retry count
-                                            // of a row that no longer exists, and the file is not
-                                            // retried.
+                                            // The operation row is kept until the file upload
+                                            // below has finished, so a failed upload is retried
+                                            // on a later pass.
                                             DatabaseManager.getInstance().updateOperaParas(op.getId(), null);
                                             op.setParas(null);
-                                            DatabaseManager.getInstance().deleteOpera(op.getId());
                                             if (op.getEventId() != null) {
                                                 DeviceLocationInfo event = DataCache.eventCache.get(op.getEventId());
                                                 if (event != null)
@@ -451,7 +447,11 @@ public class CacheService extends Service {
                                             } else {
                                                 DatabaseManager.getInstance(CacheService.this).updateOperaRetry(op.getId(), 0);
                                             }
+                                        } else {
+                                            DatabaseManager.getInstance().deleteOpera(op.getId());
                                         }
+                                    } else if (op.getParas() == null) {
+                                        DatabaseManager.getInstance().deleteOpera(op.getId());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -943,11 +943,11 @@ public class CacheService extends Service {
                         long latestPhotoCreateTime = 0;
                         if (files != null && files.length > 0) {
                             // Sorts oldest first, so the 20-file cap takes the earliest photos and
-                            // the next pass resumes after them. The comparator never returns 0,
-                            // which breaks the contract for files with equal timestamps.
+                            // the next pass resumes after them. Files with equal timestamps
+                            // compare as equal.
                             Arrays.sort(files, new Comparator<File>() {
                                 public int compare(final File file1, final File file2) {
-                                    return file1.lastModified() > file2.lastModified() ? 1 : -1;
+                                    return file1.lastModified() > file2.lastModified() ? 1 : (file1.lastModified() < file2.lastModified() ? -1 : 0);
                                 }
                             });
 
