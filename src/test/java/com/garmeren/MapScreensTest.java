@@ -83,7 +83,9 @@ public class MapScreensTest extends MapSteps {
         EventSummaryActivity summary = myCollection();
         AddMapActivity add = addPinForm(summary);
         pick(add, 0, 0, true);
+        String picked = texts(add.findViewById(R.id.locationBtn));
         type(add, R.id.titleView, "Coffee stop");
+        assertEquals(picked, texts(add.findViewById(R.id.locationBtn)));
         type(add, R.id.descriptionView, "Good beans");
         click(add, R.id.recordBtn);
         record();

@@ -157,7 +157,6 @@ public class AddMapActivity extends MapActivity implements View.OnClickListener,
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				locationBtn.setText(s);
 			}
 
 			@Override
@@ -439,7 +438,11 @@ public class AddMapActivity extends MapActivity implements View.OnClickListener,
 				aop.setParas(audioName);
 				aop.setLocalPath(audioPath);
 				aop.setAction(Operation.ACTION_GEO_VOICE);
-				aop.setEventId(eventId);
+				if (eventId > 0) {
+					aop.setEventId(eventId);
+				} else {
+					aop.setLocalId(-eventId);
+				}
 				aop.setTime(System.currentTimeMillis());
 				aop.setDuration(audioTime);
 				aop.setItemId(op.getId());
