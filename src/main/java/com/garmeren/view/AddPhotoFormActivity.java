@@ -155,9 +155,13 @@ public class AddPhotoFormActivity extends Activity implements View.OnClickListen
 			return;
 		}
 
-		// If the extras lack "eventId", the lookup gets null, and event is dereferenced just
-		// below.
-		event = DataCache.eventCache.get(eventId);
+		// If the extras lack "eventId" or the event is not cached, there is no event to post to,
+		// so the form closes.
+		event = eventId == null ? null : DataCache.eventCache.get(eventId);
+		if (event == null) {
+			finish();
+			return;
+		}
 		//判断是否是直聊
 		if (toName != null && toName.length() > 0) {
 			doneBtn.setText(ApplicationContext.getResString(R.string.REPLY));
@@ -386,9 +390,12 @@ public class AddPhotoFormActivity extends Activity implements View.OnClickListen
 				aop.setParas(audioName);
 				aop.setLocalPath(audioPath);
 				aop.setAction(Operation.ACTION_PHOTO_VOICE);
-				// The voice operation takes eventId as it is, with no split into server and local
-				// id like the photo operation.
-				aop.setEventId(eventId);
+				// The voice operation splits eventId into server and local id like the photo
+				// operation.
+				if(eventId > 0)
+					aop.setEventId(eventId);
+				else
+					aop.setLocalId(-eventId);
 				aop.setTime(System.currentTimeMillis());
 				aop.setDuration(audioTime);
 				// Ties the voice operation to the photo operation through the photo's id. That id
