@@ -346,16 +346,16 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
                 indexList.add(new Integer(OPTION_LISTING));
             }
         }
-        // Favorites are stored in lowercase, so the keyword is lowercased to match. This assumes
-        // keyword is set whenever the option button is shown; a null keyword throws here.
-        if (DataCache.myCollection.getChannelSet().contains(keyword.toLowerCase())) {
+        // Favorites are stored in lowercase, so the keyword is lowercased to match. Without a
+        // keyword no favorite option is offered.
+        if (keyword != null && DataCache.myCollection.getChannelSet().contains(keyword.toLowerCase())) {
             nameList.add("Remove from Favorite");
             indexList.add(new Integer(OPTION_REMOVEFROMHOME));
-        } else {
+        } else if (keyword != null) {
             nameList.add("Add to Favorite");
             indexList.add(new Integer(OPTION_ADDTOHOME));
         }
-        // The favorite branch always adds one entry, so this check never fails as written.
+        // The favorite branch adds an entry only when a keyword is set, so the list may be empty.
         if (indexList.size() != 0) {
             PopMenu.show(this, new PopMenu.OnItemClickListener() {
                 @Override
