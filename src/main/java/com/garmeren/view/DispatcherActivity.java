@@ -30,13 +30,21 @@ public class DispatcherActivity extends Activity{
 		String uriStr = intent.getDataString();
 		Map<String, Object> paras = parseUriParas(uriStr);
 		
-		// A link whose action contains "Share" must also carry a numeric id. A missing id throws a
-		// NullPointerException, and a non-numeric id throws a NumberFormatException.
+		// A link whose action contains "Share" must also carry a numeric id. If the id is missing
+		// or not numeric, no activity is opened.
 		if(paras.containsKey("action") && paras.get("action").toString().indexOf("Share") >= 0){
-			Intent dispatch = new Intent(this,MainActivity.class);
-			dispatch.putExtra("target", 0);
-			dispatch.putExtra("targetEventId", new Integer(paras.get("id").toString()));
-			startActivity(dispatch);
+			Integer eventId = null;
+			try{
+				eventId = new Integer(String.valueOf(paras.get("id")));
+			}catch(NumberFormatException e){
+				Log.w("RemoteURL", "Share link without a numeric id");
+			}
+			if(eventId != null){
+				Intent dispatch = new Intent(this,MainActivity.class);
+				dispatch.putExtra("target", 0);
+				dispatch.putExtra("targetEventId", eventId);
+				startActivity(dispatch);
+			}
 		}else{
 			// Every other link first stores a Facebook profile and refreshes the event cache
 			// before it opens MainActivity at target 2.
