@@ -71,4 +71,23 @@ public class SortTest extends EventTestBase {
         click(sort, R.id.backBtn);
         returnResult(summary, sort);
     }
+
+    @Test
+    public void draggingTheOnlyItemLeavesItsTime() throws Exception {
+        EventSummaryActivity summary = createEvent(eventList(), "Chats", "Diary");
+        waitForServerId("Diary");
+        String id = event("Diary").getID().toString();
+        device("tablet", "action", "SignIn", "email", ANN, "password", "secret");
+        device("tablet", "action", "addChat", "id", id, "message", "Note 1", "type", "1", "takentime", "1000");
+        pull(summary.findViewById(R.id.refreshView));
+        waitTasks();
+        option(summary, app.getString(R.string.SORT));
+        EntitySortListActivity sort = next(EntitySortListActivity.class);
+        ListView rows = (ListView) sort.findViewById(R.id.listView);
+        waitFor("the item to sort", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        drag(rows, 0, 0);
+        waitTasks();
+        assertFalse(sort.isFinishing());
+        assertEquals("Note 1,", order(id));
+    }
 }

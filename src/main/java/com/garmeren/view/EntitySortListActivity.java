@@ -204,11 +204,13 @@ public class EntitySortListActivity extends Activity  implements View.OnClickLis
 	public void OnSortDragged(DragMessage message) {
 		// Gives the moved item a sort time between its new neighbours. At the top it is the lower
 		// item's time + 1000 ms, at the bottom the upper item's time - 1000 ms, and in the middle
-		// the average, e.g. 5000 and 3000 give 4000. When the list has only one item, index+1 is
-		// out of range.
+		// the average, e.g. 5000 and 3000 give 4000. A list with only one item keeps its order and
+		// nothing is sent.
 		EntityMessage entityMsg = (EntityMessage)message;
 		Long newTime;
 		int index = listAdapter.getIndex(message);
+		if(listAdapter.getCount() < 2)
+			return;
 		if(index == 0){
 			EntityMessage downMsg = (EntityMessage)listAdapter.getItem(index+1);
 			newTime = downMsg.time + 1000;
