@@ -113,6 +113,7 @@ public class FollowerCheckInActivity extends Activity implements View.OnClickLis
 						followerId.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return e;
 			}
 
 			return null;
@@ -120,8 +121,12 @@ public class FollowerCheckInActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(Object obj) {
-			// The activity closes whether checkIn succeeded or threw, because doInBackground only
-			// prints the exception.
+			// The activity closes only when checkIn succeeded; on failure the user is told and
+			// can submit again.
+			if (obj instanceof Exception) {
+				Alert.showTextAlert(FollowerCheckInActivity.this, "Check in failed. Please try again.");
+				return;
+			}
 			finish();
 
 		}
