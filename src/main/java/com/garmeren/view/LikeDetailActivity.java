@@ -224,7 +224,7 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 	        });
 	
 			if (event != null && CommonDao.getInstance().isOwner(event.getEMail(), like.getAccountID())
-					&& (like.getOriginalID().intValue() != 0 || like.getOriginalID().intValue() != -2))
+					&& (like.getOriginalID().intValue() != 0 && like.getOriginalID().intValue() != -2))
 				recorderBtn.setEnabled(true);
 			else
 				recorderBtn.setEnabled(false);
@@ -309,6 +309,8 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 					public void callback(int type) {
 						switch (type) {
 						case 0:
+							if (event == null)
+								break;
 							Intent sendNudgeIntent = new Intent(LikeDetailActivity.this, NudgeFormActivity.class);
 							Bundle para = new Bundle();
 							para.putInt("eventId", event.getID());
@@ -441,6 +443,8 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 	}
 
 	private void toShake() {
+		if (event == null)
+			return;
 		String msg;
 		// Mobile-type or private events can be shaken to only with a passcode, so the distance
 		// option is left out of the message.
@@ -537,8 +541,12 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 				op.setDuration(msg.getData().getLong("duration"));
 				op.setItemId(like.getID());
 				// A recording under one duration unit is discarded without saving.
-				if (op.getDuration() < 1)
+				if (op.getDuration() < 1) {
+					recordView.hide();
+					container.setVisibility(View.VISIBLE);
+					bottombar.setVisibility(View.VISIBLE);
 					return;
+				}
 				// Pointing the like at the local file lets the play button work at once, before
 				// any upload.
 				like.setAudioUrl(op.getLocalPath());
