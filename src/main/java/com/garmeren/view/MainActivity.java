@@ -476,9 +476,9 @@ public class MainActivity extends Activity implements RefreshHandler, View.OnCli
 	@Override
 	public boolean onLongClick(View v) {
 		startActivity(new Intent(this, BrowserActivity.class));
-		// Returning false lets the click listener also run after the long press. For mainBtn, that
-		// means the browser opens and then login or the recent list opens too.
-		return false;
+		// Returning true consumes the long press, so the click listener does not also run after
+		// it. For mainBtn, only the browser opens.
+		return true;
 	}
 	
 	
