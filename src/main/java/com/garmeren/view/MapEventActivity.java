@@ -343,7 +343,9 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
                 if (CommonDao.getInstance().validateLocation(event.getLat(), event.getLog())) {
 	                bundle.putDouble("pointLat", event.getLat());
 	                bundle.putDouble("pointLog", event.getLog());
-	                bundle.putDouble("pointRadius", event.getRadius());
+	                if (event.getRadius() != null) {
+	                    bundle.putDouble("pointRadius", event.getRadius());
+	                }
 	                bundle.putString("pointAddress", event.getAddress());
                 }
                 Double[] geos = mapComponent.getLatLogRadius();
@@ -1049,7 +1051,7 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
 		switch (view.getId()) {
 		case R.id.title:
 			shakeBtn.triggerShake();
-			break;
+			return true;
 		default:
 			break;
 		}
@@ -1409,9 +1411,8 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
                 }
             }
             if (chats != null) {
-            	// This sorts the chat list that is still in DataCache, not the new chats, which
-            	// are only published in onPostExecute.
-            	Collections.sort(DataCache.chatList, new ChatComparator());
+            	// This sorts the new chats, which are only published in onPostExecute.
+            	Collections.sort(chats, new ChatComparator());
             }
             return null;
         }
@@ -1427,11 +1428,19 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
             // entityTask, so a stale task that still finishes skips this block and cannot
             // overwrite newer lists in DataCache.
             if (entityTask == this) {
-                DataCache.photoList = photos;
-                DataCache.geoInfoList = geoInfos;
-                DataCache.chatList = chats;
-                DataCache.likeList = likes;
-                DataCache.quizList = quizs;
+                if (activityFlag) {
+                    DataCache.photoList = photos;
+                    DataCache.geoInfoList = geoInfos;
+                    DataCache.chatList = chats;
+                    DataCache.likeList = likes;
+                    DataCache.quizList = quizs;
+                } else {
+                    photoCache = photos;
+                    geoInfoCache = geoInfos;
+                    chatCache = chats;
+                    likeCache = likes;
+                    quizCache = quizs;
+                }
                 listView.setEntityList(entityList);
                 listView.addMorePhotos();
                 mapComponent.setItems(entityList);
