@@ -246,8 +246,8 @@ public class MapListActivity extends MapActivity implements ItemFilterListener,
 	public class EntityTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		public Object doInBackground(Object... objs) {
-			// entityList is never cleared here, so each run appends to the previous one. Repeated
-			// refreshes can list the same entity more than once.
+			// entityList is cleared first, so each run rebuilds it from the current caches.
+			entityList.clear();
 			if (DataCache.photoList != null)
 				for (Photo p : DataCache.photoList) {
 					if (CommonDao.getInstance().validateLocation(p.getLat(),
@@ -434,22 +434,23 @@ public class MapListActivity extends MapActivity implements ItemFilterListener,
 				if (obj instanceof Entity)
 					ps.add((Entity) obj);
 			}
-			// The list is rebuilt only if the filtered set differs. The loop breaks on the first
-			// ID and type match, so one shared entity counts as "same" and the rebuild is skipped.
+			// The list is rebuilt only if the filtered set differs. Every current entity must have
+			// an ID and type match in the filtered set for the rebuild to be skipped.
 			if (ps.size() == entityList.size()) {
-				boolean compare = false;
+				boolean compare = true;
 				for (Entity p1 : entityList) {
+					boolean found = false;
 					for (Entity p2 : ps) {
 						if (p1.getID().equals(p2.getID())
-								&& p1.getType() == p2.getType())
-							compare = true;
-						else
-							compare = false;
-						if (compare)
+								&& p1.getType() == p2.getType()) {
+							found = true;
 							break;
+						}
 					}
-					if (compare)
+					if (!found) {
+						compare = false;
 						break;
+					}
 				}
 				if (compare)
 					return;
