@@ -143,10 +143,10 @@ public class MapSearchActivity extends MapActivity implements
 			finish();
 			break;
 		case R.id.locationBtn:
-			// centerLat and centerLog are unboxed here without a null check, so this path relies
-			// on a valid center having been passed in.
+			// When no center was passed in, the map counts as moved, so this path searches.
 			Double[] geos = mapView.getLatLogRadius();
-			double dist = CommonDao.getInstance().distanceBetween(
+			double dist = (centerLat == null || centerLog == null) ? Double.MAX_VALUE
+					: CommonDao.getInstance().distanceBetween(
 					centerLat.doubleValue(), centerLog.doubleValue(),
 					geos[0].doubleValue(), geos[1].doubleValue());
 			// Searches only after the map has moved more than 50 units from the last center, then
@@ -239,7 +239,8 @@ public class MapSearchActivity extends MapActivity implements
 		// center, matching the distance at which locationBtn will search. It stays black
 		// otherwise.
 		Double[] geos = mapView.getLatLogRadius();
-		double dist = CommonDao.getInstance().distanceBetween(
+		double dist = (centerLat == null || centerLog == null) ? Double.MAX_VALUE
+				: CommonDao.getInstance().distanceBetween(
 				centerLat.doubleValue(), centerLog.doubleValue(),
 				geos[0].doubleValue(), geos[1].doubleValue());
 		if (dist > 50) {
