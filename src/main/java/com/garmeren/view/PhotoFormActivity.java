@@ -215,8 +215,11 @@ public class PhotoFormActivity extends Activity implements
                 && photo.getUrl().equals(event.getCoverUrl())) {
         }
 
-        // event is dereferenced here without a null check. The screen therefore requires
-        // eventCache to hold eventId.
+        // The screen requires eventCache to hold eventId, so it closes when the event is missing.
+        if(event == null) {
+            finish();
+            return;
+        }
         if(event.getStartUp().byteValue() == DeviceLocationInfo.STARTUP_FAVOIRITE.byteValue() || (event.getStartUp().byteValue() == DeviceLocationInfo.STARTUP_QUIZ.byteValue() && !CommonDao.getInstance().isOwner(event.getEMail(),event.getAccountID()))) { // No follower on favoirite world
             toBtn.setVisibility(View.GONE);
         }else{
