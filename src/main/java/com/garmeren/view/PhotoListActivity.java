@@ -133,7 +133,9 @@ public class PhotoListActivity extends MapActivity implements ItemFilterListener
     @Override
     public void onDestroy() {
         // Children are removed before super.onDestroy, while the view is still attached.
-        listView.removeAllChildren();
+        if (listView != null) {
+            listView.removeAllChildren();
+        }
         super.onDestroy();
     }
 
@@ -317,9 +319,11 @@ public class PhotoListActivity extends MapActivity implements ItemFilterListener
                         if (compare)
                             break;
                     }
-                    if (compare)
-                        return;
+                    if (!compare)
+                        break;
                 }
+                if (compare)
+                    return;
             }
         }
 
