@@ -294,9 +294,11 @@ public class PhotoSyncActivity extends Activity
         } else {
             this.syncItem.source = sourceView.getText().toString();
             this.syncItem.begin = beginView.getTime();
-            // A cleared end picker leaves the stored end unchanged, not removed.
+            // A cleared end picker removes the stored end, leaving an open-ended range.
             if (endView.getTime() != null && endView.getTime() > 0)
                 this.syncItem.end = endView.getTime();
+            else
+                this.syncItem.end = null;
             this.syncItem.wifi = wifiView.isChecked() ? 1 : 0;
             this.syncItem.location = locationView.isChecked() ? 1 : 0;
 
