@@ -106,6 +106,8 @@ public class PinActivity extends MapActivity implements View.OnClickListener, Vi
                 if(! CommonDao.getInstance().isOwner(event.getEMail(), event.getAccountID())) {
                     locationBtn.setText(CommonDao.getInstance().getAddress());
                     locationBtn.setTag(CommonDao.getInstance().getLat() + "," + CommonDao.getInstance().getLog());
+                    lat = CommonDao.getInstance().getLat();
+                    log = CommonDao.getInstance().getLog();
                     locationBtn.setEnabled(false);
                 }
             }
@@ -432,7 +434,11 @@ public class PinActivity extends MapActivity implements View.OnClickListener, Vi
                 aop.setParas(audioName);
                 aop.setLocalPath(audioPath);
                 aop.setAction(Operation.ACTION_GEO_VOICE);
-                aop.setEventId(eventId);
+                if (eventId > 0) {
+                    aop.setEventId(eventId);
+                } else {
+                    aop.setLocalId(-eventId);
+                }
                 aop.setTime(System.currentTimeMillis());
                 aop.setDuration(audioTime);
                 // The voice operation is linked to the pin through op.getId(), so the pin must be
