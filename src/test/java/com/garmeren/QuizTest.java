@@ -147,10 +147,15 @@ public class QuizTest extends ItemTestBase {
 
         click(detail, R.id.operaBtn);
         menu(app.getString(R.string.EDIT));
-        QuizFormActivity edit = next(QuizFormActivity.class);
+        final QuizFormActivity edit = next(QuizFormActivity.class);
         type(edit, R.id.titleView, "Capital of Portugal");
         type(edit, R.id.answerKeyView, "Lisbon");
         click(edit, R.id.doneBtn);
+        waitFor("the form closed once its save ended", new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
         returnResult(detail, edit);
         waitFor("the edited quiz in the detail", new Callable<Boolean>() {
             public Boolean call() {

@@ -216,10 +216,9 @@ public class QuizFormActivity extends Activity implements View.OnClickListener, 
 		// progress is not left holding the audio device.
 		ExMediaRecorder.recycle();
 		AudioSwitchPlayer.forceStop();
-		// The upload runs asynchronously. closeActivity is called right after it starts, so the
-		// screen closes without waiting for the task's result.
+		// The upload runs asynchronously. closeActivity is called once the task has finished and
+		// its progress dialog is dismissed.
 		addQuiz();
-		closeActivity();
 	}
 	
 	private void closeActivity(){
@@ -308,7 +307,8 @@ public class QuizFormActivity extends Activity implements View.OnClickListener, 
 					json.put("answerKey",  q.getAnswerKey());
 					json.put("selection",  q.getSelection());
 					json.put("fileUrl",  fileUrl);					
-					json.put("audioUrl",  "http://files.photo-host.example/file/"+event.getID()+"/"+fileName );
+					if ( fileName != null )
+						json.put("audioUrl",  "http://files.photo-host.example/file/"+event.getID()+"/"+fileName );
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -343,6 +343,7 @@ public class QuizFormActivity extends Activity implements View.OnClickListener, 
 			// checked for null before dismissing.
 			if ( progress != null )
 				progress.dismiss();				
+			closeActivity();
 		}		
 	}
 	
