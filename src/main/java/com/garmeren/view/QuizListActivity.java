@@ -104,7 +104,7 @@ public class QuizListActivity extends Activity implements SensorEventListener,
 		titleView.setText(ApplicationContext.getResString(R.string.QUIZ));
 		refresh();
 		int correctCount = 0;
-		for (Quiz q : DataCache.quizList)
+		for (Quiz q : quizes)
 			if (q.getAnswer() != null && q.getAnswerKey() != null
 					&& q.getAnswer().equalsIgnoreCase(q.getAnswerKey()))
 				correctCount++;
@@ -329,7 +329,7 @@ public class QuizListActivity extends Activity implements SensorEventListener,
 
 				((TextView) convertView).setTextColor(CodeUtils
 						.convertColor("ff000000"));
-				((TextView) convertView).setTextSize(CodeUtils.dip2px(14));
+				((TextView) convertView).setTextSize(14);
 				((TextView) convertView).setGravity(Gravity.CENTER);
 				convertView
 						.setLayoutParams(new AbsListView.LayoutParams(
@@ -477,7 +477,7 @@ public class QuizListActivity extends Activity implements SensorEventListener,
 			// unsubmitted answers are batched into comma-separated lists per answer type
 			for (Quiz q : DataCache.quizList) {
 				if (q.getID().intValue() < 0)
-					return;
+					continue;
 				if (q.hasSubmit() || q.getAnswer() == null
 						|| q.getAnswer().length() == 0)
 					continue;
