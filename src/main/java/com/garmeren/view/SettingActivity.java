@@ -104,8 +104,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 			Locale.SIMPLIFIED_CHINESE, Locale.TRADITIONAL_CHINESE,
 			Locale.ENGLISH};
 	/**
-	 * Cleared by the first language callback and never set back to true, so after one onResume
-	 * only the next resume's first callback is at risk of being taken as a user choice.
+	 * Cleared by the first language callback and set back to true on every onResume, so the
+	 * callback from each resume's initial selection is not taken as a user choice.
 	 */
 	private Boolean initFlag = true;
 
@@ -138,6 +138,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 		// Setting the selection before attaching the listener still fires one onItemSelected once
 		// layout runs; initFlag swallows that first call so the saved language is not re-applied
 		// and all data wiped on every resume.
+		initFlag = true;
 		languageView.setSelection(SettingDao.getLanguageIndex(SettingActivity.this));
 		languageView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
