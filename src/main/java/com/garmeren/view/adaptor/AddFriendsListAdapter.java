@@ -29,11 +29,13 @@ public class AddFriendsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Every row starts checked. Views and boxes are appended, not reset, so calling this twice
-     * leaves the earlier rows in front and indexes no longer line up with eventList.
+     * Every row starts checked. Views and boxes are rebuilt on each call, so indexes line up
+     * with eventList.
      */
     public void setData(List<DeviceLocationInfo> dataList) {
         this.eventList = dataList;
+        viewList.clear();
+        boxes.clear();
         if (eventList != null && eventList.size() > 0) {
             for (DeviceLocationInfo event : eventList) {
                 ViewHolder holder = new ViewHolder();
