@@ -37,10 +37,10 @@ public class ChatPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Pages may be removed from the list before the pager destroys them; the bound check skips
-        // those.
-        if (position < mListViews.size()) {
-            View v = mListViews.get(position);
+        // Pages may be removed from the list before the pager destroys them; the page is taken
+        // from the object, not from the list position.
+        if (object instanceof View) {
+            View v = (View) object;
             if(v instanceof ChatPage) {
                 ((ChatPage)v).recycle();
             }
