@@ -103,7 +103,7 @@ public class CommentListItemAdapter extends BaseAdapter {
                 DataCache.tempComments.remove(comment.getID());
             }
         }
-        list.clear();
+        list = new ArrayList<Comment>();
         viewList.clear();
         listView.removeAllViews();
     }
