@@ -29,11 +29,12 @@ public class ContactListAdapter extends BaseAdapter {
     }
 
     /**
-     * Like the friends adapter, rows are prebuilt and appended, so a second call keeps the old
-     * rows as well.
+     * Like the friends adapter, rows are prebuilt, and a second call replaces the old rows.
      */
     public void setData(List<Map<String, String>> dataList) {
         this.mData = dataList;
+        viewList.clear();
+        boxes.clear();
         if (mData != null && mData.size() > 0) {
             for (Map<String, String> map : mData) {
                 ViewHolder holder = new ViewHolder();
@@ -69,7 +70,7 @@ public class ContactListAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return mData.size();
+        return mData == null ? 0 : mData.size();
     }
 
     public Object getItem(int position) {
