@@ -31,9 +31,10 @@ public class EventCheckboxListAdapter extends BaseAdapter {
 	public void setData(List<DeviceLocationInfo> dataList) {
 		// A null list is stored as is, and getCount would then throw.
 		this.mData = dataList;
+		viewList.clear();
+		boxes.clear();
 		if (mData != null && mData.size() > 0) {
-			// Calling this again appends to the existing views and boxes without clearing them, so
-			// indices drift from mData.
+			// Views and boxes are rebuilt from scratch on each call, so indices follow mData.
 			for (final DeviceLocationInfo event : mData) {
 				ViewHolder holder = new ViewHolder();
 				View contentView = mInflater.inflate(R.layout.people_check_item, null);
