@@ -223,7 +223,7 @@ public class EventListItemAdapter extends BaseAdapter implements AdapterView.OnI
 	public void deleteItem(Integer id) {
 		if (infoList != null) {
 			for (DeviceLocationInfo info : infoList) {
-				if (info.getID().intValue() == id.intValue()) {
+				if (id.equals(info.getID())) {
 					int index = infoList.indexOf(info);
 					viewList.remove(index);
 					infoList.remove(info);
