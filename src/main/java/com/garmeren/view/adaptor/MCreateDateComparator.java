@@ -14,11 +14,10 @@ public class MCreateDateComparator implements Comparator<DeviceLocationInfo> {
     public int compare(DeviceLocationInfo item1, DeviceLocationInfo item2) {
         int ret = 0;
         if (item1.getTransferInfo() == null && item2.getTransferInfo() == null && DeviceLocationInfo.STARTUP_VIRTUAL.byteValue() != item1.getStartUp().byteValue() && DeviceLocationInfo.STARTUP_VIRTUAL.byteValue() != item2.getStartUp().byteValue()) {
-            // Equal dates give -1 in both directions, so this comparator does not meet the
-            // Comparator contract for ties.
+            // Equal dates compare as 0.
             if (item2.getm_CreateDate() > item1.getm_CreateDate())
                 ret = 1;
-            else
+            else if (item2.getm_CreateDate() < item1.getm_CreateDate())
                 ret = -1;
         }
         return ret;
