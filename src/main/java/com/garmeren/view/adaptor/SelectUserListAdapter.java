@@ -30,11 +30,13 @@ public class SelectUserListAdapter extends BaseAdapter {
     }
 
     /**
-     * Each call appends to boxes and viewList without clearing them, so calling it twice leaves
-     * positions out of step with mData; a null list makes getCount throw.
+     * Each call rebuilds boxes and viewList from the new list, so positions stay in step with
+     * mData; a null list makes getCount throw.
      */
     public void setData(List<User> dataList){
         this.mData = dataList;
+        boxes.clear();
+        viewList.clear();
         if (mData != null && mData.size() > 0) {
             for (User user : mData) {
                 ViewHolder holder = new ViewHolder();
