@@ -5,20 +5,20 @@ import com.garmeren.model.DeviceLocationInfo;
 import java.util.Comparator;
 
 /**
- * Never returns 0, so equal names still get an order and the sort is not symmetric.
+ * Orders by device name ignoring case; null names sort first and equal names compare as 0.
  */
 public class TitleComparator implements Comparator<DeviceLocationInfo> {
 
     @Override
     public int compare(DeviceLocationInfo event1, DeviceLocationInfo event2) {
-        // A null name on either side sorts the first argument first, whichever it is.
+        // A null name sorts before any non-null name; two null names are equal.
         if (event1.getDeviceName() == null || event2.getDeviceName() == null) {
-            return -1;
+            return event1.getDeviceName() == null ? (event2.getDeviceName() == null ? 0 : -1) : 1;
         }
         if (event1.getDeviceName().compareToIgnoreCase(event2.getDeviceName()) > 0) {
             return 1;
         } else {
-            return -1;
+            return event1.getDeviceName().compareToIgnoreCase(event2.getDeviceName()) < 0 ? -1 : 0;
         }
     }
 
