@@ -13,9 +13,9 @@ public class UserComparator implements Comparator<DeviceLocationInfo> {
     public int compare(DeviceLocationInfo event1, DeviceLocationInfo event2) {
         String name1 = event1.getFirstName() + " " + event1.getLastName();
         String name2 = event2.getFirstName() + " " + event2.getLastName();
-        // Equal names give -1 rather than 0, so swapping the arguments does not reverse the
+        // Equal names give 0, so swapping the arguments reverses the
         // result.
-        return name1.compareToIgnoreCase(name2) > 0 ? 1 : -1;
+        return name1.compareToIgnoreCase(name2);
     }
 
     @Override
