@@ -9,11 +9,13 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 
+import java.lang.ref.WeakReference;
+
 import com.garmeren.ApplicationContext;
 import com.garmeren.R;
 
 /**
- * Static entry point that allows at most one dialog at a time through showFlag.
+ * Static entry point that allows at most one dialog at a time per context through showFlag.
  */
 public class AddDomainFollowDialog{
     private Context context;
@@ -25,6 +27,7 @@ public class AddDomainFollowDialog{
 	 * listener.
 	 */
 	private static Boolean showFlag = false;
+	private static WeakReference<Context> shownContext;
     private LayoutInflater mInflater;
 
 	private AddDomainFollowDialog(Context context, Handler handler){
@@ -85,12 +88,13 @@ public class AddDomainFollowDialog{
 	}
 
     public static void show(Context context, Handler handler){
-        if(!showFlag){
+        if(!showFlag || shownContext == null || shownContext.get() != context){
             AddDomainFollowDialog dialog = new AddDomainFollowDialog(context, handler);
             dialog.init();
             dialog.show();
             // Set after show; if show throws, the flag stays false and another attempt is allowed.
             showFlag = true;
+            shownContext = new WeakReference<Context>(context);
         }
     }
     
