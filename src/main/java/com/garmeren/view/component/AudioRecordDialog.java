@@ -168,7 +168,11 @@ public class AudioRecordDialog implements MediaRecorder.OnInfoListener,
         }else{
             try{
                 if(recorder != null){
-                    recorder.stop();
+                    try{
+                        recorder.stop();
+                    }catch(RuntimeException re){
+                        re.printStackTrace();
+                    }
                     recorder.release();
                     recorder = null;
                     if(soundVolumnThread != null){
@@ -308,15 +312,20 @@ public class AudioRecordDialog implements MediaRecorder.OnInfoListener,
         @Override
         public void run(){
             while(flag){
-                // Reads recorder from this thread while the UI thread may set it to null;
-                // getMaxAmplitude can then fail.
-                if(soundVolumnHandler != null && recorder != null){
-                    Message msg = new Message();
-                    msg.setData(new Bundle());
-                    // Maps amplitude 0..32767 to 0..19, e.g. 16384 gives 10; the bar is capped at
-                    // 5, so louder input fills it.
-                    msg.getData().putInt("volumn", 20 * recorder.getMaxAmplitude()/32768);
-                    soundVolumnHandler.sendMessage(msg);
+                // Reads recorder from this thread while the UI thread may set it to null or
+                // release it, so a local copy is used and a failed read is skipped.
+                ExMediaRecorder current = recorder;
+                if(soundVolumnHandler != null && current != null){
+                    try{
+                        Message msg = new Message();
+                        msg.setData(new Bundle());
+                        // Maps amplitude 0..32767 to 0..19, e.g. 16384 gives 10; the bar is capped at
+                        // 5, so louder input fills it.
+                        msg.getData().putInt("volumn", 20 * current.getMaxAmplitude()/32768);
+                        soundVolumnHandler.sendMessage(msg);
+                    }catch(RuntimeException re){
+                        re.printStackTrace();
+                    }
                 }
                 try {
                     sleep(200);
