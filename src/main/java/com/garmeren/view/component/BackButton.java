@@ -55,7 +55,7 @@ public class BackButton extends Button implements View.OnLongClickListener{
     public boolean onLongClick(View v) {
         Intent dispatch = new Intent(getContext(), MainActivity.class);
         getContext().startActivity(dispatch);
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Returning true consumes the long click.
+        return true;
     }
 }
