@@ -35,6 +35,7 @@ import com.garmeren.utils.DateUtils;
 import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.handler.CallbackHandler;
 
+import java.util.Collections;
 import java.util.List;
 
 public class ChatPage extends ScrollView implements View.OnClickListener, View.OnLongClickListener {
@@ -295,6 +296,7 @@ public class ChatPage extends ScrollView implements View.OnClickListener, View.O
                 } else {
                     infoView.setText("0 " + ApplicationContext.getResString(R.string.COMMENTS));
                     chat.setCommentCount(0);
+                    cl = Collections.emptyList();
                 }
                 if (Entity.checkNudge(chat.getOriginalID(), chat.getFromID(), chat.getAccountID())) {
                     // a private item already commented on by the current user counts as viewed
