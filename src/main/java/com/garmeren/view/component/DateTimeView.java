@@ -164,9 +164,12 @@ public class DateTimeView extends EditText {
                     public void onClick(DialogInterface dialog, int id) {
                         String timeStr = (timePicker.getCurrentHour() > 9 ? timePicker.getCurrentHour().toString() :"0"+timePicker.getCurrentHour())
                                 +":"+(timePicker.getCurrentMinute() > 9 ? timePicker.getCurrentMinute().toString() :"0"+timePicker.getCurrentMinute());
-                        // Parsed from an "HH:mm" string only, so no date part is kept in the
-                        // value.
+                        // Parsed from an "HH:mm" string only. A non-positive result is moved one
+                        // day on so the value stays positive and setTime accepts it.
                         time = DateUtils.getLongFromDate(timeStr,"HH:mm");
+                        if (time != null && time <= 0) {
+                            time = time + android.text.format.DateUtils.DAY_IN_MILLIS;
+                        }
                         setText(timeStr);
 
                         dialog.cancel();
