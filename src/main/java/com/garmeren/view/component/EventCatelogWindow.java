@@ -177,9 +177,8 @@ public class EventCatelogWindow implements AdapterView.OnItemClickListener
                     indexList.add(ITEM_ACTIVITIES);
                     textList.add(tags[ITEM_ACTIVITIES]);
                     imageList.add(icons[ITEM_ACTIVITIES]);
-                    // Unlike the domain branch, the chat total here is not null-checked before
-                    // toString().
-                    countList.add(deviceLocationInfo.getTotalChat().toString());
+                    // An absent chat total gives an empty count, which hides the badge.
+                    countList.add(deviceLocationInfo.getTotalChat() != null ? deviceLocationInfo.getTotalChat().toString() : "");
                 }
                 // Followers appears only for owners whose share flag is not public.
                 if (deviceLocationInfo.getWeekendFlag().byteValue() != DeviceLocationInfo.WEEKFLAG_PUBLIC.byteValue() && CommonDao.getInstance().isOwner(deviceLocationInfo.getEMail(), deviceLocationInfo.getAccountID()))
