@@ -461,7 +461,8 @@ public class EventTile extends LinearLayout implements View.OnClickListener, Vie
             }
         } else if (event.getm_ConfirmFlag().byteValue() == DeviceLocationInfo.CONFIRMFLAG_NOT.byteValue()
                 || (CommonDao.getInstance().isOwner(event.getEMail(), event.getAccountID())
-                && (event.getFromID() == 0 || event.getTotalPhoto() + event.getTotalChat() == 0))) {
+                && (event.getFromID() == 0 || (event.getTotalPhoto() == null ? 0 : event.getTotalPhoto())
+                + (event.getTotalChat() == null ? 0 : event.getTotalChat()) == 0))) {
             Bundle paras = new Bundle();
             Intent intent = new Intent(getContext(), EventSummaryActivity.class);
             paras.putInt("id", event.getID());
