@@ -390,7 +390,7 @@ public class ExMapComponent extends LinearLayout implements View.OnClickListener
 	 */
 	public void expandComponent() {
 		queryBar.setVisibility(View.VISIBLE);
-		locationBtn.setVisibility(View.GONE);
+		locationBtn.setVisibility(View.VISIBLE);
 		geoBtn.setVisibility(View.INVISIBLE);
 		expandCollapseBtn.setImageResource(R.drawable.expand);
 		mapComponent.setLayoutWH(CommonDao.getInstance().getDevice_width(), CommonDao.getInstance().getDevice_width());
