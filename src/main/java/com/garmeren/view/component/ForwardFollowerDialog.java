@@ -41,7 +41,7 @@ public class ForwardFollowerDialog implements DialogInterface.OnClickListener {
             // When the source event has UI flag 4, the list is empty. Otherwise every event except
             // the source itself is offered.
             if (!sourceEvent.hasUiFlags(4) && !sourceEvent.getID().equals(e.getID())) {
-                nameList.add(e.getDeviceName());
+                nameList.add(e.getDeviceName() == null ? "" : e.getDeviceName());
                 indexList.add(i);
             }
         }
