@@ -135,7 +135,7 @@ public class HoldAndShakeButton extends LinearLayout implements PressHoldTextBut
 
     /**
      * The isRunning guard stops a second hold from starting a parallel thread. Without a
-     * connection, isRunning stays true until stopWithoutClose() runs.
+     * connection, isRunning is cleared right after the alert is shown.
      */
     public void triggerShake() {
 
@@ -143,6 +143,7 @@ public class HoldAndShakeButton extends LinearLayout implements PressHoldTextBut
             isRunning = true;
             if (!CommonDao.getInstance().hasConnectInternet()) {
                 Alert.showTextAlert(getContext(), "There is no web connection.");
+                isRunning = false;
             } else {
                 // The parent must be a ViewGroup, because the cast is unchecked. This view is the
                 // dismiss listener, so closing the popup ends the run.
