@@ -132,21 +132,28 @@ public class HoldTalkButton extends ImageButton implements View.OnLongClickListe
 			showMessage("Press and hold to talk");
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			try {
 				// After a stop, recorder is null and stays null until the next long click builds a
 				// new one. A second release therefore does nothing.
 				if (recorder != null) {
-					recorder.stop();
+					if (soundVolumnThread != null) {
+						soundVolumnThread.stopThread();
+					}
+					boolean stopped = false;
+					try {
+						recorder.stop();
+						stopped = true;
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					recorder.release();
 					recorder = null;
 					recording = false;
 					// Integer division truncates, so 1999 ms becomes 1 s and 999 ms becomes 0 s.
 					// Clips under one second are never reported.
 					duration = (System.currentTimeMillis() - duration) / 1000;
-					if (soundVolumnThread != null) {
-						soundVolumnThread.stopThread();
-					}
-					if (duration >= 1) {
+					if (stopped && duration >= 1) {
 						callback(true);
 					}
 				}
@@ -243,16 +250,26 @@ public class HoldTalkButton extends ImageButton implements View.OnLongClickListe
 
 	private class SoundVolumnThread extends Thread {
 
-		Boolean flag = true;
+		volatile Boolean flag = true;
 
 		public void run() {
 			while (flag) {
 				if (soundVolumnHandler != null) {
+					ExMediaRecorder current = recorder;
+					if (current == null) {
+						break;
+					}
+					int amplitude;
+					try {
+						amplitude = current.getMaxAmplitude();
+					} catch (RuntimeException e) {
+						break;
+					}
 					Message msg = new Message();
 					msg.setData(new Bundle());
 					// Scales the amplitude (0–32767) to 0–19. The progress bar max is 5, so any
 					// value of 5 or more shows as full.
-					msg.getData().putInt("volumn", recorder.getMaxAmplitude() * 20 / 32768);
+					msg.getData().putInt("volumn", amplitude * 20 / 32768);
 					soundVolumnHandler.sendMessage(msg);
 				}
 
