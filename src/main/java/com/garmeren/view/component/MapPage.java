@@ -31,6 +31,7 @@ import com.garmeren.utils.DateUtils;
 import com.garmeren.view.EventMapActivity;
 import com.garmeren.view.handler.CallbackHandler;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -261,9 +262,11 @@ public class MapPage extends ScrollView implements View.OnClickListener, View.On
                 // once remainTime has run out.
                 if (Entity.checkNudge(geoInfo.getOriginalID(), geoInfo.getFromID(), geoInfo.getAccountID())) {
                     boolean isCurrentUserRejected = false;
+                    if (cl == null) {
+                        cl = Collections.emptyList();
+                    }
                     if (firstFlag) {
-                        // cl is iterated without a null check, although the branch above allows a
-                        // null list.
+                        // A null list is treated as an empty one.
                         for (Comment comment : cl) {
                             if (comment.getAccountID().equals(CommonDao.getInstance().getAccountId())) {
                                 isCurrentUserRejected = true;
