@@ -46,7 +46,7 @@ public class NudgeItemWindow extends PopupWindow implements View.OnClickListener
         // The window is anchored to the parent of the given view, so that view must already be
         // attached.
         View parent = (View) parentView.getParent();
-        NudgeItemWindow window = new NudgeItemWindow(view, CommonDao.getInstance().getDevice_width(), CommonDao.getInstance().getDevice_height());
+        final NudgeItemWindow window = new NudgeItemWindow(view, CommonDao.getInstance().getDevice_width(), CommonDao.getInstance().getDevice_height());
         instance = window;
         imageView.setOnPhotoLoadedListener(new PhotoView.OnPhotoLoadedListener() {
             @Override
@@ -56,7 +56,9 @@ public class NudgeItemWindow extends PopupWindow implements View.OnClickListener
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // Audio and timer start only once the photo has loaded, unlike showChat, which
                 // starts them at once.
-                instance.startPlayAndTimer();
+                if (window.isShowing()) {
+                    window.startPlayAndTimer();
+                }
             }
         });
         imageView.load();
@@ -209,6 +211,9 @@ public class NudgeItemWindow extends PopupWindow implements View.OnClickListener
     private int timerRemain(){
         // Whole seconds left of duration since startTime, e.g. duration 10 after 3500 ms gives 7;
         // goes negative once overrun.
+        if (startTime == null) {
+            return duration;
+        }
         return duration - (new Long(System.currentTimeMillis()-startTime).intValue()/1000);
     }
 
