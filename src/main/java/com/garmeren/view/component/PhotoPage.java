@@ -404,7 +404,7 @@ public class PhotoPage extends ScrollView implements View.OnClickListener, View.
 			// Only a saved photo, one with a positive ID, opens its page.
 			if(photo.getID()>0 && photo.getPageUrl() != null){
 				if(photo.getPageUrl().indexOf("://") < 0){
-					photo.setPageUrl(photo.getPageUrl());
+					photo.setPageUrl("http://" + photo.getPageUrl());
 				}
 				CommonDao.getInstance().goBrowser(getContext(), photo.getPageUrl(), null);
 			}
