@@ -58,9 +58,10 @@ public class PressHoldTextButton extends Button implements View.OnLongClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Only ACTION_UP ends the hold; a cancelled gesture does not call onHoldEnd. The end call
+        // ACTION_UP or ACTION_CANCEL ends the hold. The end call
         // is also sent after short taps with no start before it.
         switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (listener != null) {
                     listener.onHoldEnd();
