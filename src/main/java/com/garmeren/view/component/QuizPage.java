@@ -395,7 +395,7 @@ public class QuizPage extends ScrollView implements View.OnClickListener, Callba
 	}
 
 	public void autoPlay() {
-		AudioSwitchPlayer.playOrStopAudio(getContext(), quiz.getAudioUrl(), playBtn);
+		AudioSwitchPlayer.playOrStopAudio(getContext(), translateAudio(), playBtn);
 	}
 
 	public static AnswerView getAnswerView(Context context, Quiz quiz) {
