@@ -47,11 +47,12 @@ public class SelectContactDialog implements DialogInterface.OnClickListener {
     private DialogInterface.OnClickListener listener;
     private CallbackHandler callbackHandler;
     /**
-     * This constructor leaves context null, but init() and the task both need it to build views
+     * This constructor sets the context only, which init() and the task both need to build views
      * and query contacts.
      */
     private SelectContactDialog(Context context) {
         builder = new AlertDialog.Builder(context);
+        this.context = context;
     }
     private SelectContactDialog(Context context,DialogInterface.OnClickListener listener,CallbackHandler callbackHandler) {
         builder = new AlertDialog.Builder(context);
@@ -173,7 +174,7 @@ public class SelectContactDialog implements DialogInterface.OnClickListener {
         protected Object doInBackground(Object... objects) {
             try{
                 // Reads only when no earlier dialog filled the cache. If reading fails, personList
-                // stays null and the loop in onPostExecute throws.
+                // stays null and onPostExecute shows an empty list.
                 if (personList == null) {
                     personList = readContacts();
                 }
@@ -193,7 +194,7 @@ public class SelectContactDialog implements DialogInterface.OnClickListener {
             contactList.clear();
             // Adds one row per email address. Contacts without email are skipped, and so are empty
             // addresses. For example, a contact with two emails gives two rows with the same name.
-            for (ContactPerson person : personList) {
+            for (ContactPerson person : personList != null ? personList : new ArrayList<ContactPerson>()) {
                 List<String> tempList = person.getEmails();
                 if (tempList == null || tempList.size() == 0)
                     continue;
