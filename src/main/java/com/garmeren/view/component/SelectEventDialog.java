@@ -37,10 +37,11 @@ public class SelectEventDialog implements DialogInterface.OnClickListener {
     private DialogInterface.OnClickListener listener;
     private CallbackHandler callbackHandler;
     /**
-     * This constructor leaves context null, but init() and the task both need it.
+     * This constructor stores only the context, which init() and the task both need.
      */
     private SelectEventDialog(Context context) {
         builder = new AlertDialog.Builder(context);
+        this.context = context;
     }
     private SelectEventDialog(Context context,DialogInterface.OnClickListener listener,CallbackHandler callbackHandler) {
         builder = new AlertDialog.Builder(context);
