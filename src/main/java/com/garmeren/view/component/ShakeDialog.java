@@ -44,8 +44,8 @@ public class ShakeDialog {
 	private byte sendAddType;
 
 	/**
-	 * Set when a dialog is shown and cleared only in the cancel listener. If a dialog ever goes
-	 * away without cancel, no further dialog can open.
+	 * Set when a dialog is shown and cleared in the cancel listener, or when the dialog's view
+	 * leaves its window.
 	 */
 	private static Boolean showFlag = false;
 	
@@ -88,6 +88,16 @@ public class ShakeDialog {
 		mInflater = LayoutInflater.from(context);
 		View view = mInflater.inflate(R.layout.shake_content, null);
 		builder.setView(view);
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				showFlag = false;
+			}
+		});
 		receiveRow = (ViewGroup)view.findViewById(R.id.receiveRow);
 		receiveView = (EditText)view.findViewById(R.id.receiveView);
 		receiveView.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -128,9 +138,11 @@ public class ShakeDialog {
 				sendAddType=6;
 			}
 			if("2".equals(type)){
-				// Type 2 builds the passcode from eventId, so it needs a non-null eventId.
-				// onlyShow passes null there.
-				passCodeView.setText("0" + sendAddType +  eventId.toString());
+				// Type 2 builds the passcode from eventId. onlyShow passes null there, which
+				// leaves the view with its layout text.
+				if(eventId != null){
+					passCodeView.setText("0" + sendAddType +  eventId.toString());
+				}
 			}else{
 				// For the other passcode types, a null itemId leaves the view with its layout
 				// text.
