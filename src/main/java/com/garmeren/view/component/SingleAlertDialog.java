@@ -15,13 +15,21 @@ public class SingleAlertDialog {
      */
     private static AlertDialog.Builder builder;
 
-    public static void show(Context context, String title, String message, DialogInterface.OnClickListener confirmListner) {
+    public static void show(Context context, String title, String message, final DialogInterface.OnClickListener confirmListner) {
         if (null == builder) {
             builder = new AlertDialog.Builder(context)
                     .setCancelable(false)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(ApplicationContext.getResString(R.string.YES), confirmListner)
+                    .setPositiveButton(ApplicationContext.getResString(R.string.YES), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            builder = null;
+                            if (null != confirmListner) {
+                                confirmListner.onClick(dialog, id);
+                            }
+                        }
+                    })
                     .setNegativeButton(ApplicationContext.getResString(R.string.NO), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -30,8 +38,8 @@ public class SingleAlertDialog {
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            // The guard is cleared only here, on cancel, which the NO button
-                            // triggers.
+                            // The guard is cleared here, on cancel, which the NO button
+                            // triggers, and also when the YES button is pressed.
                             builder = null;
                         }
                     });
