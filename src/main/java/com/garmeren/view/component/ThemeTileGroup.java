@@ -152,8 +152,14 @@ public class ThemeTileGroup extends LinearLayout implements View.OnClickListener
                             Item temp2 = waitItems.remove(0);
                             Item temp1 = items[replaceIndex];
 
-                            // This loops forever if no visible item has the queued item's type.
+                            // If no visible item has the queued item's type, it goes back to the
+                            // end of the queue and nothing changes this tick.
+                            int tries = 0;
                             while (temp1.type != temp2.type) {
+                                if (++tries == items.length) {
+                                    waitItems.add(temp2);
+                                    return;
+                                }
                                 replaceIndex++;
 
                                 if (replaceIndex == items.length)
