@@ -103,9 +103,9 @@ public class SelectQuestionView extends QuestionView {
                 itemView.addView(edit);
                 edit.setText(template.getOptions()[i]);
                 edit.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                // This is a substring test on the whole key string, so with ten or more options
-                // index 1 also matches a key holding "10" or "11".
-                if (template.getAnswerKey().contains("" + i)) {
+                // The key is matched as whole ";"-separated indexes, so index 1 does not match
+                // a key holding "10" or "11".
+                if ((";" + template.getAnswerKey() + ";").contains(";" + i + ";")) {
                     box.setChecked(true);
                 }
             }
