@@ -134,7 +134,7 @@ public class StuffAnswerView extends AnswerView {
             layout.weight = 1;
             btn.setLayoutParams(layout);
             btn.setTag(keyList.get(i));
-            btn.setTextSize(CodeUtils.dip2px(14));
+            btn.setTextSize(14);
             btn.setTypeface(Typeface.DEFAULT_BOLD);
             btn.setOnClickListener(btnListener);
             if (quiz.getAnswer() != null && quiz.getAnswer().contains(keyList.get(i))) {
