@@ -122,6 +122,7 @@ public class DragListView extends ListView {
                 default:
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.stopDrag();
                     this.onDrop();
                     break;
@@ -226,8 +227,10 @@ public class DragListView extends ListView {
             scrollHeight = (int) ((maxSH - minSH) * c + minSH);
 
             isScroll = true;
-            // Each sleep queues another repeating message; the loop stops only when isScroll turns
-            // false.
+            // Pending scroll messages are replaced so only one loop runs; it stops when isScroll
+            // turns false.
+            scrollDelayUp.removeMessages(0);
+            scrollDelayDown.removeMessages(0);
             scrollDelayUp.sleep(0L);
         } else if (y > downScrollBounce) {
             float a = middleY - downScrollBounce;
@@ -236,6 +239,8 @@ public class DragListView extends ListView {
             float c = a / b;
             scrollHeight = (int) ((maxSH - minSH) * c + minSH);
             isScroll = true;
+            scrollDelayUp.removeMessages(0);
+            scrollDelayDown.removeMessages(0);
             scrollDelayDown.sleep(0L);
         }
     }
