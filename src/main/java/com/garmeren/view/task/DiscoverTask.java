@@ -22,10 +22,11 @@ public class DiscoverTask extends AsyncTask {
 	private DiscoverResult discoverResult;
 	private Context context;
 	/**
-	 * Shared across instances, so a second go() before the first finishes replaces the dialog
-	 * reference and only the later one gets dismissed.
+	 * Shared across instances and holds the most recently shown dialog; each task dismisses
+	 * its own dialog.
 	 */
 	private static ProgressDialog progress;
+	private ProgressDialog dialog;
 	private String title;
 	
 	public DiscoverTask(Context context, DeviceLocationInfo event){
@@ -65,9 +66,12 @@ public class DiscoverTask extends AsyncTask {
 	}
 	@Override
 	protected void onPostExecute(Object obj) {
-		if(progress != null){
-			progress.dismiss();
-			progress = null;
+		if(dialog != null){
+			dialog.dismiss();
+			if(progress == dialog){
+				progress = null;
+			}
+			dialog = null;
 		}
 		if(discoverResult != null && discoverResult.getEventList() != null && discoverResult.getEventList().size() > 0){
 			Intent intent = new Intent(context, ChannelActivity.class);
@@ -92,14 +96,16 @@ public class DiscoverTask extends AsyncTask {
 	 */
 	public static void go(Context context, String distId, String title){
 		if(distId != null && distId.length() > 0){
-			progress = Alert.showProgress(context);
-			new DiscoverTask(context, distId, title).execute();
+			DiscoverTask task = new DiscoverTask(context, distId, title);
+			task.dialog = progress = Alert.showProgress(context);
+			task.execute();
 		}
 	}
 	public static void go(Context context, DeviceLocationInfo branch){
 		if(branch != null){
-			progress = Alert.showProgress(context);
-			new DiscoverTask(context, branch).execute();
+			DiscoverTask task = new DiscoverTask(context, branch);
+			task.dialog = progress = Alert.showProgress(context);
+			task.execute();
 		}
 	}
 }
