@@ -27,8 +27,8 @@ public class GoEvenTask extends AsyncTask {
 	private DiscoverResult discoverResult;
 	private Context context;
 	/**
-	 * Shared across instances, like the dialog in DiscoverTask; overlapping calls lose the earlier
-	 * dialog reference.
+	 * Shared across instances, like the dialog in DiscoverTask; an overlapping call dismisses the
+	 * earlier dialog before showing its own.
 	 */
 	private static ProgressDialog progress;
 	private String title;
@@ -107,6 +107,9 @@ public class GoEvenTask extends AsyncTask {
 				Alert.showMessage(ApplicationContext.getResString(R.string.MESSAGE_NO_INTERNET));
 				return;
 			}
+			if(progress != null){
+				progress.dismiss();
+			}
 			progress = Alert.showProgress(context);
 			new GoEvenTask(context, distId, title).execute();
 		}
@@ -128,6 +131,9 @@ public class GoEvenTask extends AsyncTask {
 			if(!CommonDao.getInstance(context).hasConnectInternet()){
 				Alert.showMessage(ApplicationContext.getResString(R.string.MESSAGE_NO_INTERNET));
 				return;
+			}
+			if(progress != null){
+				progress.dismiss();
 			}
 			progress = Alert.showProgress(context);
 			new GoEvenTask(context, distId, title, action).execute();
