@@ -44,6 +44,7 @@ public class ShakeFriendsTask extends AsyncTask {
 
 	@Override
 	public void onPostExecute(Object result) {
+		timer.cancel();
 		// On failure nothing is posted, so the handler never hears about it.
 		if (ret.ret) {
 			CommonDao.getInstance().vibrate();
