@@ -17,7 +17,7 @@ import java.util.TimerTask;
  * Runs a shake for a given event and item, then pings the handler with empty messages.
  */
 public class ShakeTask extends AsyncTask {
-	Timer timer = new Timer();
+	Timer timer;
 	private Shake ret;
 	private int count = 0;
 	private Context context;
@@ -63,6 +63,7 @@ public class ShakeTask extends AsyncTask {
 		if (ret.ret) {
 			CommonDao.getInstance().vibrate();
 			if(handler != null){
+				timer = new Timer();
 				// notify the handler three times, five seconds apart
 				timer.scheduleAtFixedRate(new TimerTask() {
 
