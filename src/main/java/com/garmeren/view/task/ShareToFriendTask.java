@@ -52,13 +52,13 @@ public class ShareToFriendTask extends AsyncTask {
 
 	@Override
 	public void onPostExecute(Object result) {
-		// The local state is flipped from its old value whatever flag was sent. UI flag 36 is
+		// The local state is changed only when the flag sent turns sharing on or off. UI flag 36 is
 		// added when sharing is turned on and removed when it is turned off.
 		if (ret) {
-			if (event.getm_ShareToFriend() == 0) {
+			if (event.getm_ShareToFriend() == 0 && Integer.valueOf(1).equals(shareFlag)) {
 				event.setm_ShareToFriend(new Byte("1"));
 				event.getUiFlags().add(Integer.valueOf(36));
-			} else if (event.getm_ShareToFriend() == 1) {
+			} else if (event.getm_ShareToFriend() == 1 && Integer.valueOf(0).equals(shareFlag)) {
 				event.setm_ShareToFriend(new Byte("0"));
 				for (Iterator<Integer> it = event.getUiFlags().iterator(); it.hasNext();) {
 					Integer i = it.next();
