@@ -30,7 +30,13 @@ public class TaskQueueManager {
 		}
 	}
 	
-	public void trigger(UploadPhotoTask task) {
+	public synchronized void trigger(UploadPhotoTask task) {
+		if (!queue.isEmpty() && queue.getFirst() == task) {
+			queue.removeFirst();
+			if (!queue.isEmpty()) {
+				queue.getFirst().execute();
+			}
+		}
 		
 	}
 }
