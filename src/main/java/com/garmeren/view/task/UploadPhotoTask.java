@@ -84,8 +84,19 @@ public class UploadPhotoTask extends AsyncTask {
 	}
 	@Override
 	protected void onPostExecute(Object re) {
-		// Request 8 never sets fileName, so it queues no operation here and shows no toast on
-		// failure.
+		// Request 8 never sets fileName, so it queues no operation here; its result is handled
+		// first.
+		if (requestCode == 8) {
+			if (ret) {
+				if(handler != null){
+					event.setUpdatePhotoFlag(true);
+					handler.refresh();
+				}
+			}else{
+				Toast.makeText(context, "Operation failed.", 2000).show();
+			}
+			return;
+		}
 		if (fileName != null && fileName.length() != 0 && realPath != null && realPath.length() != 0) {
 			Operation op = new Operation();
 			op.setUrl(url);
