@@ -270,8 +270,8 @@ public class AudioRecordView extends LinearLayout implements RadioGroup.OnChecke
     }
 
     /**
-     * Hold-to-record: recording starts on long press, and onTouch stops it on ACTION_UP. Returning
-     * false does not consume the long click.
+     * Hold-to-record: recording starts on long press, and onTouch stops it on ACTION_UP or
+     * ACTION_CANCEL. Returning false does not consume the long click.
      */
     @Override
     public boolean onLongClick(View v) {
@@ -298,6 +298,7 @@ public class AudioRecordView extends LinearLayout implements RadioGroup.OnChecke
         switch (event.getAction()) {
             // Without a running recorder, for example after a short tap, recorder is null. The
             // exception is then swallowed and no callback is sent.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 try {
                     recorder.stop();
