@@ -11,15 +11,19 @@ public class EntityTimeComparator implements Comparator<Entity> {
 	 */
 	@Override
 	public int compare(Entity item1, Entity item2) {
-		int flag = 1;
-		// Nulls are checked on getTime while getModifyDate is compared; a failure returns 1, so
-		// the ordering is not symmetric.
-		if (item1 != null && item2 != null && item1.getTime() != null && item2.getTime() != null) {
+		int flag = 0;
+		// Nulls are checked on getTime while getModifyDate is compared; items without a time sort
+		// last, and a failed comparison counts as equal.
+		boolean has1 = item1 != null && item1.getTime() != null;
+		boolean has2 = item2 != null && item2.getTime() != null;
+		if (has1 && has2) {
 			try {
 				flag = item2.getModifyDate().compareToIgnoreCase(item1.getModifyDate());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (has1 != has2) {
+			flag = has1 ? -1 : 1;
 		}
 		return flag;
 	}
