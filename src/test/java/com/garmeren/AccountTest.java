@@ -31,10 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J2..J5: sign in, sign up, continue as guest, log out; the login form's checks. */
+/** Sign in, sign up, continue as guest, log out; the login form's checks. */
 public class AccountTest extends AccountSteps {
 
-    /** J3 */
     @Test
     public void signUpStoresProfileAndOpensHome() {
         MainActivity main = signUp(EMAIL, "Ann", "Lee");
@@ -45,7 +44,6 @@ public class AccountTest extends AccountSteps {
         next(EventListActivity.class);
     }
 
-    /** J5 */
     @Test
     public void logOutClearsAccountAndMakesDeviceGuest() {
         MainActivity main = signUp(EMAIL, "Ann", "Lee");
@@ -90,7 +88,6 @@ public class AccountTest extends AccountSteps {
         assertNull(rows.findViewWithTag(6));
     }
 
-    /** J2 */
     @Test
     public void signInWithPasswordStoresProfileAndOpensHome() {
         MainActivity main = logOut(signUp(EMAIL, "Ann", "Lee"));
@@ -104,7 +101,7 @@ public class AccountTest extends AccountSteps {
         assertTrue(login.isFinishing());
     }
 
-    /** J4: from Settings' switch account, a signed-in user goes back to being this device's guest. */
+    /** From Settings' switch account, a signed-in user goes back to being this device's guest. */
     @Test
     public void continueAsGuestSignsInWithDeviceAddress() {
         MainActivity main = signUp(EMAIL, "Ann", "Lee");

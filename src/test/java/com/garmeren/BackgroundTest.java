@@ -45,13 +45,13 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J52 CacheService and J53 LocationService, from the start. */
+/** CacheService and LocationService, from the start. */
 public class BackgroundTest extends AppTestBase {
     /** Another device using the web service. */
     private static final String FRIEND = "friend-device";
 
     /**
-     * J52: an event a friend makes elsewhere, with two photos, shows after the periodic sync; the
+     * An event a friend makes elsewhere, with two photos, shows after the periodic sync; the
      * smart cache (turned on in the settings) downloads its older photo, which no screen shows;
      * a message posted to it is queued, sent (the friend reads it) and removed; once the friend has deleted the event a
      * second message fails and stays queued with its retry count.
@@ -123,7 +123,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /**
-     * J53: the start's location fix is kept fresh in CommonDao and SettingDao, turned into an
+     * The start's location fix is kept fresh in CommonDao and SettingDao, turned into an
      * address by the geocoder, and reported to the server, whose entry for this device the home
      * grid shows after an event sync.
      */
@@ -149,7 +149,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /**
-     * J52, photo sync: a rule made on the photo sync screen (the photo folder into My Android)
+     * Photo sync: a rule made on the photo sync screen (the photo folder into My Android)
      * makes the next start's sync pass queue a new photo of the folder, compressed to the photo
      * quality where the image loader finds it, and the queue uploads it and adds it to the event.
      */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J13: the in-app browser. */
+/** The in-app browser. */
 public class BrowserTest extends FindBase {
 
     /** The page last asked for has loaded: the web view keeps it in its history. */

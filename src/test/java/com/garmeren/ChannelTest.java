@@ -23,7 +23,7 @@ import com.garmeren.view.component.DragDownRefreshView;
 
 import org.junit.Test;
 
-/** J8, J9: channel search from home and the channel screen. */
+/** Channel search from home and the channel screen. */
 public class ChannelTest extends FindBase {
 
     /** Looks a keyword up from the home screen's channel field and follows to the channel. */

@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J39, J40, J41: an event's chats. */
+/** An event's chats. */
 public class ChatTest extends PostSteps {
     /** The queued comment action of chats: comment type 6 plus 10. */
     private static final Integer CHAT_COMMENT = 16;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J26: checking in at one of her devices, and sending her phone's location. */
+/** Checking in at one of her devices, and sending her phone's location. */
 public class CheckInTest extends EventTestBase {
 
     @Test

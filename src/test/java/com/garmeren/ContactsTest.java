@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J16: picking the people a message is for. */
+/** Picking the people a message is for. */
 public class ContactsTest extends FindBase {
 
     private User savedUser(String name) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** J17: creating events of each type, and the create form's rules and queue. */
+/** Creating events of each type, and the create form's rules and queue. */
 public class EventCreateTest extends EventTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.List;
 
-/** J18 and J19: editing and deleting an event. */
+/** Editing and deleting an event. */
 public class EventEditTest extends EventTestBase {
     private EventSummaryActivity summary;
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Steps shared by the tests of finding and browsing (J8-J16). */
+/** Steps shared by the tests of finding and browsing. */
 public abstract class FindBase extends AppTestBase {
 
     /**

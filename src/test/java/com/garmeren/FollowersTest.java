@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 and J28: an event's followers, and friends found by a shake. */
+/** An event's followers, and friends found by a shake. */
 public class FollowersTest extends EventTestBase {
 
     /** The row of the list showing this text, or -1. */

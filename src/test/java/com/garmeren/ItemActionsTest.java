@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** I: the item actions the detail screens share (J47-J49, reached from a like's detail) and stickers (J50). */
+/** The item actions the detail screens share (reached from a like's detail) and stickers. */
 public class ItemActionsTest extends ItemTestBase {
     @Test
     public void pinningALikeForwardsItIntoTheEventChosen() {

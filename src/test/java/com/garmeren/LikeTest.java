@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** H: likes (J45, J46) and the rules they rest on. */
+/** Likes and the rules they rest on. */
 public class LikeTest extends ItemTestBase {
     @Test
     public void likeListReceivesShakenLikesShowsThemByDateAndDeletes() {

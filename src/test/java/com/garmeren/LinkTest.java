@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J7: links to the app open it through DispatcherActivity. */
+/** Links to the app open it through DispatcherActivity. */
 public class LinkTest extends AccountSteps {
 
     @Test

@@ -26,7 +26,7 @@ import com.garmeren.view.component.DragDownRefreshView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11, J12: the recent list and the event lists of the portals. */
+/** The recent list and the event lists of the portals. */
 public class ListsTest extends FindBase {
 
     private String title(EventListActivity list) {

@@ -47,10 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J29-J34: the map screens, each reached from the start the way a user reaches it. */
+/** The map screens, each reached from the start the way a user reaches it. */
 public class MapScreensTest extends MapSteps {
 
-    /** J29: the event map as a location picker returns the centre, its radius and its address. */
+    /** The event map as a location picker returns the centre, its radius and its address. */
     @Test
     public void eventMapPicksCentreRadiusAndAddress() {
         AddMapActivity add = addPinForm(myCollection());
@@ -77,7 +77,7 @@ public class MapScreensTest extends MapSteps {
         assertEquals(picked.getString("geocode"), location.getTag());
     }
 
-    /** J30: a pin with a voice note is queued, sent by the cache service and kept by the service. */
+    /** A pin with a voice note is queued, sent by the cache service and kept by the service. */
     @Test
     public void addPinSendsPinAndVoiceNote() throws Exception {
         EventSummaryActivity summary = myCollection();
@@ -110,7 +110,7 @@ public class MapScreensTest extends MapSteps {
         assertTrue(DatabaseManager.getInstance().queryOpera(Operation.ACTION_GEO_VOICE, true, null, "asc").isEmpty());
     }
 
-    /** J29: "add pin here" on a pin's map adds a pin at the dragged point, without the picker. */
+    /** "add pin here" on a pin's map adds a pin at the dragged point, without the picker. */
     @Test
     public void addPinHereStoresThePinAtTheDraggedPoint() {
         EventSummaryActivity summary = myCollection();
@@ -137,7 +137,7 @@ public class MapScreensTest extends MapSteps {
         assertEquals(c.getLongitudeE6() / 1e6, pin(id, "Lighthouse").getLog(), 1e-6);
     }
 
-    /** J31: the map list shows located pins and messages, and lists those in the map's view. */
+    /** The map list shows located pins and messages, and lists those in the map's view. */
     @Test
     public void mapListShowsLocatedItemsAndListsThoseInView() {
         EventSummaryActivity summary = myCollection();
@@ -165,7 +165,7 @@ public class MapScreensTest extends MapSteps {
         assertFalse(shown, shown.contains("North pin"));
     }
 
-    /** J32: the pin detail pages through pins, records and deletes a pin's audio, deletes a pin. */
+    /** The pin detail pages through pins, records and deletes a pin's audio, deletes a pin. */
     @Test
     public void pinDetailPagesRecordsAudioAndDeletes() throws Exception {
         EventSummaryActivity summary = myCollection();
@@ -203,7 +203,7 @@ public class MapScreensTest extends MapSteps {
         assertEquals("North pin", pins(id).get(0).getTitle());
     }
 
-    /** J33: a map event without auto check-in opens as a place timeline that searches its area. */
+    /** A map event without auto check-in opens as a place timeline that searches its area. */
     @Test
     public void placeTimelineSearchesItsAreaByKeyword() {
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");
@@ -268,7 +268,7 @@ public class MapScreensTest extends MapSteps {
     }
 
     /**
-     * J34: the pin form with a recipient, the multi-event map and the single-pin map. Nothing in
+     * The pin form with a recipient, the multi-event map and the single-pin map. Nothing in
      * the app starts these three screens, so each is opened with the extras its code reads.
      */
     @Test

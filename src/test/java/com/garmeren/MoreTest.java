@@ -28,7 +28,7 @@ import com.garmeren.view.SettingActivity;
 
 import org.junit.Test;
 
-/** J15: the More menu. */
+/** The More menu. */
 public class MoreTest extends FindBase {
 
     private View row(MoreActivity more, int title) {
@@ -87,7 +87,7 @@ public class MoreTest extends FindBase {
     }
 
     /** The count shown on a tile of the loaded-data grid, "" when none. */
-    /** J14: the domain button of a web page opens the channel of the page's domain from home. */
+    /** The domain button of a web page opens the channel of the page's domain from home. */
     @Test
     public void aPagesDomainButtonOpensThatDomainsChannel() throws Exception {
         MainActivity main = signUp("ann@example.com", "Ann", "Lee");

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J37: the photo detail screen. */
+/** The photo detail screen. */
 public class PhotoDetailTest extends PostSteps {
     /** The queued comment action of photos: comment type 2 plus 10. */
     private static final Integer PHOTO_COMMENT = 12;

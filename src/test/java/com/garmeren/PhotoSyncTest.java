@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J38: photo sync rules (garmeren_sync) and the upload of the photos they match. */
+/** Photo sync rules (garmeren_sync) and the upload of the photos they match. */
 public class PhotoSyncTest extends PostSteps {
     @Test
     public void ruleIsSavedAndNewPhotosOfTheFolderAreUploaded() {

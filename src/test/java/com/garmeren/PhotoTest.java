@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J35, J36: the photo list of an event and adding a photo to it. */
+/** The photo list of an event and adding a photo to it. */
 public class PhotoTest extends PostSteps {
     @Test
     public void photoFromCameraWithVoiceIsQueuedUploadedAndListed() {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** G: quizzes (J42-J44) and the rules they rest on. */
+/** Quizzes and the rules they rest on. */
 public class QuizTest extends ItemTestBase {
     /** Tom's phone; Tom teaches and made the first test event, since no quiz event exists before one. */
     private static final String TOM = "tom-phone";

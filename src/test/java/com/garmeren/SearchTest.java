@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the search screen. */
+/** The search screen. */
 public class SearchTest extends FindBase {
 
     /** The id of the signed-in account's collection, as the event sync lists it. */

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** J6: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AccountSteps {
 
     @Test
@@ -116,7 +116,7 @@ public class SettingsTest extends AccountSteps {
         assertEquals(11025, (int) SettingDao.getAudioQuality(app));
     }
 
-    /** J6: a boot starts the cache and location services only with "start at boot" on. */
+    /** A boot starts the cache and location services only with "start at boot" on. */
     @Test
     public void bootStartsTheServicesOnlyWithBootUpOn() {
         moreRow(start(), 2);

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** J51: shaking phones together (the other phone acts through plain calls, since one app runs here). */
+/** Shaking phones together (the other phone acts through plain calls, since one app runs here). */
 public class ShakeTest extends ItemTestBase {
     @Test
     public void holdingToGetFollowsTheEventThePhoneBesideOffers() throws Exception {

@@ -15,7 +15,7 @@ import com.garmeren.view.ShareSocialNetworkActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: inviting people to an event by e-mail or SMS, or posting it to one's social network. */
+/** Inviting people to an event by e-mail or SMS, or posting it to one's social network. */
 public class ShareTest extends EventTestBase {
 
     /** Opens the event's invitation by e-mail (0) or SMS (1) and picks the contact showing this text. */

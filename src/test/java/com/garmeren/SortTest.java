@@ -13,7 +13,7 @@ import com.garmeren.view.EventSummaryActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J25: sorting an event's items by dragging them. */
+/** Sorting an event's items by dragging them. */
 public class SortTest extends EventTestBase {
 
     /** The messages of the event in the server's order (newest first), as Ann's tablet reads them. */

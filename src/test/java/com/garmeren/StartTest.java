@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J1: the start. */
+/** The start. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsHomeGridAsksLocationOnceAndBackExits() {

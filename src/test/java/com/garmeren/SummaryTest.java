@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** J20 to J23: the event summary, its timeline, posting, following and options. */
+/** The event summary, its timeline, posting, following and options. */
 public class SummaryTest extends EventTestBase {
 
     private String timeline(EventSummaryActivity summary) {
