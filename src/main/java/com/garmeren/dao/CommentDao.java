@@ -105,7 +105,7 @@ public class CommentDao {
         	JSONArray array = json.getJSONArray("follow");
         	list = new ArrayList<>();
         	for(int i = 0; i < array.length(); i++) {
-        		Comment comment = (Comment) ReflectUtils.generateModel(Comment.class, array.getJSONObject(i));
+        		Comment comment = ReflectUtils.generateModel(Comment.class, array.getJSONObject(i));
         		if(null != comment.getAudioUrl()) {
             		comment.setDuration(CodeUtils.parseDuration(comment.getAudioUrl()));
             	}
@@ -132,7 +132,7 @@ public class CommentDao {
 			ResponseResult result = HttpClientManager.get("http://www.webservice-host.example/prg/webservice", paras);
 			JSONObject json = new JSONObject(result.getResponse());
         	if(json.getBoolean("ret")) {
-        		comment = (Comment) ReflectUtils.generateModel(Comment.class, json.getJSONObject("item"));
+        		comment = ReflectUtils.generateModel(Comment.class, json.getJSONObject("item"));
         	}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -959,7 +959,7 @@ public class EventDao {
                                 dbMgr.updateCacheItemStatus(old.getId(), CacheItem.STATUS_NO);
                             }
                         } else {
-                            CacheItem item = new CacheItem(CacheItem.TYPE_PHOTO_LIST_URL, url, null, (Integer) event.getUiFlags().get(0));
+                            CacheItem item = new CacheItem(CacheItem.TYPE_PHOTO_LIST_URL, url, null, event.getUiFlags().get(0));
                             item.setPhotoCount(event.getTotalPhoto());
                             dbMgr.insertCacheItem(item);
                         }

@@ -54,7 +54,7 @@ public class FollowerDao {
 		JSONArray array = json.getJSONArray("follow");
 		List<DeviceLocationInfo> resultList = new ArrayList<DeviceLocationInfo>();
 		for (int i = 0; i < array.length(); i++) {
-			DeviceLocationInfo info = (DeviceLocationInfo) ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
+			DeviceLocationInfo info = ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
 			resultList.add(info);
 			dbMgr.saveFriend(info.getAccountID(),
 					CodeUtils.getUserName(info.getFirstName(), info.getLastName()));

@@ -47,7 +47,7 @@ public class FollowingDao {
 		JSONArray array = json.getJSONArray("follow");
 		List<DeviceLocationInfo> resultList = new ArrayList<DeviceLocationInfo>();
 		for (int i = 0; i < array.length(); i++) {
-			DeviceLocationInfo info = (DeviceLocationInfo) ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
+			DeviceLocationInfo info = ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
 			resultList.add(info);
 			
 		}
@@ -73,7 +73,7 @@ public class FollowingDao {
 		JSONArray array = json.getJSONArray("event");
 		List<DeviceLocationInfo> resultList = new ArrayList<DeviceLocationInfo>();
 		for (int i = 0; i < array.length(); i++) {
-			DeviceLocationInfo info = (DeviceLocationInfo) ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
+			DeviceLocationInfo info = ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
 			info.getUiFlags().add(8);
 			resultList.add(info);
 		}

@@ -98,7 +98,7 @@ public class LikeDao {
                 JSONArray array = json.getJSONArray("follow");
                 Map<String, String> userMap = new HashMap<String, String>();
                 for (int i = 0; i < array.length(); i++) {
-                    Like info = (Like) ReflectUtils.generateModel(Like.class, array.getJSONObject(i));
+                    Like info = ReflectUtils.generateModel(Like.class, array.getJSONObject(i));
                     if (info.getAudioUrl() != null) {
                         info.setDuration(CodeUtils.parseDuration(info.getAudioUrl()));
                     }
@@ -127,7 +127,7 @@ public class LikeDao {
         for (AutoResponse item : autoItems) {
             try {
                 JSONObject jsonObject = new JSONObject(item.json);
-                Like like = (Like) ReflectUtils.generateModel(Like.class, jsonObject);
+                Like like = ReflectUtils.generateModel(Like.class, jsonObject);
                 like.parseUrl();
                 likes.add(like);
             } catch (Exception jsone) {
@@ -268,7 +268,7 @@ public class LikeDao {
         List<Entity> entities = new ArrayList<Entity>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                Entity entity = (Entity) ReflectUtils.generateModel(Entity.class, array.getJSONObject(i));
+                Entity entity = ReflectUtils.generateModel(Entity.class, array.getJSONObject(i));
                 entities.add(entity);
             } catch (Exception e) {
                 e.printStackTrace();

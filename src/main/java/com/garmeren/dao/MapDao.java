@@ -59,7 +59,7 @@ public class MapDao {
 			try {
 				Class<GeoInfo> c = GeoInfo.class;
 				JSONObject jsonObject = new JSONObject(item.json);
-				GeoInfo geo=(GeoInfo) ReflectUtils.generateModel(c, jsonObject);
+				GeoInfo geo=ReflectUtils.generateModel(c, jsonObject);
 				geo.parseUrl();
 				geos.add(geo);
 			} catch (Exception jsone) {
@@ -194,7 +194,7 @@ public class MapDao {
 				for(int i = 0; i < array.length(); i++){
 	                Class<GeoInfo> c = GeoInfo.class;
 	                JSONObject obj = array.getJSONObject(i);
-					GeoInfo info = (GeoInfo) ReflectUtils.generateModel(c, obj);
+					GeoInfo info = ReflectUtils.generateModel(c, obj);
 					if(info.getID()!=null) {
 	                    if (info.getAudioUrl()!=null) {
 	                        info.setDuration(CodeUtils.parseDuration(info.getAudioUrl()));                

@@ -71,7 +71,7 @@ public class MeDao {
 		List<DeviceLocationInfo> listDeviceLocation = new ArrayList<DeviceLocationInfo>();
 		// Only the entry of this device is used, to refresh the cached profile; the returned list stays empty
 		for (int i = 0; i < array.length(); i++) {
-			DeviceLocationInfo deviceItem = (DeviceLocationInfo) ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
+			DeviceLocationInfo deviceItem = ReflectUtils.generateModel(DeviceLocationInfo.class, array.getJSONObject(i));
 			String id = CommonDao.getInstance().getDevice_id();
 			if(id.equals(deviceItem.getDeviceID())){
 				CommonDao.getInstance().setDevice_email(deviceItem.getEMail());

@@ -58,7 +58,7 @@ public class PhotoDao {
 		{
 			try{
 				JSONObject jsonObject=new JSONObject(item.json);
-				Photo photo=(Photo) ReflectUtils.generateModel(Photo.class, jsonObject);
+				Photo photo=ReflectUtils.generateModel(Photo.class, jsonObject);
 				photo.parseUrl();
 				photos.add(photo);
 			}catch(Exception jsone)
@@ -204,7 +204,7 @@ public class PhotoDao {
 					Map<String, String> userMap = new HashMap<String, String>();
 					for (int i = 0; i < array.length(); i++) {
 						try {
-							Photo info = (Photo) ReflectUtils.generateModel(Photo.class, array.getJSONObject(i));
+							Photo info = ReflectUtils.generateModel(Photo.class, array.getJSONObject(i));
 							if (info.getAudioUrl() != null)
 								info.setDuration(CodeUtils.parseDuration(info.getAudioUrl()));
 							info.parseUrl();
@@ -304,7 +304,7 @@ public class PhotoDao {
 			JSONObject json = new JSONObject(result.getResponse());
 			if (json.getBoolean("ret")) {
 				JSONObject obj = json.getJSONObject("item");
-				photo = (Photo) ReflectUtils.generateModel(Photo.class, obj);
+				photo = ReflectUtils.generateModel(Photo.class, obj);
 				if (photo.getAudioUrl() != null)
 					photo.setDuration(CodeUtils.parseDuration(photo.getAudioUrl()));
 			}
@@ -354,7 +354,7 @@ public class PhotoDao {
 		JSONArray array = json.getJSONArray("chat");
 		List<Chat> resultList = new ArrayList<Chat>();
 		for (int i = 0; i < array.length(); i++) {
-			Chat info = (Chat) ReflectUtils.generateModel(Chat.class, array.getJSONObject(i));
+			Chat info = ReflectUtils.generateModel(Chat.class, array.getJSONObject(i));
 			resultList.add(info);
 		}
 		return resultList;
@@ -385,7 +385,7 @@ public class PhotoDao {
 				if (json.has("follow")) {
 					JSONArray array = json.getJSONArray("follow");
 					for (int i = 0; i < array.length(); i++) {
-						Photo photo = (Photo) ReflectUtils.generateModel(Photo.class, array.getJSONObject(i));
+						Photo photo = ReflectUtils.generateModel(Photo.class, array.getJSONObject(i));
 						if (photo.getID().equals(id)) {
 							return photo;
 						}

@@ -252,7 +252,7 @@ public class QuizDao {
                 Quiz quiz;
                 Map<String, String> nameMap = new HashMap<String, String>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    quiz = (Quiz) ReflectUtils.generateModel(Quiz.class, jsonArray.getJSONObject(i));
+                    quiz = ReflectUtils.generateModel(Quiz.class, jsonArray.getJSONObject(i));
                     configQuiz(quiz);
 
                     if (!CommonDao.getInstance().isOwner(null, quiz.getAccountID())
@@ -330,7 +330,7 @@ public class QuizDao {
         List<Quiz> quizs = new ArrayList<Quiz>();
         for (AutoResponse item : items) {
             try {
-                Quiz quiz = (Quiz) ReflectUtils.generateModel(Quiz.class, new JSONObject(item.json));
+                Quiz quiz = ReflectUtils.generateModel(Quiz.class, new JSONObject(item.json));
                 configQuiz(quiz);
                 quizs.add(quiz);
             } catch (Exception e) {

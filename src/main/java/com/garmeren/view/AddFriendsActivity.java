@@ -65,7 +65,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
         try {
 			JSONArray array = new JSONArray(json);
 			for (int i = 0; i < array.length(); i++) {
-				DeviceLocationInfo person = (DeviceLocationInfo) ReflectUtils.generateModel(DeviceLocationInfo.class,array.getJSONObject(i));
+				DeviceLocationInfo person = ReflectUtils.generateModel(DeviceLocationInfo.class,array.getJSONObject(i));
 				DeviceLocationInfo local = DataCache.eventCache.get(person.getID());
 				// Entries already cached with the confirm flag set to yes are dropped. If every
 				// entry is dropped, or parsing fails, the screen closes.

@@ -186,8 +186,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener, C
         nameList.add(ApplicationContext.getResString(R.string.ADD_TO_TREND));
         actionList.add(CALLBACK_ACTION_ADDTOTREND);
         
-		String[] names = (String[]) nameList.toArray(new String[nameList.size()]);
-		Integer[] actions = (Integer[]) actionList.toArray(new Integer[actionList.size()]);
+		String[] names = nameList.toArray(new String[nameList.size()]);
+		Integer[] actions = actionList.toArray(new Integer[actionList.size()]);
 		
 		OperationAlertDialog.show(this, this, names, actions);
 	}
@@ -240,8 +240,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener, C
 			nameList.add(event.getTitle());
 		}
 
-		String[] names = (String[]) nameList.toArray(new String[nameList.size()]);
-		Integer[] ids = (Integer[]) idList.toArray(new Integer[idList.size()]);
+		String[] names = nameList.toArray(new String[nameList.size()]);
+		Integer[] ids = idList.toArray(new Integer[idList.size()]);
 
 		OperationAlertDialog.show(BrowserActivity.this,
 				new CallbackHandler() {

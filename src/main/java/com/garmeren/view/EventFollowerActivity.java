@@ -151,7 +151,7 @@ public class EventFollowerActivity extends Activity implements SensorEventListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                DeviceLocationInfo follower = (DeviceLocationInfo)adapter.getFollower(position);
+                DeviceLocationInfo follower = adapter.getFollower(position);
                 showFollowerContent(follower);
             }
         });

@@ -204,7 +204,7 @@ public class EventListActivity extends Activity implements SensorEventListener, 
 			this.email=bundle.getString("email");
 		}else{
 			// Falls back to the profile email when the intent carries none.
-			this.email=(String) SettingDao.getProfile(this).get("email");//default email
+			this.email=SettingDao.getProfile(this).get("email");//default email
 		}		
 		if(bundle.containsKey("title")){
 			this.title=bundle.getString("title");

@@ -104,7 +104,7 @@ public class HomeActivity extends Activity implements RefreshHandler,View.OnClic
         // The grid is given 10 px less than the device width for its columns, while the tile width
         // in onCreate uses the full width.
         tileListView.offset = 20;
-        ((EventScrollView)tileListView).setColumn(CommonDao.getInstance().getColumn(this), CommonDao.getInstance().getDeviceWidthPx(this)-10);
+        tileListView.setColumn(CommonDao.getInstance().getColumn(this), CommonDao.getInstance().getDeviceWidthPx(this)-10);
         
         titleView = (TextView)findViewById(R.id.titleView);
         titleView.setOnClickListener(this);

@@ -327,8 +327,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 				DataCache.eventCache.clear();
 				DatabaseManager.getInstance(LoginActivity.this).deleteAll();
 				SettingDao.setSyncDataTime(LoginActivity.this, null);
-				CommonDao.getInstance().setDevice_email((String) result.getParams().get("UserID"));
-				SettingDao.setProfile(LoginActivity.this, (String)result.getParams().get("FirstName"), (String)result.getParams().get("LastName"), (String)result.getParams().get("UserID"));
+				CommonDao.getInstance().setDevice_email(result.getParams().get("UserID"));
+				SettingDao.setProfile(LoginActivity.this, result.getParams().get("FirstName"), result.getParams().get("LastName"), result.getParams().get("UserID"));
 				// The same reset and start-up sequence runs as after sign-in, but no channel
 				// keyword is passed on to MainActivity.
 				setStartUpParams();
@@ -381,8 +381,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 				DataCache.eventCache.clear();
 				DatabaseManager.getInstance(LoginActivity.this).deleteAll();
 				SettingDao.setSyncDataTime(LoginActivity.this, null);
-				CommonDao.getInstance().setDevice_email((String) result.getParams().get("UserID"));
-				SettingDao.setProfile(LoginActivity.this, (String)result.getParams().get("FirstName"), (String)result.getParams().get("LastName"), (String)result.getParams().get("UserID"));
+				CommonDao.getInstance().setDevice_email(result.getParams().get("UserID"));
+				SettingDao.setProfile(LoginActivity.this, result.getParams().get("FirstName"), result.getParams().get("LastName"), result.getParams().get("UserID"));
 				setStartUpParams();
 				CommonDao.getInstance(LoginActivity.this).dealCache(LoginActivity.this, "get_all_event");
 

@@ -954,7 +954,7 @@ public class MapEventActivity extends MapActivity implements View.OnClickListene
 
             @Override
             public void onItemClick(int index) {
-                sendTag((String) event.getInfoValues().get(index), false, null);
+                sendTag(event.getInfoValues().get(index), false, null);
             }
         }, Gravity.BOTTOM | Gravity.LEFT, event.getInfoNames(), null, null, tagBtn);
     }

@@ -428,7 +428,7 @@ public class MultiMapActivity extends MapActivity implements View.OnClickListene
     	builder.setItems(nameList.toArray(new String[nameList.size()]), 
         				new DialogInterface.OnClickListener(){
 					        public void onClick(DialogInterface dialog, int item) {
-					            Integer eid = (Integer)idList.get(item);
+					            Integer eid = idList.get(item);
 					            Intent toPin = new Intent(MultiMapActivity.this, 
 					            		AddMapActivity.class);
 					            Bundle paras = new Bundle();

@@ -191,7 +191,7 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
         if (pagerAdapter != null && photoContainer != null && pagerAdapter.getCount() > 0 && photoContainer.getCurrentItem() >= 0
                 && photoContainer.getCurrentItem() < pagerAdapter.getCount()) {
             Integer index = photoContainer.getCurrentItem();
-            PhotoPage currView = (PhotoPage) pagerAdapter.getIndexView(index);
+            PhotoPage currView = pagerAdapter.getIndexView(index);
             currView.resetPhoto();
             currView.load();
         }
@@ -678,7 +678,7 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
      * redraws the bottom bar.
      */
     private void showPic() {
-        PhotoPage currView = (PhotoPage) pagerAdapter.getIndexView(photoContainer.getCurrentItem());
+        PhotoPage currView = pagerAdapter.getIndexView(photoContainer.getCurrentItem());
         indexView.setText((pagerAdapter.getListViews().indexOf(currView) + 1) + "/" + pagerAdapter.getListViews().size());
         CommonDao.getInstance().setNavigate(indexView.getText().toString());
         photo = currView.getPhoto();
@@ -834,14 +834,14 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
     }
 
     public void onHoldStart() {
-        PhotoPage currView = (PhotoPage) pagerAdapter.getIndexView(photoContainer.getCurrentItem());
+        PhotoPage currView = pagerAdapter.getIndexView(photoContainer.getCurrentItem());
         if (currView != null) {
             currView.showNudge();
         }
     }
 
     public void onHoldEnd() {
-        PhotoPage currView = (PhotoPage) pagerAdapter.getIndexView(photoContainer.getCurrentItem());
+        PhotoPage currView = pagerAdapter.getIndexView(photoContainer.getCurrentItem());
         if (currView != null) {
             currView.hideNudge();
         }
@@ -1118,7 +1118,7 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
             } else if (requestCode == 5) {
                 if (intent.getExtras().containsKey("flag") && intent.getExtras().getBoolean("flag")) {
                     Integer index = photoContainer.getCurrentItem();
-                    PhotoPage currView = (PhotoPage) pagerAdapter.getIndexView(index);
+                    PhotoPage currView = pagerAdapter.getIndexView(index);
                     currView.load();
                 }
             } else if (requestCode == 12 || requestCode == 13 || requestCode == 19) {

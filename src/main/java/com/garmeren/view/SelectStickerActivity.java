@@ -116,7 +116,7 @@ public class SelectStickerActivity extends Activity implements StickerScrollView
 				JSONArray recentJson = new JSONArray(recentStr);
 				if (recentJson != null && recentJson.length() > 0) {
 					for (int i = 0; i < recentJson.length(); i ++) {
-						Photo p = (Photo) ReflectUtils.generateModel(Photo.class, recentJson.getJSONObject(i));
+						Photo p = ReflectUtils.generateModel(Photo.class, recentJson.getJSONObject(i));
 						recentStickers.add(p);
 					}
 				}

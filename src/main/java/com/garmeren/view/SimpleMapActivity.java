@@ -101,7 +101,7 @@ public class SimpleMapActivity extends MapActivity implements View.OnClickListen
         mapView.setClickable(true);
         mapView.setBuiltInZoomControls(true);
 
-        tagDrawer = (Drawable) getResources().getDrawable(R.drawable.map_pin_red);
+        tagDrawer = getResources().getDrawable(R.drawable.map_pin_red);
         tagDrawer.setBounds(0, 0, tagDrawer.getIntrinsicWidth(), tagDrawer.getIntrinsicHeight());
         tagOverlay = new LocationOverlay(tagDrawer);
         // The overlay is its own focus listener, so tapping the pin shows the pop view.

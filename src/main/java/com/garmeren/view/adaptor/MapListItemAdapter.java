@@ -160,10 +160,10 @@ public class MapListItemAdapter extends BaseAdapter implements View.OnClickListe
 	}
 
 	public void playAudio(Integer index, ImageView view) {
-		GeoInfo info = (GeoInfo) list.get(index);
+		GeoInfo info = list.get(index);
 		if (info.getAudioUrl() == null || info.getAudioUrl().length() == 0)
 			return;
-		AudioSwitchPlayer.playOrStopAudio(context,info.getAudioUrl(),(ImageView) view);
+		AudioSwitchPlayer.playOrStopAudio(context,info.getAudioUrl(),view);
 	}
 	
 	

@@ -298,7 +298,7 @@ public class QuizPage extends ScrollView implements View.OnClickListener, Callba
 	 */
 	public void load() {
 		config();
-		String backPath = (String) adapter.getBackgroundMap().get(status);
+		String backPath = adapter.getBackgroundMap().get(status);
 
 		if (null != backPath) {
 			// The background is reloaded only when the path changed or the current background is

@@ -35,7 +35,7 @@ public class Notification {
 	 * A second registration under the same key replaces the earlier handler.
 	 */
 	public static void addObserver(String key, Handler handler){
-		Notification no = (Notification) Notification.getInstance();
+		Notification no = Notification.getInstance();
 		no.handlerMap.put(key, handler);
 	}
 	
@@ -43,7 +43,7 @@ public class Notification {
 	 * Looks up the handler registered for the target key; the message is not sent from here.
 	 */
 	public static void notify(String target, Message msg){
-		Notification no = (Notification) getInstance();
+		Notification no = getInstance();
 		if(no.handlerMap.containsKey(target)){
 			Handler handler = no.handlerMap.get(target);
 		}

@@ -68,7 +68,7 @@ public class GoEvenTask extends AsyncTask {
 				Intent in = new Intent(context,
 						EventSummaryActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("id", ((DeviceLocationInfo) discoverResult.getEventList().get(0)).getID());
+				bundle.putInt("id", discoverResult.getEventList().get(0).getID());
 				// Action 17 starts the summary for a result, which requires the context to be an
 				// Activity.
 				if(action == 17){
