@@ -113,6 +113,9 @@ public class EventDao {
                     } catch (DataSyncException e) {
                         paras.remove(new BasicNameValuePair("lastdatetime", syncDataTime));
                         result = HttpClientManager.get(WEB_SERVICE_URL, paras);
+                        if (result.getResponse() == null) {
+                            return false;
+                        }
                         json = new JSONObject(result.getResponse());
                         if (DataCache.eventCache.size() == 0) {
                             opResult.setRet(true);
@@ -956,7 +959,7 @@ public class EventDao {
                                 dbMgr.updateCacheItemStatus(old.getId(), CacheItem.STATUS_NO);
                             }
                         } else {
-                            CacheItem item = new CacheItem(CacheItem.TYPE_PHOTO_LIST_URL, url, null, (Integer) event.getUiFlags().get(0));
+                            CacheItem item = new CacheItem(CacheItem.TYPE_PHOTO_LIST_URL, url, null, event.getUiFlags().get(0));
                             item.setPhotoCount(event.getTotalPhoto());
                             dbMgr.insertCacheItem(item);
                         }
