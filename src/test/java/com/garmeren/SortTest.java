@@ -43,23 +43,34 @@ public class SortTest extends EventTestBase {
         idle();
     }
 
-    @Test
-    public void dragGivesTheItemATimeBetweenItsNewNeighbours() throws Exception {
-        EventSummaryActivity summary = createEvent(eventList(), "Chats", "Diary");
+    /**
+     * Ann's tablet posts the notes to her chat event Diary a minute apart; the summary is pulled
+     * to refresh, and its sort screen opens with all of them.
+     */
+    private EntitySortListActivity sortNotes(EventSummaryActivity summary, int notes) throws Exception {
         waitForServerId("Diary");
         String id = event("Diary").getID().toString();
         device("tablet", "action", "SignIn", "email", ANN, "password", "secret");
         long start = System.currentTimeMillis() - 3600000;
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= notes; i++) {
             device("tablet", "action", "addChat", "id", id, "message", "Note " + i, "type", "1", "takentime",
                     "" + (start + i * 60000));
         }
         pull(summary.findViewById(R.id.refreshView));
-        settle(1000);
+        waitTasks();
         option(summary, app.getString(R.string.SORT));
         EntitySortListActivity sort = next(EntitySortListActivity.class);
         ListView rows = (ListView) sort.findViewById(R.id.listView);
-        waitFor("the items to sort", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 12);
+        waitFor("the items to sort", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == notes);
+        return sort;
+    }
+
+    @Test
+    public void dragGivesTheItemATimeBetweenItsNewNeighbours() throws Exception {
+        EventSummaryActivity summary = createEvent(eventList(), "Chats", "Diary");
+        EntitySortListActivity sort = sortNotes(summary, 12);
+        String id = event("Diary").getID().toString();
+        ListView rows = (ListView) sort.findViewById(R.id.listView);
         // newest first, Note 12 .. Note 1; the list is scrolled down a little
         rows.setSelection(4);
         idle();
@@ -74,20 +85,10 @@ public class SortTest extends EventTestBase {
 
     @Test
     public void draggingTheOnlyItemLeavesItsTime() throws Exception {
-        EventSummaryActivity summary = createEvent(eventList(), "Chats", "Diary");
-        waitForServerId("Diary");
-        String id = event("Diary").getID().toString();
-        device("tablet", "action", "SignIn", "email", ANN, "password", "secret");
-        device("tablet", "action", "addChat", "id", id, "message", "Note 1", "type", "1", "takentime", "1000");
-        pull(summary.findViewById(R.id.refreshView));
-        waitTasks();
-        option(summary, app.getString(R.string.SORT));
-        EntitySortListActivity sort = next(EntitySortListActivity.class);
-        ListView rows = (ListView) sort.findViewById(R.id.listView);
-        waitFor("the item to sort", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        drag(rows, 0, 0);
+        EntitySortListActivity sort = sortNotes(createEvent(eventList(), "Chats", "Diary"), 1);
+        drag((ListView) sort.findViewById(R.id.listView), 0, 0);
         waitTasks();
         assertFalse(sort.isFinishing());
-        assertEquals("Note 1,", order(id));
+        assertEquals("Note 1,", order(event("Diary").getID().toString()));
     }
 }
