@@ -541,21 +541,17 @@ public class LikeDetailActivity extends Activity implements SensorEventListener,
 				op.setDuration(msg.getData().getLong("duration"));
 				op.setItemId(like.getID());
 				// A recording under one duration unit is discarded without saving.
-				if (op.getDuration() < 1) {
-					recordView.hide();
-					container.setVisibility(View.VISIBLE);
-					bottombar.setVisibility(View.VISIBLE);
-					return;
+				if (op.getDuration() >= 1) {
+					// Pointing the like at the local file lets the play button work at once, before
+					// any upload.
+					like.setAudioUrl(op.getLocalPath());
+					DatabaseManager.getInstance(LikeDetailActivity.this).saveOrUpdateOpera(op);
+					CommonDao.getInstance(LikeDetailActivity.this).dealCache(LikeDetailActivity.this,
+							"excute_operation");
+					// The local path is passed as both arguments.
+					DatabaseManager.getInstance(LikeDetailActivity.this).insertFile(op.getLocalPath(), op.getLocalPath());
+					playerBtn.setEnabled(true);
 				}
-				// Pointing the like at the local file lets the play button work at once, before
-				// any upload.
-				like.setAudioUrl(op.getLocalPath());
-				DatabaseManager.getInstance(LikeDetailActivity.this).saveOrUpdateOpera(op);
-				CommonDao.getInstance(LikeDetailActivity.this).dealCache(LikeDetailActivity.this,
-						"excute_operation");
-				// The local path is passed as both arguments.
-				DatabaseManager.getInstance(LikeDetailActivity.this).insertFile(op.getLocalPath(), op.getLocalPath());
-				playerBtn.setEnabled(true);
 			}
 			// Hiding the recorder restores the WebView and the bottom bar that the record toggle
 			// hid.
