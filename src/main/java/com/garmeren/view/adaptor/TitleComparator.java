@@ -15,11 +15,7 @@ public class TitleComparator implements Comparator<DeviceLocationInfo> {
         if (event1.getDeviceName() == null || event2.getDeviceName() == null) {
             return event1.getDeviceName() == null ? (event2.getDeviceName() == null ? 0 : -1) : 1;
         }
-        if (event1.getDeviceName().compareToIgnoreCase(event2.getDeviceName()) > 0) {
-            return 1;
-        } else {
-            return event1.getDeviceName().compareToIgnoreCase(event2.getDeviceName()) < 0 ? -1 : 0;
-        }
+        return event1.getDeviceName().compareToIgnoreCase(event2.getDeviceName());
     }
 
     @Override

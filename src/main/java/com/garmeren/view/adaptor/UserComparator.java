@@ -13,8 +13,7 @@ public class UserComparator implements Comparator<DeviceLocationInfo> {
     public int compare(DeviceLocationInfo event1, DeviceLocationInfo event2) {
         String name1 = event1.getFirstName() + " " + event1.getLastName();
         String name2 = event2.getFirstName() + " " + event2.getLastName();
-        // Equal names give 0, so swapping the arguments reverses the
-        // result.
+        // Equal names give 0, so swapping the arguments reverses the result.
         return name1.compareToIgnoreCase(name2);
     }
 
