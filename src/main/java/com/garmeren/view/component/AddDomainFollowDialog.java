@@ -7,15 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
-
-import java.lang.ref.WeakReference;
 
 import com.garmeren.ApplicationContext;
 import com.garmeren.R;
 
 /**
- * Static entry point that allows at most one dialog at a time per context through showFlag.
+ * Static entry point that allows at most one dialog at a time through showFlag.
  */
 public class AddDomainFollowDialog{
     private Context context;
@@ -23,11 +22,10 @@ public class AddDomainFollowDialog{
     private Handler handler;
 	private AlertDialog.Builder builder;
 	/**
-	 * Static, so shared across all instances and contexts; it is reset only by the cancel
-	 * listener.
+	 * Static, so shared across all instances and contexts; it is reset by the cancel listener
+	 * and when the dialog's view leaves its window.
 	 */
 	private static Boolean showFlag = false;
-	private static WeakReference<Context> shownContext;
     private LayoutInflater mInflater;
 
 	private AddDomainFollowDialog(Context context, Handler handler){
@@ -40,6 +38,18 @@ public class AddDomainFollowDialog{
         mInflater = LayoutInflater.from(context);
 
         domainView = new EditText(context);
+        // A dialog that goes away without a cancel, as when its activity is destroyed, clears
+        // showFlag when its view leaves the window.
+        domainView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                showFlag = false;
+            }
+        });
         builder.setView(domainView);
 
         builder.setTitle(ApplicationContext.getResString(R.string.FOLLOW_DOMAIN) );
@@ -88,13 +98,12 @@ public class AddDomainFollowDialog{
 	}
 
     public static void show(Context context, Handler handler){
-        if(!showFlag || shownContext == null || shownContext.get() != context){
+        if(!showFlag){
             AddDomainFollowDialog dialog = new AddDomainFollowDialog(context, handler);
             dialog.init();
             dialog.show();
             // Set after show; if show throws, the flag stays false and another attempt is allowed.
             showFlag = true;
-            shownContext = new WeakReference<Context>(context);
         }
     }
     
