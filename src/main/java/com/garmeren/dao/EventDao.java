@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class EventDao {
 
-    private final static String WEB_SERVICE_URL = "http://www.service.example/prg/webservice";
+    private final static String WEB_SERVICE_URL = "https://www.service.example/prg/webservice";
 
     private final static String[] JSON_LIST_NAMES = {"discover1", "me", "invites", "follow"};
     private final static Integer[] JSON_LIST_INDEXES = {4, 2, 0, 1};

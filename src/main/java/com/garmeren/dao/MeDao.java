@@ -208,7 +208,7 @@ public class MeDao {
 
 		OperationResult obj = new OperationResult();
 		try {
-			ResponseResult responseResult = HttpClientManager.get("http://www.webservice-host.example/prg/webservice", params);
+			ResponseResult responseResult = HttpClientManager.get("https://www.webservice-host.example/prg/webservice", params);
 			// parse json result
 			JSONObject json = new JSONObject(responseResult.getResponse());
 			obj.setRet(0 == json.getInt("ret"));
@@ -238,7 +238,7 @@ public class MeDao {
 
 		OperationResult obj = new OperationResult();
 		try {
-			ResponseResult responseResult = HttpClientManager.get("http://www.webservice-host.example/prg/webservice", params);
+			ResponseResult responseResult = HttpClientManager.get("https://www.webservice-host.example/prg/webservice", params);
 			// parse json result
 			JSONObject json = new JSONObject(responseResult.getResponse());
 			obj.setRet(0 == json.getInt("ret"));
