@@ -2,6 +2,8 @@ package com.garmeren;
 
 import static org.junit.Assert.*;
 
+import android.view.ViewGroup;
+
 import com.garmeren.dao.ChatDao;
 import com.garmeren.dao.CommonDao;
 import com.garmeren.dao.DataCache;
@@ -11,6 +13,7 @@ import com.garmeren.dao.LikeDao;
 import com.garmeren.model.Chat;
 import com.garmeren.model.Entity;
 import com.garmeren.model.Like;
+import com.garmeren.view.component.PhotoView;
 
 import org.junit.Test;
 
@@ -114,6 +117,22 @@ public class RulesTest extends AppTestBase {
                 return CommonDao.getInstance().isPremium() == premium;
             }
         });
+    }
+
+    /** A photo view recycled while its image loads hears nothing more of that load. */
+    @Test
+    public void recycledPhotoViewIsNotCalledBack() {
+        start();
+        PhotoView view = new PhotoView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        final int[] calls = {0};
+        view.setOnPhotoLoadedListener(v -> calls[0]++);
+        view.setOnPhotoFailedListener(v -> calls[0]++);
+        view.setPhotoUrl("http://files.photo-host.example/photo/0/missing.jpg");
+        view.load();
+        view.recycle();
+        waitTasks();
+        assertEquals(0, calls[0]);
     }
 
     private static String utc(long millis) {

@@ -59,6 +59,10 @@ public class ImageLoadTask extends AsyncTask {
         options.add(option);
     }
 
+    public void removeOption(ImageLoadOptions option) {
+        options.remove(option);
+    }
+
     @Override
     protected Object doInBackground(Object[] objects) {
         try {

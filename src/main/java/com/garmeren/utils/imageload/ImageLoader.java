@@ -71,18 +71,18 @@ public class ImageLoader {
     }
 
     /**
-     * The option is re-added to pending tasks, while a running task only leaves the map and still
-     * runs to completion.
+     * The option leaves the pending or running task of its identity, so its listener is no longer
+     * called; the task itself still runs to completion.
      */
     public static void recycleImage(ImageLoadOptions option) {
         for (ImageLoadTask waitTask : waitQueue) {
             if (waitTask.getIdentity().equals(option.getIdentity())) {
-                waitTask.addOption(option);
+                waitTask.removeOption(option);
             }
         }
 
         if (loadTaskMap.containsKey(option.getIdentity())) {
-            loadTaskMap.remove(option.getIdentity());
+            loadTaskMap.get(option.getIdentity()).removeOption(option);
         }
     }
 
