@@ -167,13 +167,11 @@ public class ChatDetailActivity extends Activity implements SensorEventListener,
 			if (paras.length == 1) {
 				tmp = false;
 			}
-			// getChildAt indexes the pager's child views, not adapter positions. These match only
-			// while every page is still attached.
+			// The page before the current one, by adapter position.
 			if (paras.length == 2 && pagerAdapter.getCount() > 0) {
 				int index = chatContainer.getCurrentItem();
 				if (index > 0) {
-					ChatPage prevPhoto = (ChatPage) chatContainer
-							.getChildAt(index - 1);
+					ChatPage prevPhoto = pagerAdapter.getIndexView(index - 1);
 					initId = prevPhoto.getChat().getID();
 				}
 			}
@@ -536,6 +534,7 @@ public class ChatDetailActivity extends Activity implements SensorEventListener,
 				messageBtn.setVisibility(View.GONE);
 				addItemPanel.setVisibility(View.GONE);
 			} else {
+				jfyBtn.setVisibility(View.GONE);
 				sendBtn.setVisibility(View.VISIBLE);
 				unlockBtn.setVisibility(View.GONE);
 				trashBtn.setVisibility(View.GONE);
@@ -1087,7 +1086,8 @@ public class ChatDetailActivity extends Activity implements SensorEventListener,
 	 * Rebuilds every page from DataCache.chatList. Almost all the work runs in onPostExecute on
 	 * the UI thread, because ChatPage views and the pager may only be touched there.
 	 * doInBackground only takes a reference to the shared list, so later changes to
-	 * DataCache.chatList show through.
+	 * DataCache.chatList show through. The old pages stay in the adapter until onPostExecute
+	 * recycles and replaces them.
 	 */
 	private class DataLoadTask extends AsyncTask {
 		private List<ChatPage> pages = new ArrayList<ChatPage>();
@@ -1103,12 +1103,6 @@ public class ChatDetailActivity extends Activity implements SensorEventListener,
 		protected Object doInBackground(Object... objects) {
 			try {
 				chats = DataCache.chatList;
-				if (pagerAdapter.getListViews() != null) {
-					// The old page views are cleared here, off the UI thread, before onPostExecute
-					// recycles them. By then the loop that recycles old views finds an empty list
-					// and recycles nothing.
-					pagerAdapter.getListViews().clear();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} catch (Error err) {
