@@ -255,12 +255,12 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
             if (paras.length == 1) {
                 tmp = false;
             }
-            // getChildAt uses the pager's child order, which may not match the adapter order. The
-            // photo id is taken only when there is a page before the current one.
+            // The photo id of the page before the current one, by adapter position, is taken
+            // only when there is such a page.
             if (paras.length == 2 && pagerAdapter.getCount() > 0) {
                 int index = photoContainer.getCurrentItem();
                 if (index > 0) {
-                    PhotoPage prevPhoto = (PhotoPage) photoContainer.getChildAt(index - 1);
+                    PhotoPage prevPhoto = pagerAdapter.getIndexView(index - 1);
                     initPhotoId = prevPhoto.getPhoto().getID();
                 }
             }
@@ -311,9 +311,6 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
         @Override
         protected void onPostExecute(Object result) {
             try {
-                if (pagerAdapter.getListViews() != null) {
-                    pagerAdapter.getListViews().clear();
-                }
                 if (DataCache.photoList != null) {
                     int pageIndex = 0;
                     for (Photo p : DataCache.photoList) {
@@ -736,6 +733,7 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
                 messageBtn.setVisibility(View.GONE);
                 addItemPanel.setVisibility(View.GONE);
             } else {
+                jfyBtn.setVisibility(View.GONE);
                 sendBtn.setVisibility(View.VISIBLE);
                 unlockBtn.setVisibility(View.GONE);
                 trashBtn.setVisibility(View.GONE);
@@ -974,22 +972,33 @@ public class PhotoDetailActivity extends Activity implements PressHoldTextButton
     }
 
     /**
-     * The absolute value of fromID is sent to the server. Only after a non-null reply is the local
-     * copy changed to match and the page redrawn.
+     * The absolute value of fromID is sent to the server in the background. Only after a non-null
+     * reply is the local copy changed to match and the page redrawn.
      */
     private void likeIt() {
-        try {
-            if (photo != null && PhotoDao.getInstance().updatePhoto(photo.getFollowingID().toString(), photo.getID().toString(), null, null, null, null, null, null, null, null,
-                    null, "" + Math.abs(photo.getFromID()), null, null, null, null) != null) {
-                photo.setFromID(Math.abs(photo.getFromID()));
-                showPic();
-            } else {
-                Alert.showTextAlert(this, ApplicationContext.getResString(R.string.OPERATION_FAILED));
+        final Photo liked = photo;
+        new AsyncTask<Object, Object, Photo>() {
+            @Override
+            protected Photo doInBackground(Object... objects) {
+                try {
+                    return liked == null ? null : PhotoDao.getInstance().updatePhoto(liked.getFollowingID().toString(), liked.getID().toString(), null, null, null, null, null, null, null, null,
+                            null, "" + Math.abs(liked.getFromID()), null, null, null, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
-        }catch (Exception e) {
-            e.printStackTrace();
-            Alert.showTextAlert(this, ApplicationContext.getResString(R.string.OPERATION_FAILED));
-        }
+
+            @Override
+            protected void onPostExecute(Photo updated) {
+                if (updated != null) {
+                    liked.setFromID(Math.abs(liked.getFromID()));
+                    showPic();
+                } else {
+                    Alert.showTextAlert(PhotoDetailActivity.this, ApplicationContext.getResString(R.string.OPERATION_FAILED));
+                }
+            }
+        }.execute();
     }
 
     private void deletePhoto() {
