@@ -147,7 +147,7 @@ public abstract class EventTestBase extends AppTestBase {
 
     /** Hands the result of a finished screen back to the screen that started it for a result. */
     protected void returnResult(Activity caller, Activity callee) {
-        assertTrue("the screen did not finish", callee.isFinishing());
+        waitFor("the screen to finish", callee::isFinishing);
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         close(callee);
     }

@@ -62,6 +62,7 @@ public class MapScreensTest extends MapSteps {
         assertTrue("a finger moving left and down shows a place north-east", lat > LAT && log > LOG);
         map.findViewById(R.id.radiusBox).performClick();
         click(map, R.id.pinBtn);
+        waitFinished(map);
 
         Bundle picked = shadowOf(map).getResultIntent().getExtras();
         String[] geocode = picked.getString("geocode").split(",");

@@ -109,7 +109,7 @@ public abstract class MapSteps extends AppTestBase {
 
     /** Hands the result of a screen that finished to the screen that started it. */
     void result(Activity caller, Activity done) {
-        assertTrue(done.isFinishing());
+        waitFinished(done);
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         close(done);
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -287,20 +288,30 @@ public class EventMapActivity extends MapActivity implements View.OnClickListene
 			// In this mode the activity works as a picker. It returns the geocode and an address
 			// to its caller instead of opening AddMapActivity.
 			if(modeFlag) {
-				ProgressDialog progress = Alert.showProgress(this);
-				// Runs on the UI thread while the progress dialog is showing. The dialog is
-				// dismissed only after the lookup returns.
-				String address = MapDao.getInstance().getAddressByGeocode(currCenterLat, currCenterLog);
-				progress.dismiss();
-				// Uses the raw geocode as the address when the lookup gives nothing.
-				if (address == null || address.length() == 0) address = geocode;
-				Intent intent = new Intent();
-				Bundle paras0 = new Bundle();
-		    	paras0.putString("geocode", geocode);
-		    	paras0.putString("address", address);			
-				intent.putExtras(paras0);
-				this.setResult(RESULT_OK, intent);
-				this.finish();
+				final ProgressDialog progress = Alert.showProgress(this);
+				final String picked = geocode;
+				// The lookup runs in the background while the progress dialog is showing. The
+				// dialog is dismissed only after the lookup returns.
+				new AsyncTask<Object, Object, String>() {
+					@Override
+					protected String doInBackground(Object... params) {
+						return MapDao.getInstance().getAddressByGeocode(currCenterLat, currCenterLog);
+					}
+
+					@Override
+					protected void onPostExecute(String address) {
+						progress.dismiss();
+						// Uses the raw geocode as the address when the lookup gives nothing.
+						if (address == null || address.length() == 0) address = picked;
+						Intent intent = new Intent();
+						Bundle paras0 = new Bundle();
+						paras0.putString("geocode", picked);
+						paras0.putString("address", address);
+						intent.putExtras(paras0);
+						setResult(RESULT_OK, intent);
+						finish();
+					}
+				}.execute();
 			} else {
 				it = new Intent(this, AddMapActivity.class);
 				paras = new Bundle();
