@@ -41,6 +41,8 @@ public class QuizTest extends ItemTestBase {
     public void takingATestSendsTheAnswersTimesTheExamAndSubmits() {
         tomsEvent("11", "Capital of France", "Paris", "2+2", "4");
         final QuizListActivity list = openQuizzes();
+        // nothing answered yet: the event screen offers to submit
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.submitBtn).getVisibility());
         assertEquals("0/2", text(list, R.id.titleView));
         click(list, R.id.startBtn);
         QuizDetailActivity detail = detail();
@@ -255,6 +257,25 @@ public class QuizTest extends ItemTestBase {
         swipeBack(detail);
         assertEquals("Capital of Norway", title(page(detail)));
         assertEquals("border_orange border_grey border_green", borders(page(detail)));
+    }
+
+    @Test
+    public void studysMultipleChoiceQuizOpensWithTheSavedPicks() {
+        tomsEvent("12");
+        MainActivity main = signUp(ME, "Ann", "Lee");
+        String even = other(TOM, "action", "addQuiz", "id", "" + eventId, "title", "Even numbers", "type", "5",
+                "selection", "2;4;9", "answerkey", "0;1").optJSONObject("item").optString("ID");
+        // on her tablet Ann picked all three
+        other("ann-tablet", "action", "SignIn", "email", ME, "password", "secret");
+        other("ann-tablet", "action", "addAnswer", "id", "" + eventId, "tid", even, "answer", "0;1;2", "correctanswer", "0");
+        View home = main.findViewById(R.id.tileListView);
+        waitShown(home, "Math test");
+        tap(home, "Math test");
+        summary = next(EventSummaryActivity.class);
+        tapCell(startAgain("Even numbers"), 0);
+        QuizDetailActivity detail = detail();
+        assertEquals(app.getString(R.string.ANSWER_WRONG), result(page(detail)));
+        assertEquals("0;1;2", page(detail).getQuiz().getAnswer());
     }
 
     @Test

@@ -1576,10 +1576,11 @@ public class EventSummaryActivity extends MapActivity implements SensorEventList
                     startBtn.setVisibility(View.GONE);
                 }
 
-                if (hasAnswer || submitBtn.getVisibility() == View.VISIBLE) {
+                // Submitting is offered while quizzes are loaded and none has an answer yet.
+                if (hasAnswer || startBtn.getVisibility() != View.VISIBLE) {
                     submitBtn.setVisibility(View.GONE);
                 } else {
-                    submitBtn.setVisibility(View.GONE);
+                    submitBtn.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -63,7 +63,6 @@ public class MultiAnswerView extends AnswerView implements CompoundButton.OnChec
 			CheckBox box = new CheckBox(getContext());
 			itemView.addView(box);
 			boxes.add(box);
-			box.setOnCheckedChangeListener(this);
 			// An option starting with "#" is an image option, shown with its letter and a 200dp
 			// photo. Other options are rendered as HTML text.
 			if (option.startsWith("#")) {
@@ -87,13 +86,14 @@ public class MultiAnswerView extends AnswerView implements CompoundButton.OnChec
 				textList.add(optionView);
 			}
 			
-			// The listener is attached before this call, so checking a box here already runs
-			// onCheckedChanged and rewrites quiz's answer during init.
+			// The listener is attached after the saved answer is restored, so restoring does not
+			// run onCheckedChanged.
 			if(arr!=null && hasInArray(arr, i+"")){
 				box.setChecked(true);
 			}else{
 				box.setChecked(false);
 			}
+			box.setOnCheckedChangeListener(this);
 			
 			i++;
 		}
