@@ -143,7 +143,7 @@ public class AudioSwitchPlayer extends MediaPlayer implements MediaPlayer.OnComp
     }
 
     public static void playOrStopAudio(Context context, String para, ImageView icon, int seekPoint, OnStopListener onStopListener) {
-        playOrStopAudio(context, para, icon, 0, 0, seekPoint, null, onStopListener);
+        playOrStopAudio(context, para, icon, R.drawable.audioplay, R.drawable.audiostop, seekPoint, null, onStopListener);
     }
 
     /**
@@ -217,8 +217,12 @@ public class AudioSwitchPlayer extends MediaPlayer implements MediaPlayer.OnComp
             return null;
         }
 
+        /**
+         * A player made by an earlier tap that finished first is stopped, so only one plays.
+         */
         @Override
         protected void onPostExecute(Object o) {
+            forceStop();
             player = p;
             player.begin(hasCache);
         }
@@ -313,10 +317,18 @@ public class AudioSwitchPlayer extends MediaPlayer implements MediaPlayer.OnComp
                 }
             });
             this.setDataSource(remoteUrl);
-            this.prepare();
-            this.start();
-            this.seekTo(startPoint);
+            // The stream is prepared in the background; a failure there ends in onCompletion.
+            this.setOnPreparedListener(new OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    start();
+                    seekTo(startPoint);
+                }
+            });
+            this.prepareAsync();
         } catch (Exception e) {
+            e.printStackTrace();
+            onCompletion(this);
         }
     }
 
