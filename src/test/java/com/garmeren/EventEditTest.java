@@ -59,6 +59,23 @@ public class EventEditTest extends EventTestBase {
         assertEquals(LAT, e.getLat(), 1e-3);
         assertEquals(LOG, e.getLog(), 1e-3);
         assertEquals(folder.getPath(), DatabaseManager.getInstance().getSyncItem(e.getID()).source);
+
+        // photo sync turned off again
+        close(form);
+        form = edit();
+        tick(form, R.id.photoSyncBox);
+        save(form);
+        assertNull(DatabaseManager.getInstance().getSyncItem(e.getID()));
+    }
+
+    @Test
+    public void addressTypedWithoutAPinIsSaved() {
+        summary = myEvent(eventList(), "Chats", "Picnic");
+        EventEditActivity form = edit();
+        type(form, R.id.addressView, "12 Harbour Road");
+        save(form);
+        // the location button shows it, and sends it, in capitals
+        waitFor("the address from the server", () -> "12 Harbour Road".equalsIgnoreCase(event("Picnic").getAddress()));
     }
 
     @Test
@@ -102,7 +119,7 @@ public class EventEditTest extends EventTestBase {
         long synced = EventDao.getInstance().getRefreshTime();
         click(form, R.id.trashBtn);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(form.isFinishing());
+        waitFor("the delete", form::isFinishing);
         waitFor("the next event sync", () -> EventDao.getInstance().getRefreshTime() > synced);
         assertNull(event("Old talk"));
         // back on the summary, which closes, and on the list, which no longer shows the event
@@ -123,6 +140,7 @@ public class EventEditTest extends EventTestBase {
         device("tablet", "action", "deleteEvent", "id", event("Shared talk").getID().toString());
         click(form, R.id.trashBtn);
         press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the server's answer", form::isFinishing);
         assertEquals("Event not found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

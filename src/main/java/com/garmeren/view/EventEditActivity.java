@@ -426,39 +426,50 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // A negative id marks an event created offline and not yet uploaded.
-                        // Deleting it only removes the queued operations and reloads the event
-                        // list; no server call is made.
-                        if (event.getID() < 0) {
-                            DatabaseManager.getInstance(EventEditActivity.this).deleteOpera(event.getID());
-                            DatabaseManager.getInstance(EventEditActivity.this).deleteOperaByLocalId(event.getID());
-                            EventDao.getInstance(EventEditActivity.this).getAllEventList(false, null);
-                        } else {
-                            OperationResult result = MeDao.getInstance().deleteEvent(event.getID().toString());
-                            // When the deleted event belongs to this device's own id, the stored
-                            // user info is also cleared.
-                            if (result.getRet()) {
-                                if (CommonDao.getInstance(EventEditActivity.this).getDevice_id()
-                                        .equals(event.getDeviceID())) {
-                                    CommonDao.getInstance(EventEditActivity.this).clearUserInfo();
-                                }
-
-                                DatabaseManager.getInstance(EventEditActivity.this)
-                                        .deleteOperaByEventId(event.getID());
-                            } else {
-                                if (result.getError() != null && result.getError().length() > 0) {
-                                    new AlertDialog.Builder(EventEditActivity.this)
-                                            .setTitle(ApplicationContext.getResString(R.string.ERROR))
-                                            .setMessage(result.getError()).setCancelable(true).show();
-                                }
+                        // The server delete runs in the background; the rest runs on the UI
+                        // thread once it has answered.
+                        new AsyncTask<Object, Object, OperationResult>() {
+                            @Override
+                            protected OperationResult doInBackground(Object... params) {
+                                return event.getID() < 0 ? null : MeDao.getInstance().deleteEvent(event.getID().toString());
                             }
-                        }
-                        // These steps run on both the local and server paths, even when the server
-                        // delete failed. The cache entry is dropped and the screen closes either
-                        // way.
-                        DataCache.eventCache.remove(event.getID());
-                        CommonDao.getInstance(EventEditActivity.this).dealCache(EventEditActivity.this, "get_all_event", true);
-                        finish();
+
+                            @Override
+                            protected void onPostExecute(OperationResult result) {
+                                // A negative id marks an event created offline and not yet
+                                // uploaded. Deleting it only removes the queued operations and
+                                // reloads the event list; no server call is made.
+                                if (event.getID() < 0) {
+                                    DatabaseManager.getInstance(EventEditActivity.this).deleteOpera(event.getID());
+                                    DatabaseManager.getInstance(EventEditActivity.this).deleteOperaByLocalId(event.getID());
+                                    EventDao.getInstance(EventEditActivity.this).getAllEventList(false, null);
+                                } else {
+                                    // When the deleted event belongs to this device's own id,
+                                    // the stored user info is also cleared.
+                                    if (result.getRet()) {
+                                        if (CommonDao.getInstance(EventEditActivity.this).getDevice_id()
+                                                .equals(event.getDeviceID())) {
+                                            CommonDao.getInstance(EventEditActivity.this).clearUserInfo();
+                                        }
+
+                                        DatabaseManager.getInstance(EventEditActivity.this)
+                                                .deleteOperaByEventId(event.getID());
+                                    } else {
+                                        if (result.getError() != null && result.getError().length() > 0) {
+                                            new AlertDialog.Builder(EventEditActivity.this)
+                                                    .setTitle(ApplicationContext.getResString(R.string.ERROR))
+                                                    .setMessage(result.getError()).setCancelable(true).show();
+                                        }
+                                    }
+                                }
+                                // These steps run on both the local and server paths, even
+                                // when the server delete failed. The cache entry is dropped and
+                                // the screen closes either way.
+                                DataCache.eventCache.remove(event.getID());
+                                CommonDao.getInstance(EventEditActivity.this).dealCache(EventEditActivity.this, "get_all_event", true);
+                                finish();
+                            }
+                        }.execute();
                     }
                 });
     }
@@ -615,6 +626,9 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                 syncItem.wifi = wifiView.isChecked() ? 1 : 0;
                 syncItem.location = locationView.isChecked() ? 1 : 0;
                 DatabaseManager.getInstance(EventEditActivity.this).saveOrUpdateSyncItem(syncItem);
+            } else if (syncItem != null) {
+                // Photo sync unticked on an event that had it: its row goes.
+                DatabaseManager.getInstance(EventEditActivity.this).deleteSyncItem(event.getID());
             }
 
             try {
@@ -623,8 +637,7 @@ public class EventEditActivity extends Activity implements View.OnClickListener,
                 if (event.getID() > 0) {
                     MeDao.getInstance().saveOrUpdateEvent(event.getID().toString(), titleView.getText().toString(),
                             addressBtn.getText().toString(), descriptionView.getText().toString(), inviteF, allowPostDataView
-                                    .isChecked() ? "0" : "1", (addressBtn.getText() != null
-                                    && addressBtn.getText().toString() != null && addressBtn.getText().toString().length() > 0) ? addressBtn.getTag()
+                                    .isChecked() ? "0" : "1", addressBtn.getTag() != null ? addressBtn.getTag()
                                     .toString() : null, null, beginView.getTime() != null ? beginView.getTime().toString() : null, endView.getTime() != null ? endView.getTime().toString()
                                     : null, typeBtn.getTag() != null ? typeBtn.getTag().toString() : null, shareF,
                             null, pointView.getText().toString(), null, null);
