@@ -19,6 +19,7 @@ import com.garmeren.dao.SettingDao;
 import com.garmeren.model.CacheItem;
 import com.garmeren.model.Operation;
 import com.garmeren.model.Photo;
+import com.garmeren.service.LocationService;
 import com.garmeren.utils.imageload.ImageLoader;
 import com.garmeren.view.EventSummaryActivity;
 import com.garmeren.view.MainActivity;
@@ -30,6 +31,7 @@ import com.garmeren.view.SettingActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -146,6 +148,12 @@ public class BackgroundTest extends AppTestBase {
                 return texts(main.findViewById(R.id.tileListView)).contains(address);
             }
         });
+
+        // the system kills the service and restarts it, as sticky, with no intent: it listens again
+        service(LocationService.class).onDestroy();
+        Robolectric.buildService(LocationService.class).create().get().onStartCommand(null, 0, 2);
+        deliverFix(LAT + 1, LOG);
+        assertEquals(LAT + 1, Double.parseDouble(SettingDao.getLocationLat(app)), 1e-6);
     }
 
     /**

@@ -53,6 +53,9 @@ public class LocationService extends Service implements LocationListener {
 			} else {
 				locationManager.removeUpdates(this);
 			}
+		} else if (intent == null && SettingDao.getKeyPower(this)) {
+			// A sticky restart by the system carries no intent: the stored setting decides.
+			requestUpdates();
 		}
 		return START_STICKY;
 	}
