@@ -245,10 +245,7 @@ public class QuizTest extends ItemTestBase {
         String norway = other(tablet, "action", "addQuiz", "id", "" + eventId, "title", "Capital of Norway", "selection",
                 "Rome;Paris;Oslo", "answerkey", "2").optJSONObject("item").optString("ID");
         other(tablet, "action", "addAnswer", "id", "" + eventId, "tid", norway, "answer", "0", "correctanswer", "0");
-        View home = main.findViewById(R.id.tileListView);
-        waitShown(home, "Math test");
-        tap(home, "Math test");
-        summary = next(EventSummaryActivity.class);
+        openMathTest(main);
         tapCell(catalogueQuizzes("Capital of Norway"), 1);
         QuizDetailActivity detail = detail();
         assertEquals("2/2", text(detail, R.id.indexView));
@@ -268,10 +265,7 @@ public class QuizTest extends ItemTestBase {
         // on her tablet Ann picked all three
         other("ann-tablet", "action", "SignIn", "email", ME, "password", "secret");
         other("ann-tablet", "action", "addAnswer", "id", "" + eventId, "tid", even, "answer", "0;1;2", "correctanswer", "0");
-        View home = main.findViewById(R.id.tileListView);
-        waitShown(home, "Math test");
-        tap(home, "Math test");
-        summary = next(EventSummaryActivity.class);
+        openMathTest(main);
         tapCell(startAgain("Even numbers"), 0);
         QuizDetailActivity detail = detail();
         assertEquals(app.getString(R.string.ANSWER_WRONG), result(page(detail)));
@@ -317,11 +311,16 @@ public class QuizTest extends ItemTestBase {
     /** Ann signs up, opens Tom's event from the home grid and starts its quizzes. */
     private QuizListActivity openQuizzes() {
         MainActivity main = signUp(ME, "Ann", "Lee");
+        openMathTest(main);
+        return startAgain(null);
+    }
+
+    /** Opens the event "Math test" from the home grid. */
+    private void openMathTest(MainActivity main) {
         View home = main.findViewById(R.id.tileListView);
         waitShown(home, "Math test");
         tap(home, "Math test");
         summary = next(EventSummaryActivity.class);
-        return startAgain(null);
     }
 
     /** Starts the quizzes from the event screen, once it has loaded the quiz with this title (if any). */
